@@ -1,0 +1,13 @@
+package app.rest;
+
+public interface ResponseWrapper<T> {
+
+    boolean isSuccess();
+
+    int getCode();
+
+    String getMessage();
+
+    T getData();
+
+}

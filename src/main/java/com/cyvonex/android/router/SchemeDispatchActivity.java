@@ -1,0 +1,26 @@
+package com.cyvonex.android.router;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.alibaba.android.arouter.facade.Postcard;
+
+public class SchemeDispatchActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Uri u = getIntent().getData();
+        if (u != null
+                && !com.alibaba.android.arouter.e.e.a(u.getHost())
+                && !com.alibaba.android.arouter.e.e.a(u.getPath())) {
+            u = u.buildUpon().appendQueryParameter("external_access", "true").build();
+            Postcard postcard = RouterManager.getInstance().buildPostcardFromUri(u);
+            postcard.a(this);
+        } else {
+            RouterManager.getInstance().logInfo("Uri is not correct !");
+        }
+        finish();
+    }
+}

@@ -1,0 +1,141 @@
+package com.cyvonex.app_school.homework.player;
+
+import android.content.Context;
+
+import com.pili.pldroid.player.a_2;
+import com.pili.pldroid.player.c_2;
+import com.cyvonex.app_school.analytics.TriggerTracker;
+import com.cyvonex.config.Logger;
+
+import java.io.IOException;
+
+/**
+ * Media Player Controller
+ */
+
+public class PlayerControl {
+
+    public interface PlayerCallback {
+        void onPrepared2(c_2 mediaPlayer);
+
+        boolean onError(c_2 mediaPlayer, int what);
+
+        void onPlayFailed();
+
+        void onCompletion(c_2 mp);
+    }
+
+    private PlayerCallback callback;
+
+    private c_2 player;
+    private boolean released = false;
+    private boolean preparing = false;
+
+    /**
+     * The timeout options are both 10 * 1000 = 10000. They are set before the player is
+     * constructed because the options object is passed into the constructor.
+     */
+    public PlayerControl(Context context, PlayerCallback callback) {
+        a_2 options = new a_2();
+        options.b("start-on-prepared", 0);
+        options.b("get-av-frame-timeout", 10 * 1000);
+        options.b("timeout", 10 * 1000);
+
+        player = new c_2(context, options);
+        this.callback = callback;
+    }
+
+    /**
+     * Failures from player.a(dataSource) call onPlayFailed and report a tracking code, then return
+     * before any listener is attached. Each exception type gets its own code so they can be told
+     * apart in tracking.
+     */
+    public void initAndStart(String dataSource) {
+        Logger.error("PlayerControl", "initAndStart: " + dataSource);
+        try {
+            player.a(dataSource);
+        } catch (IOException e) {
+            if (callback != null)
+                callback.onPlayFailed();
+            reportError(-66666);
+            return;
+        } catch (IllegalArgumentException e) {
+            if (callback != null)
+                callback.onPlayFailed();
+            reportError(-66667);
+            return;
+        } catch (SecurityException e) {
+            if (callback != null)
+                callback.onPlayFailed();
+            reportError(-66668);
+            return;
+        } catch (IllegalStateException e) {
+            if (callback != null)
+                callback.onPlayFailed();
+            reportError(-66669);
+            return;
+        }
+        Logger.error("PlayerControl", "initAndStart: setDataSource()");
+
+        // If release2 ran while preparing was true, the player.a() call it skipped happens here
+        // instead. That call therefore happens exactly once, whichever of the two runs last.
+        player.a(new c_2.e() {
+            @Override
+            public void a(c_2 mediaPlayer) {
+                preparing = false;
+                if (released) {
+                    player.a();
+                    return;
+                }
+                Logger.error("PlayerControl", "initAndStart: onPrepared()");
+                if (callback != null)
+                    callback.onPrepared2(mediaPlayer);
+
+                player.f();
+            }
+        });
+        player.a(completionListener);
+        player.a(errorListener);
+        // preparing is set only after player.e() returns. Until the prepared listener clears it,
+        // release2 defers its player.a() call to that listener.
+        player.e();
+        preparing = true;
+        Logger.error("PlayerControl", "initAndStart: prepareAsync()");
+    }
+
+    /**
+     * Sets released before checking preparing, so a prepare that is still pending sees the flag
+     * when it completes. Clearing callback makes every later listener call a no-op toward the
+     * caller.
+     */
+    public void release2() {
+        Logger.error("PlayerControl", "release()");
+        released = true;
+        if (!preparing)
+            player.a();
+        callback = null;
+    }
+
+    private c_2.b_2 completionListener = new c_2.b_2() {
+        @Override
+        public void a(c_2 mediaPlayer) {
+            if (callback != null)
+                callback.onCompletion(mediaPlayer);
+        }
+    };
+
+    private c_2.c_3 errorListener = new c_2.c_3() {
+        @Override
+        public boolean a(c_2 mediaPlayer, int i) {
+            // The error is tracked even after release. The result is false once callback is null.
+            reportError(i);
+            return callback != null && callback.onError(mediaPlayer, i);
+        }
+    };
+
+    private void reportError(int errorCode) {
+        TriggerTracker.TriggerEvent log = new TriggerTracker.TriggerEvent("school_app_qiniu_audio_play_error");
+        log.setClassType(errorCode);
+        TriggerTracker.track(log);
+    }
+}

@@ -1,0 +1,8 @@
+package com.cyvonex.app_school.mvp;
+
+/**
+ * Bound for BasePresenter's view type. It declares no methods.
+ */
+public interface BaseView {
+
+}

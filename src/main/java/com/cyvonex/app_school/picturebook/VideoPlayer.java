@@ -1,0 +1,182 @@
+package com.cyvonex.app_school.picturebook;
+
+import android.content.Context;
+
+import com.pili.pldroid.player.a_2;
+import com.pili.pldroid.player.c_2;
+import com.pili.pldroid.player.e;
+import com.cyvonex.config.Logger;
+
+import java.io.IOException;
+
+public class VideoPlayer {
+
+    private c_2 player;
+
+    private String url;
+
+    private boolean preparing = false;
+
+    private boolean released = false;
+    private boolean startPending = false;
+    private boolean prepared = false;
+
+    private boolean hasError = false;
+
+    private boolean muted = false;
+
+    private boolean errorReported = false;
+
+    private VideoPlayer.PlayerListener listener;
+
+    public boolean hasError() {
+        return hasError;
+    }
+
+    public VideoPlayer(Context context) {
+        a_2 options = new a_2();
+        options.b("start-on-prepared", 0);
+        options.b("get-av-frame-timeout", 10000);
+        options.b("timeout", 10000);
+        player = new c_2(context, options);
+    }
+
+    public boolean isMuted() {
+        return muted;
+    }
+
+    private void setListener(PlayerListener listener) {
+        this.listener = listener;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public interface PlayerListener {
+        void onPrepared(c_2 mp);
+
+        boolean onError(c_2 mp, int what);
+
+        boolean onInfo2(c_2 mp, int what, int extra);
+
+        void onStarting(c_2 mp, int extra);
+    }
+
+    /**
+     * If the source cannot be set, hasError is set and no callbacks are registered. A later play()
+     * then reports error -1 straight away.
+     */
+    public void load(String url) {
+        this.url = url;
+        try {
+            player.a(url);
+        } catch (IOException e) {
+            hasError = true;
+            return;
+        }
+        player.a(new c_2.e() {
+            public void a(c_2 mp) {
+                Logger.error("lshl", "==========player  prepared()");
+                VideoPlayer.this.preparing = false;
+                VideoPlayer.this.prepared = true;
+
+                // A release() made during preparation only sets released, so the real release
+                // happens here once preparation ends.
+                if (VideoPlayer.this.released) {
+                    VideoPlayer.this.release();
+                    Logger.error("lshl", "==========player  release()");
+                } else {
+                    // play() called before preparation finished leaves startPending set, and the
+                    // start happens here instead.
+                    if (VideoPlayer.this.startPending) {
+                        VideoPlayer.this.player.f();
+                    }
+                }
+            }
+        });
+        player.a(new c_2.c_3() {
+            public boolean a(c_2 mp, int what) {
+                // The error is forwarded only when a listener exists, which is after play().
+                // Otherwise hasError lets play() report it later.
+                VideoPlayer.this.hasError = true;
+                if (null != VideoPlayer.this.listener) {
+                    VideoPlayer.this.reportError(mp, what);
+                }
+                return true;
+            }
+        });
+        player.e();
+        preparing = true;
+    }
+
+    /**
+     * The listener must not be null, because the callbacks below dereference it without a check.
+     */
+    public void play(PlayerListener listener) {
+        this.setListener(listener);
+        if (hasError) {
+            reportError(player, -1);
+        } else {
+            startPending = true;
+            player.a(new c_2.b_2() {
+                @Override
+                public void a(c_2 mp) {
+                    VideoPlayer.this.listener.onPrepared(mp);
+                }
+            });
+            player.a(new c_2.d() {
+                @Override
+                public boolean a(c_2 mp, int what, int extra) {
+                    Logger.error("lshl", "==========player  onInfo()");
+                    return VideoPlayer.this.listener.onInfo2(mp, what, extra);
+                }
+            });
+            player.a(new c_2.a_2() {
+                @Override
+                public void a(c_2 mp, int extra) {
+                    VideoPlayer.this.listener.onStarting(mp, extra);
+                    Logger.error("lshl", "==========player  starting()");
+                }
+            });
+            //静音，直接将音量设置为0
+            if (isMuted()) {
+                player.a(0.0F, 0.0F);
+            }
+            // If already prepared, the start happens now and startPending is cleared. Otherwise
+            // the prepared callback does it.
+            if (prepared && player != null &&
+                    (player.b() == e.PREPARED
+                            || player.b() == e.BUFFERING)) {
+                //开始播放
+                player.f();
+                startPending = false;
+            }
+        }
+    }
+
+    private void reportError(c_2 mp, int what) {
+        // An error is reported at most once per player, even when both the load and play paths hit
+        // it.
+        if (null != listener && !errorReported) {
+            errorReported = true;
+            listener.onError(mp, what);
+        }
+    }
+
+    public void release() {
+        released = true;
+        // While preparing, release is deferred to the prepared callback. Clearing the listener
+        // stops any further reports.
+        if (!preparing) {
+            player.a();
+            listener = null;
+            Logger.error("lshl", "==========player  release()");
+        }
+    }
+
+
+    public boolean isPrepared() {
+        return prepared;
+    }
+}

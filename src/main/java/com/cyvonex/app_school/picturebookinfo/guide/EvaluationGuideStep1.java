@@ -1,0 +1,34 @@
+package com.cyvonex.app_school.picturebookinfo.guide;
+
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.cyvonex.app_school.R;
+
+public class EvaluationGuideStep1 implements com.blog.www.guideview.c_2 {
+    @Override
+    public View a(LayoutInflater inflater) {
+        // Inflated with a null parent, so layout params set on the layout's root are not applied.
+        return inflater.inflate(R.layout.layout_picbook_evaluation_guide_1, null);
+    }
+
+    @Override
+    public int a() {
+        return 1;
+    }
+
+    @Override
+    public int b() {
+        return 48;
+    }
+
+    @Override
+    public int c() {
+        return -10;
+    }
+
+    @Override
+    public int d() {
+        return -15;
+    }
+}

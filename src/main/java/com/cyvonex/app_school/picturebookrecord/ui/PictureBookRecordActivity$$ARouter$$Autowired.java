@@ -1,0 +1,20 @@
+package com.cyvonex.app_school.picturebookrecord.ui;
+
+import com.alibaba.android.arouter.facade.service.SerializationService;
+import com.alibaba.android.arouter.facade.template.g;
+
+public class PictureBookRecordActivity$$ARouter$$Autowired implements g {
+  private SerializationService serializationService;
+
+  @Override
+  public void inject(Object target) {
+    serializationService = com.alibaba.android.arouter.c.a_2.a().a(SerializationService.class);
+    PictureBookRecordActivity substitute = (PictureBookRecordActivity)target;
+    // Copies the intent extras into the activity's fields.
+    substitute.lessonId = substitute.getIntent().getStringExtra("lessonId");
+    // A missing extra sets recordTag to null in place of "record". The activity still treats that
+    // as record mode.
+    substitute.recordTag = substitute.getIntent().getStringExtra("recordTag");
+    substitute.isLastEvaluate = substitute.getIntent().getBooleanExtra("isLastEvaluate", false);
+  }
+}
