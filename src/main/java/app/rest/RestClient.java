@@ -11,10 +11,12 @@ import app.rest.interceptor.LoggingInterceptor;
 import app.rest.interceptor.PathInterceptor;
 import app.rest.interceptor.QueryInterceptor;
 
-import b.y;
+import okhttp3.Authenticator;
+import okhttp3.OkHttpClient;
 
-import c.a.a.i;
-import c.n;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.Map;
 
@@ -31,38 +33,37 @@ public class RestClient {
      * Set by init(); buildClient and setHeaders throw while it is false.
      */
     private static boolean initialized = false;
-    public static n retrofit;
+    public static Retrofit retrofit;
 
     /**
      * Both call adapter factories are registered, ObservableCallAdapterFactory first.
      */
-    public static n createRetrofit(String baseUrl, y okClient) {
-        return new n.a_2()
-                .a(baseUrl)
-                .a(okClient)
-                .a(c.b.a.a_2.a())
-                .a(new ObservableCallAdapterFactory())
-                .a(new ResponseWrapperCallAdapterFactory())
-                .a(i.a(Schedulers.io()))
-                .a();
+    public static Retrofit createRetrofit(String baseUrl, OkHttpClient okClient) {
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(okClient)
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(new ObservableCallAdapterFactory())
+                .addCallAdapterFactory(new ResponseWrapperCallAdapterFactory())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
+                .build();
     }
 
-    public static y buildClient(b.b_2 interceptor2) {
+    public static OkHttpClient buildClient(Authenticator interceptor2) {
         if (!initialized) {
             throw new RuntimeException("Must invoke init() first");
         }
-        // Path and header interceptors go in through a(), query and logging through b().
-        y.a_2 builder = new y.a_2();
-        builder.a(pathInterceptor);
-        builder.a(headerInterceptor);
-        builder.b(queryInterceptor);
-        builder.b(loggingInterceptor);
-        // Optional; null adds nothing, otherwise it is added after the path and header
-        // interceptors.
+        // Path and header interceptors are application interceptors, query and logging network ones.
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addInterceptor(pathInterceptor);
+        builder.addInterceptor(headerInterceptor);
+        builder.addNetworkInterceptor(queryInterceptor);
+        builder.addNetworkInterceptor(loggingInterceptor);
+        // Optional; null adds nothing, otherwise it answers the server's authentication challenges.
         if (interceptor2 != null) {
-            builder.a(interceptor2);
+            builder.authenticator(interceptor2);
         }
-        return builder.b();
+        return builder.build();
     }
 
     // ==================================public API=====================================
@@ -78,7 +79,7 @@ public class RestClient {
      * Calling init again replaces every interceptor and retrofit, so headers set earlier are
      * dropped with the old HeaderInterceptor.
      */
-    public static void init(Context context, String baseUrl, String appName, b.b_2 interceptor2) {
+    public static void init(Context context, String baseUrl, String appName, Authenticator interceptor2) {
         if (context == null)
             throw new IllegalArgumentException("context can`t be null, it will be used by Tracker");
         if (TextUtils.isEmpty(appName))

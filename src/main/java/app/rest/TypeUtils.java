@@ -6,7 +6,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-import rx.e_2;
+import rx.Observable;
 
 public class TypeUtils {
 
@@ -56,8 +56,8 @@ public class TypeUtils {
 
             @Override
             public Type getRawType() {
-                // Raw type stays e_2, so only the argument gets wrapped.
-                return e_2.class;
+                // Raw type stays Observable, so only the argument gets wrapped.
+                return Observable.class;
             }
 
             @Override

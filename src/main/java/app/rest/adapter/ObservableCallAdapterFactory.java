@@ -1,35 +1,36 @@
 package app.rest.adapter;
 
-import c.b_2;
-import c.c_2;
-import c.n;
+import retrofit2.Call;
+import retrofit2.CallAdapter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import rx.e_2;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 
-public class ObservableCallAdapterFactory extends c_2.a_2 {
+public class ObservableCallAdapterFactory extends CallAdapter.Factory {
 
     @Override
-    public c_2<?, ?> a(Type returnType, final Annotation[] annotations, final n retrofit) {
-        // Only e_2 return types; null declines the rest.
-        if (a(returnType) != e_2.class) {
+    public CallAdapter<?, ?> get(Type returnType, final Annotation[] annotations, final Retrofit retrofit) {
+        // Only Observable return types; null declines the rest.
+        if (getRawType(returnType) != Observable.class) {
             return null;
         }
         // Unlike the wrapper factory, the return type is passed on unchanged.
-        final c_2 delegate = retrofit.a(this, returnType, annotations);
-        return new c_2<Object, Object>() {
+        final CallAdapter delegate = retrofit.nextCallAdapter(this, returnType, annotations);
+        return new CallAdapter<Object, Object>() {
             @Override
-            public Object a(b_2<Object> call) {
-                e_2 observable = (e_2) delegate.a(call);
-                // Applied to every e_2 this factory returns.
-                return observable.a(rx.a.b.a_2.a());
+            public Object adapt(Call<Object> call) {
+                Observable observable = (Observable) delegate.adapt(call);
+                // Applied to every Observable this factory returns.
+                return observable.observeOn(AndroidSchedulers.mainThread());
             }
 
             @Override
-            public Type a() {
-                return delegate.a();
+            public Type responseType() {
+                return delegate.responseType();
             }
         };
     }

@@ -5,25 +5,25 @@ import app.rest.ApiResponse;
 import app.rest.ResponseWrapper;
 import app.rest.TypeUtils;
 
-import c.b_2;
-import c.c_2;
-import c.n;
+import retrofit2.Call;
+import retrofit2.CallAdapter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-import rx.c.e;
-import rx.e_2;
+import rx.Observable;
+import rx.functions.Func1;
 
-public class ResponseWrapperCallAdapterFactory extends c_2.a_2 {
+public class ResponseWrapperCallAdapterFactory extends CallAdapter.Factory {
 
     private Class wrapperClass = ApiResponse.class;
 
     @Override
-    public c_2<?, ?> a(Type returnType, final Annotation[] annotations, final n retrofit) {
-        // Only e_2 return types are handled; null declines the method.
-        if (a(returnType) != e_2.class) {
+    public CallAdapter<?, ?> get(Type returnType, final Annotation[] annotations, final Retrofit retrofit) {
+        // Only Observable return types are handled; null declines the method.
+        if (getRawType(returnType) != Observable.class) {
             return null;
         }
         final Class wrapClass = TypeUtils.getWrapperClass(annotations);
@@ -44,23 +44,23 @@ public class ResponseWrapperCallAdapterFactory extends c_2.a_2 {
         ParameterizedType parameterized = TypeUtils.wrapParameterized(returnType, resolvedWrapper);
         // The wrapped type is passed on, so the body is parsed as the wrapper, not as the bare
         // data.
-        final c_2 delegate = retrofit.a(this, parameterized, annotations);
-        return new c_2<Object, Object>() {
+        final CallAdapter delegate = retrofit.nextCallAdapter(this, parameterized, annotations);
+        return new CallAdapter<Object, Object>() {
             @Override
-            public Object a(b_2<Object> call) {
-                e_2 observable = (e_2) delegate.a(call);
+            public Object adapt(Call<Object> call) {
+                Observable observable = (Observable) delegate.adapt(call);
                 // Each wrapper is replaced by its data, or the stream fails with ApiException.
-                return observable.a(new e<ResponseWrapper<?>, Object>() {
+                return observable.map(new Func1<ResponseWrapper<?>, Object>() {
                     @Override
-                    public Object a(ResponseWrapper<?> wrapper) {
+                    public Object call(ResponseWrapper<?> wrapper) {
                         return unwrap(wrapper);
                     }
                 });
             }
 
             @Override
-            public Type a() {
-                return delegate.a();
+            public Type responseType() {
+                return delegate.responseType();
             }
         };
     }

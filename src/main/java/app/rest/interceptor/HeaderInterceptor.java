@@ -1,13 +1,13 @@
 package app.rest.interceptor;
 
-import b.ab;
-import b.ad;
-import b.v;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Map;
 
-public class HeaderInterceptor implements v {
+public class HeaderInterceptor implements Interceptor {
 
     /**
      * volatile so a map set from another thread is seen by the next request.
@@ -19,18 +19,18 @@ public class HeaderInterceptor implements v {
     }
 
     @Override
-    public ad intercept(v.a_2 chain) throws IOException {
-        ab original = chain.a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
         // No headers set: the request passes unchanged.
-        if (headers == null) return chain.a(original);
-        ab.a_2 builder = original.f();
+        if (headers == null) return chain.proceed(original);
+        Request.Builder builder = original.newBuilder();
         // The map is iterated as given, not copied, so callers should not change it after setting
         // it.
         for (Map.Entry<String, String> entry : headers.entrySet()) {
             builder.addHeader(entry.getKey(), entry.getValue());
         }
-        ab request = builder.build();
-        return chain.a(request);
+        Request request = builder.build();
+        return chain.proceed(request);
     }
 
 }

@@ -1,15 +1,15 @@
 package app.rest.interceptor;
 
-import b.ab;
-import b.ad;
-import b.u;
-import b.v;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PathInterceptor implements v {
+public class PathInterceptor implements Interceptor {
 
     /**
      * Original host to replacement host; empty by default, so requests pass unchanged.
@@ -17,22 +17,22 @@ public class PathInterceptor implements v {
     private volatile Map<String, String> replacements = new HashMap<>();
 
     @Override
-    public ad intercept(v.a_2 chain) throws IOException {
-        ab original = chain.a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
         if (replacements.isEmpty()) {
-            return chain.a(original);
+            return chain.proceed(original);
         } else {
-            String host = original.a().f();
+            String host = original.url().host();
             // Only hosts that are exact keys are rewritten; all others go out as they came.
             if (replacements.containsKey(host)) {
                 String newHost = replacements.get(host);
-                u originUrl = original.a();
-                u newUrl = originUrl.o().d(newHost).c();
+                HttpUrl originUrl = original.url();
+                HttpUrl newUrl = originUrl.newBuilder().host(newHost).build();
                 // Only the URL changes; the rest is rebuilt from the original request.
-                ab request = original.f().url(newUrl).build();
-                return chain.a(request);
+                Request request = original.newBuilder().url(newUrl).build();
+                return chain.proceed(request);
             } else {
-                return chain.a(original);
+                return chain.proceed(original);
             }
         }
     }

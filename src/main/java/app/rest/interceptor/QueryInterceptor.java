@@ -1,14 +1,14 @@
 package app.rest.interceptor;
 
-import b.ab;
-import b.ad;
-import b.u;
-import b.v;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Map;
 
-public class QueryInterceptor implements v {
+public class QueryInterceptor implements Interceptor {
 
     /**
      * volatile; while null every request passes through untouched.
@@ -16,20 +16,20 @@ public class QueryInterceptor implements v {
     private volatile Map<String, String> queryParams;
 
     @Override
-    public ad intercept(v.a_2 chain) throws IOException {
-        ab original = chain.a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
         if (queryParams == null) {
-            return chain.a(original);
+            return chain.proceed(original);
         } else {
-            u originalUrl = original.a();
-            u.a_2 builder = originalUrl.o();
+            HttpUrl originalUrl = original.url();
+            HttpUrl.Builder builder = originalUrl.newBuilder();
             for (Map.Entry<String, String> entry : queryParams.entrySet()) {
-                builder.a(entry.getKey(), entry.getKey());
+                builder.addQueryParameter(entry.getKey(), entry.getKey());
             }
-            u url = builder.c();
+            HttpUrl url = builder.build();
             // Only the URL changes; the rest is rebuilt from the original request.
-            ab request = original.f().url(url).build();
-            return chain.a(request);
+            Request request = original.newBuilder().url(url).build();
+            return chain.proceed(request);
         }
     }
 

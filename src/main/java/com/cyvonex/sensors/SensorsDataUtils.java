@@ -2,8 +2,7 @@ package com.cyvonex.sensors;
 
 import android.content.Context;
 
-import com.b.a.a.a.a.c_2;
-import com.b.a.a.a.z;
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.cyvonex.config.Logger;
 
 import org.json.JSONObject;
@@ -19,8 +18,8 @@ public class SensorsDataUtils {
         try {
             // Any exception of the caught type is logged together with the event and its
             // properties, and the method returns false instead of throwing.
-            z.a(context).a(event, properties);
-        } catch (c_2 e) {
+            SensorsDataAPI.sharedInstance(context).track(event, properties);
+        } catch (Exception e) {
             // Null properties are logged as an empty string.
             Logger.errorWithCause("SensorsDataUtils", "track error event="+event+", properties="+ (properties == null ? "" : properties.toString()), e);
             return false;
@@ -37,8 +36,8 @@ public class SensorsDataUtils {
         try {
             // On failure this returns false after logging. A null properties value prints as
             // "null".
-            z.a(context).a(properties);
-        } catch (c_2 e) {
+            SensorsDataAPI.sharedInstance(context).registerSuperProperties(properties);
+        } catch (Exception e) {
             Logger.errorWithCause("SensorsDataUtils", "register error properties="+properties, e);
             return false;
         }

@@ -2,13 +2,17 @@ package com.cyvonex.android.router;
 
 import android.content.Context;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.facade.service.SerializationService;
 import com.alibaba.fastjson.JSON;
+
+import java.lang.reflect.Type;
 
 /**
  * Use fastjson to parse object
  *
  */
+@Route(path = "/service/json")
 public class JsonServiceImpl implements SerializationService {
     @Override
     public void init(Context context) {
@@ -17,6 +21,11 @@ public class JsonServiceImpl implements SerializationService {
 
     @Override
     public <T> T json2Object(String input, Class<T> clazz) {
+        return JSON.parseObject(input, clazz);
+    }
+
+    @Override
+    public <T> T parseObject(String input, Type clazz) {
         return JSON.parseObject(input, clazz);
     }
 

@@ -26,9 +26,9 @@ public class RouterManager {
 
     public static void setDebugMode(boolean debug) {
         if (debug) {
-            ARouter.b();
-            ARouter.d();
-            ARouter.e();
+            ARouter.openLog();
+            ARouter.openDebug();
+            ARouter.printStackTrace();
         }
     }
 
@@ -43,7 +43,7 @@ public class RouterManager {
                 path = u;
                 String url = u.getScheme() + "://" + u.getAuthority() + u.getPath();
                 String replace = replaceMap.get(url);
-                if (!com.alibaba.android.arouter.e.e.a(replace)) {
+                if (!com.alibaba.android.arouter.utils.TextUtils.isEmpty(replace)) {
                     path = Uri.parse(replace);
                     path = normalizeUri(path);
                 }
@@ -194,15 +194,15 @@ public class RouterManager {
     }
 
     void logInfo(String content) {
-        ARouter.a.a(ARouter.a.a(), content);
+        ARouter.logger.info(ARouter.logger.getDefaultTag(), content);
     }
 
     void logWarning(String content) {
-        ARouter.a.d(ARouter.a.a(), content);
+        ARouter.logger.warning(ARouter.logger.getDefaultTag(), content);
     }
 
     private RouterManager() {
-        arouter = ARouter.a();
+        arouter = ARouter.getInstance();
     }
 
     private static class InstanceHolder {

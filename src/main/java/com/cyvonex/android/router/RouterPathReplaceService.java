@@ -3,6 +3,7 @@ package com.cyvonex.android.router;
 import android.content.Context;
 import android.net.Uri;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.facade.service.PathReplaceService;
 
 /**
@@ -11,6 +12,7 @@ import com.alibaba.android.arouter.facade.service.PathReplaceService;
  * 目标是将外部链接统一转换成vipkid://xxx/xxx/的格式
  *
  */
+@Route(path = "/service/pathReplace")
 public class RouterPathReplaceService implements PathReplaceService {
 
     @Override

@@ -13,11 +13,11 @@ public class SchemeDispatchActivity extends Activity {
 
         Uri u = getIntent().getData();
         if (u != null
-                && !com.alibaba.android.arouter.e.e.a(u.getHost())
-                && !com.alibaba.android.arouter.e.e.a(u.getPath())) {
+                && !com.alibaba.android.arouter.utils.TextUtils.isEmpty(u.getHost())
+                && !com.alibaba.android.arouter.utils.TextUtils.isEmpty(u.getPath())) {
             u = u.buildUpon().appendQueryParameter("external_access", "true").build();
             Postcard postcard = RouterManager.getInstance().buildPostcardFromUri(u);
-            postcard.a(this);
+            postcard.navigation(this);
         } else {
             RouterManager.getInstance().logInfo("Uri is not correct !");
         }

@@ -138,7 +138,7 @@ public class ActivityStack {
     	    	// On dismissal this disables LoginManager and routes to the login screen.
     	    	tokenErrorShowing = false;
     	    	LoginManager.getInstance(dialogActivity).setEnabled(false);
-    	    	RouterManager.getInstance().buildPostcard("/user/login").navigate();
+    	    	RouterManager.getInstance().buildPostcard("/user/login").navigation();
     	    } 
     	}; 
 

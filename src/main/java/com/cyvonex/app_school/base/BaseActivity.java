@@ -40,7 +40,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityStack.Tok
         // onCreate still continues, and subclasses still run their setup on the finishing
         // activity.
         if(!SplashActivity.launched){//启动方式不对，跳转启动页
-            RouterManager.getInstance().buildPostcard("/app/splash").navigate();
+            RouterManager.getInstance().buildPostcard("/app/splash").navigation();
             finish();
         }
         // Fields are injected here, so subclasses must call super.onCreate before reading them.

@@ -6,7 +6,8 @@ import android.net.Uri;
 import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 
-import com.b.a.a.a.z;
+import com.sensorsdata.analytics.android.sdk.SAConfigOptions;
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.igexin.sdk.PushManager;
 import com.cyvonex.sensors.SensorsDataUtils;
 import com.cyvonex.android.router.RouterManager;
@@ -191,9 +192,8 @@ public class BaseApplication extends Application {
 
     private void initStatistics() {
         //神策
-        z.a(this,
-                AppConfig.sensorsUrl + "project=default",
-                AppConfig.vtrackConfigUrl + "project=default",
-                z.b_2.DEBUG_OFF);
+        SensorsDataAPI.startWithConfigOptions(this,
+                new SAConfigOptions(AppConfig.sensorsUrl + "project=default"));
+        SensorsDataAPI.sharedInstance().setDebugMode(SensorsDataAPI.DebugMode.DEBUG_OFF);
     }
 }

@@ -622,7 +622,7 @@ public class LoginManager extends EventDispatcher {
      */
     private void clearSubscriptions() {
         if (subscriptions != null) {
-            subscriptions.c();
+            subscriptions.clear();
         }
     }
 }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.cookies.LoginManager;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
  * Intro slides. Dots track the current page and are hidden on the last one, where the bottom
  * layout with the login or enter button appears instead.
  */
+@Route(path = "/app/guide", extras = 8 | 0x10)
 public class GuideActivity extends BaseActivity {
 
     private static final int[] slideImages = {
@@ -63,13 +65,13 @@ public class GuideActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        PageViewTracker.onPageStart("guideline_view");
+        PageViewTracker.trackEnter("guideline_view");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        PageViewTracker.onPageEnd("guideline_view");
+        PageViewTracker.trackExit("guideline_view");
     }
 
     private void initViews() {
@@ -106,7 +108,7 @@ public class GuideActivity extends BaseActivity {
         }
 
         pager.setAdapter(pagerAdapter);
-        pager.a(new PageChangeListener());
+        pager.addOnPageChangeListener(new PageChangeListener());
 
         // Without an access token, login opens the login screen and leaves this activity open.
         // With a token, enter goes home and finishes the guide.
@@ -118,7 +120,7 @@ public class GuideActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     RouterManager.getInstance().buildPostcard("/user/login")
-                            .withInt("enter_from", 3).navigate();
+                            .withInt("enter_from", 3).navigation();
                 }
             });
 
@@ -129,7 +131,7 @@ public class GuideActivity extends BaseActivity {
             enterButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    RouterManager.getInstance().buildPostcard("/app/home").navigate();
+                    RouterManager.getInstance().buildPostcard("/app/home").navigation();
                     GuideActivity.this.finish();
                 }
             });
@@ -182,7 +184,7 @@ public class GuideActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             selectDot(position);
             // The bottom buttons appear only on the last slide.
             if (position == slideImages.length - 1) {
@@ -193,7 +195,7 @@ public class GuideActivity extends BaseActivity {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }

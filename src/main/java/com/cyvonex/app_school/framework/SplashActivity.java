@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.cyvonex.android.router.CallbackStack;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
@@ -17,9 +18,10 @@ import com.cyvonex.config.Logger;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.c.b_2;
-import rx.e_2;
+import rx.Observable;
+import rx.functions.Action1;
 
+@Route(path = "/app/splash", extras = 1 | 8 | 0x10)
 public class SplashActivity extends BaseActivity {
 
     /**
@@ -54,9 +56,9 @@ public class SplashActivity extends BaseActivity {
         super.onResume();
         PageViewTracker.trackEnter("splash_view");
         // Each onResume schedules navigation 2000 ms later.
-        addSubscription(e_2.a(2000L, TimeUnit.MILLISECONDS).a(new b_2<Long>() {
+        addSubscription(Observable.timer(2000L, TimeUnit.MILLISECONDS).subscribe(new Action1<Long>() {
             @Override
-            public void a(Long aLong) {
+            public void call(Long aLong) {
                 onSplashTimeout();
             }
         }));
@@ -76,7 +78,7 @@ public class SplashActivity extends BaseActivity {
         String targetRoute = getTargetRoute(getIntent());
         // The route is null only when there is no intent. In that case the splash just closes.
         if (null != targetRoute) {
-            RouterManager.getInstance().buildPostcard(targetRoute).j();
+            RouterManager.getInstance().buildPostcard(targetRoute).navigation();
             overridePendingTransition(0, 0);
         }
         finish();

@@ -83,9 +83,9 @@ public class ApiClient {
         headerInterceptor.setHeaders(commonHeaders());
         LoggingInterceptor logInterceptor = new LoggingInterceptor(context, project);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(pathInterceptor);
-        builder.a(headerInterceptor);
-        builder.b(logInterceptor);
+        builder.addInterceptor(pathInterceptor);
+        builder.addInterceptor(headerInterceptor);
+        builder.addNetworkInterceptor(logInterceptor);
         return builder.build();
     }
 

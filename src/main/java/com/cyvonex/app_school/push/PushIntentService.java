@@ -33,7 +33,7 @@ public class PushIntentService extends GTIntentService {
         if (!TextUtils.isEmpty(clientId)) {
             AppPreferences appPrefs = AppPreferences.getInstance(context);
             SpConfigItem tokenItem = appPrefs.getuiClientToken;
-            SpHelper.putString(tokenItem, clientId);
+            SpHelper.putString2(tokenItem, clientId);
         }
     }
 

@@ -40,7 +40,7 @@ public class PushCallback implements com.cyvonex.push.callback.PushCallback {
         if(message == null) {
             return;
         }
-        if (TextUtils.isEmpty(message.getTitle()) && TextUtils.isEmpty(message.getContent())) {
+        if (TextUtils.isEmpty(message.getTitle()) && TextUtils.isEmpty(message.getBody())) {
             return;
         }
 
@@ -48,19 +48,19 @@ public class PushCallback implements com.cyvonex.push.callback.PushCallback {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            builder.b(2);
+            builder.setPriority(2);
         }
         builder.setContentTitle(TextUtils.isEmpty(message.getTitle()) ? context.getString(R.string.app_name) : message.getTitle());
-        if (!TextUtils.isEmpty(message.getContent())) {
-            builder.setContentText(message.getContent());
+        if (!TextUtils.isEmpty(message.getBody())) {
+            builder.setContentText(message.getBody());
         }
-        builder.a(false);
+        builder.setAutoCancel(false);
         builder.setSound(soundUri);
         int notifyId = (int) (System.currentTimeMillis() % 100000000);
         Logger.debug(TAG, "notifyId:  " + notifyId);
         Intent onClickIntent = new Intent(context, NotificationClickReceiver.class);
         onClickIntent.putExtra("id", notifyId);
-        onClickIntent.putExtra("notice_action", message.getAction());
+        onClickIntent.putExtra("notice_action", message.getNoticeAction());
         onClickIntent.setAction("com.cyvonex.app_school.notification_clicked");
         builder.setContentIntent(PendingIntent.getBroadcast(context, notifyId, onClickIntent, PendingIntent.FLAG_ONE_SHOT));
         Intent onCanceledIntent = new Intent(context, NotificationClickReceiver.class);

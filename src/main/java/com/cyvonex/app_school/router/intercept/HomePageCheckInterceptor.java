@@ -3,12 +3,14 @@ package com.cyvonex.app_school.router.intercept;
 import android.content.Context;
 
 import com.alibaba.android.arouter.facade.Postcard;
+import com.alibaba.android.arouter.facade.annotation.Interceptor;
 import com.alibaba.android.arouter.facade.callback.InterceptorCallback;
 import com.alibaba.android.arouter.facade.template.IInterceptor;
 import com.cyvonex.android.router.CallbackStack;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.framework.mainmvp.view.MainActivity;
 
+@Interceptor(priority = 4)
 public class HomePageCheckInterceptor implements IInterceptor {
 
     private Context mContext;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alibaba.android.arouter.facade.Postcard;
+import com.alibaba.android.arouter.facade.annotation.Interceptor;
 import com.alibaba.android.arouter.facade.callback.InterceptorCallback;
 import com.alibaba.android.arouter.facade.template.IInterceptor;
 import com.cyvonex.android.router.CallbackStack;
@@ -11,6 +12,7 @@ import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.cookies.LoginManager;
 import com.cyvonex.config.Logger;
 
+@Interceptor(priority = 3)
 public class LoginCheckInterceptor implements IInterceptor {
 
     private Context mContext;

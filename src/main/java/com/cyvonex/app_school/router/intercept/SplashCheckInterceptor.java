@@ -3,6 +3,7 @@ package com.cyvonex.app_school.router.intercept;
 import android.content.Context;
 
 import com.alibaba.android.arouter.facade.Postcard;
+import com.alibaba.android.arouter.facade.annotation.Interceptor;
 import com.alibaba.android.arouter.facade.callback.InterceptorCallback;
 import com.alibaba.android.arouter.facade.template.IInterceptor;
 import com.cyvonex.android.router.CallbackStack;
@@ -10,6 +11,7 @@ import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.framework.SplashActivity;
 import com.cyvonex.config.Logger;
 
+@Interceptor(priority = 2)
 public class SplashCheckInterceptor implements IInterceptor {
 
     private Context mContext;

@@ -3,10 +3,12 @@ package com.cyvonex.app_school.router.service;
 import android.app.Activity;
 import android.content.Context;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.facade.template.IProvider;
 import com.cyvonex.app_school.base.ActivityStack;
 import com.cyvonex.app_school.base.BaseWebViewActivity;
 
+@Route(path = "/service/closeWeb")
 public class RouterService implements IProvider {
     private Context mContext;
 

@@ -1,0 +1,30 @@
+package com.igexin.sdk;
+
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+
+/**
+ * Stand-in for the Getui push SDK, which is not served: there is no push server, so the client id
+ * is made from the device's ANDROID_ID and handed to the app's push service when it is registered.
+ */
+public class PushManager {
+
+    private static final PushManager INSTANCE = new PushManager();
+
+    private Context context;
+
+    public static PushManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void initialize(Context context, Class<?> userServiceClass) {
+        this.context = context.getApplicationContext();
+    }
+
+    public void registerPushIntentService(Context context, Class<? extends GTIntentService> serviceClass) {
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        context.startService(new Intent(context, serviceClass)
+                .putExtra(GTIntentService.EXTRA_CLIENT_ID, "gt-" + androidId));
+    }
+}

@@ -1,0 +1,7 @@
+package com.igexin.sdk.message;
+
+/**
+ * Stand-in for the Getui SDK's command result (not served); the app reads nothing from it.
+ */
+public class GTCmdMessage {
+}
