@@ -179,7 +179,7 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
 
     // 如果播放器不支持，则禁用play按钮
     private void updatePlayEnabled() {
-        if (mediaPlayer != null && playButton != null && !mediaPlayer.d()) {
+        if (mediaPlayer != null && playButton != null && !mediaPlayer.canPause()) {
             playButton.setEnabled(false);
         }
     }
@@ -192,7 +192,7 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
             long pos;
             switch (msg.what) {
                 case 1:
-                    b();
+                    hide();
                     break;
                 case 2:
                     pos = syncProgress();
@@ -272,7 +272,7 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
                     case MotionEvent.ACTION_UP: // 抬起
                         if (mediaPlayer != null) {
                             // 开始播放
-                            mediaPlayer.a();
+                            mediaPlayer.start();
                             setCenterVisible(false); //隐藏中间的播放按钮
                             //发送隐藏控制栏
                             controlHandler.removeMessages(1);
@@ -420,7 +420,7 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
             }
             // Seeks with the same mapping used for the preview text, based on the duration stored
             // by the last syncProgress.
-            mediaPlayer.a(duration * bar.getProgress() / 1000L);
+            mediaPlayer.seekTo(duration * bar.getProgress() / 1000L);
             show(hideTimeout);
             // Removes any pending refresh before posting one, so only a single refresh chain
             // restarts after the drag.
@@ -517,8 +517,8 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
                     playButton.requestFocus();
                 }
             } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
-                if (mediaPlayer.c()) {
-                    mediaPlayer.b();
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.pause();
                     updatePlayButton();
                 }
             } else if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) {
@@ -527,7 +527,7 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
             } else {
                 // Back and Menu only hide the controls and stay reported as handled, so they are
                 // not passed to super.
-                b();
+                hide();
             }
         }
         return handled;
@@ -537,7 +537,7 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
         if (mediaPlayer == null || rootView == null || playButton == null) {
             return;
         }
-        if (mediaPlayer.c()) {
+        if (mediaPlayer.isPlaying()) {
             playButton.setBackgroundResource(R.drawable.pause_selector);
         } else {
             playButton.setBackgroundResource(R.drawable.play_selector);
@@ -549,14 +549,14 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
         if (mediaPlayer == null) {
             return;
         }
-        if (mediaPlayer.c()) {
-            mediaPlayer.b();
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
             setCenterVisible(true);
             if (videoStateListener != null) {
                 videoStateListener.onVideoStateChanged(0);
             }
         } else {
-            mediaPlayer.a();
+            mediaPlayer.start();
             setCenterVisible(false);
             if (videoStateListener != null) {
                 videoStateListener.onVideoStateChanged(1);
@@ -606,8 +606,8 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
             case MotionEvent.ACTION_UP:
                 // An UP on the view toggles the controls: it hides them when they are visible and
                 // otherwise shows them for hideTimeout ms.
-                if (c()) {
-                    b();
+                if (isShowing()) {
+                    hide();
                 } else {
                     show(hideTimeout);
                 }
@@ -617,7 +617,7 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
     }
 
     @Override
-    public void a() {
+    public void show() {
         show(hideTimeout);
 
     }
@@ -661,12 +661,12 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
     }
 
     @Override
-    public boolean c() {
+    public boolean isShowing() {
         return controlsVisible;
     }
 
     @Override
-    public void b() {
+    public void hide() {
 
         if (!controlsVisible) {
             return;
@@ -691,7 +691,7 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
     }
 
     public boolean isPlaying() {
-        return mediaPlayer == null ? false : mediaPlayer.c();
+        return mediaPlayer == null ? false : mediaPlayer.isPlaying();
     }
 
     @Override
@@ -746,7 +746,7 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
             // false until cancelCountdown.
             startCountdown(3); //默认3s
             showTips(false);
-            b();
+            hide();
         } else {
             finishLayout.setVisibility(GONE);
             // Hiding the finish view clears controlsLocked, so show() works again.

@@ -2,15 +2,22 @@ package com.cyvonex.app_school.api;
 
 import com.cyvonex.app_school.bean.BindDeviceBean;
 import com.cyvonex.app_school.bean.UnbindDeviceBean;
+import com.cyvonex.app_school.bean.Upgrade;
 
 import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
 import retrofit2.http.POST;
 import rx.Observable;
 
 /**
  * The app's other requests. The real paths are not known; these are chosen in UserApi's style.
+ * A String appKey is sent as the X-App-Key header.
  */
 public interface MainApi {
+    @GET("/api/v1/app/upgrade")
+    Observable<Upgrade> getUpgradeInfo(@Header("X-App-Key") String appKey);
+
     @POST("/api/v1/device/bind")
     Observable<Void> bindDevice(@Body BindDeviceBean bean);
 

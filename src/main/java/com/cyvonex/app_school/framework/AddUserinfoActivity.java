@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.facade.annotation.Autowired;
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.ad.ToastUtil;
@@ -43,6 +44,7 @@ import org.json.JSONObject;
  * Profile completion step after login. It submits name and/or grade, reloads the user, saves it,
  * and sets login status 21 before leaving.
  */
+@Route(path = "/user/addUserInfo", extras = 0x10)
 public class AddUserinfoActivity extends BaseActivity implements View.OnClickListener {
 
     private TextView backButton;
@@ -161,7 +163,7 @@ public class AddUserinfoActivity extends BaseActivity implements View.OnClickLis
             }
         });
         gradeLayout.setOnClickListener(this);
-        gradeView.setOnSelectedGrade(new SelectGradeView.OnGradeSelectedListener() {
+        gradeView.setOnSelectedGrade(new SelectGradeView.GradeListener() {
             @Override
             public void onGradeChanged(String newGrade, String newClass, int index1, int index2) {
             }
@@ -208,7 +210,7 @@ public class AddUserinfoActivity extends BaseActivity implements View.OnClickLis
         if (nameLayout.getVisibility() == View.VISIBLE && TextUtils.isEmpty(name)) {
             errorText.setText("请输入学生姓名");
             errorLayout.setVisibility(View.VISIBLE);
-        } else if (!TextUtils.isEmpty(selectedGradeName) && !TextUtils.isEmpty(selectedGradeName)
+        } else if (!TextUtils.isEmpty(selectedGradeName) && !TextUtils.isEmpty(selectedClassName)
                 || gradeLayout.getVisibility() != View.VISIBLE) {
             UserInfo4Add user = new UserInfo4Add();
             if (nameLayout.getVisibility() == View.VISIBLE) {
@@ -222,7 +224,7 @@ public class AddUserinfoActivity extends BaseActivity implements View.OnClickLis
             }
             // On success the button stays disabled and loading stays shown until onUserInfoLoaded
             // resets them. Each error path resets them itself.
-            addSubscription(ApiClient.getClient(true).create(UserApi.class).addUserInfo(user).subscribe(new ApiSubscriber<Void>(true) {
+            addSubscription(ApiClient.getClient(true).create(UserApi.class).createUser(user).subscribe(new ApiSubscriber<Void>(true) {
                         @Override
                         public void onSuccess(Void unused) {
                             fetchUserInfo();
@@ -259,13 +261,13 @@ public class AddUserinfoActivity extends BaseActivity implements View.OnClickLis
     private void fetchUserInfo() {
 
         // Reloads the user after a successful add so the stored copy matches the server.
-        addSubscription(ApiClient.getClient(true).create(UserApi.class).getUserInfo()
+        addSubscription(ApiClient.getClient(true).create(UserApi.class).getUser()
                 .subscribe(new ApiSubscriber<UserInfo>(true) {
                     @Override
                     public void onSuccess(UserInfo userInfo) {
                         // A null body and any non-API error both set login status 31.
                         if (userInfo == null) {
-                            LoginManager.getInstance(AddUserinfoActivity.this).setLoginStatus(31);
+                            LoginManager.getInstance(AddUserinfoActivity.this).dispatchMessage(31);
                         } else {
                             onUserInfoLoaded(userInfo);
                         }
@@ -275,14 +277,14 @@ public class AddUserinfoActivity extends BaseActivity implements View.OnClickLis
                     public boolean onApiError(int code, ErrorMessage errorMessage) {
                         // An error code of -1 shows no message.
                         if (errorMessage.getCode() != -1) {
-                            LoginManager.getInstance(AddUserinfoActivity.this).showErrorMessage(errorMessage.getErrmsg());
+                            LoginManager.getInstance(AddUserinfoActivity.this).dispatchMessageText(errorMessage.getErrmsg());
                         }
                         return true;
                     }
 
                     @Override
                     public boolean onOtherError(Throwable e) {
-                        LoginManager.getInstance(AddUserinfoActivity.this).setLoginStatus(31);
+                        LoginManager.getInstance(AddUserinfoActivity.this).dispatchMessage(31);
                         return true;
                     }
                 }));
@@ -294,7 +296,7 @@ public class AddUserinfoActivity extends BaseActivity implements View.OnClickLis
         // RESULT_OK before finishing.
         reportUserBinding(userInfo);
         LoginManager.getInstance(this).saveUserInfo(userInfo);
-        LoginManager.getInstance(this).setLoginStatus(21);
+        LoginManager.getInstance(this).dispatchMessage(21);
         completeButton.setEnabled(true);
         loadingLayout.setVisibility(View.GONE);
         setResult(Activity.RESULT_OK);
@@ -328,7 +330,7 @@ public class AddUserinfoActivity extends BaseActivity implements View.OnClickLis
         DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                LoginManager.getInstance(AddUserinfoActivity.this).setLoggedOut(true);
+                LoginManager.getInstance(AddUserinfoActivity.this).setEnabled(true);
                 startActivity(new Intent(AddUserinfoActivity.this, LoginActivity.class));
             }
         };

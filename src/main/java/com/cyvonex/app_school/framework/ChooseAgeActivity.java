@@ -122,9 +122,9 @@ public class ChooseAgeActivity extends BaseActivity implements View.OnClickListe
                 // Captured so the success event reports the age actually sent, even if another
                 // cell is tapped meanwhile.
                 final int age = selectedAge;
-                String json = JsonBuilder.create().put("age", age).build();
+                String json = JsonBuilder.create().addInt("age", age).toJsonString();
                 final RequestBody update = RequestBody.create(MediaType.parse("application/json"), json);
-                addSubscription(ApiClient.getClient(true).create(UserApi.class).updateUserInfo(update).subscribe(new ApiSubscriber<Void>(true) {
+                addSubscription(ApiClient.getClient(true).create(UserApi.class).updateUser(update).subscribe(new ApiSubscriber<Void>(true) {
                             @Override
                             public void onSuccess(Void userInfo) {
                                 // The success event is tracked even after destroy; only UI work

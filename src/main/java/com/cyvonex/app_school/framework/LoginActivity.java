@@ -20,10 +20,11 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.ae;
+import okhttp3.ResponseBody;
 
-import c.m;
+import retrofit2.Response;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.cyvonex.android.router.CallbackStack;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
@@ -42,7 +43,7 @@ import com.cyvonex.app_school.api.MainApi;
 import com.cyvonex.app_school.network.subscriber.ApiSubscriber;
 import com.cyvonex.app_school.preferences.AppPreferences;
 import com.cyvonex.app_school.preferences.ParentPreferences;
-import com.cyvonex.app_school.ad.AppInfo;
+import com.cyvonex.app_school.ad.DeviceInfo;
 import com.cyvonex.app_school.ad.NumberUtils;
 import com.cyvonex.app_school.ad.StringUtils;
 import com.cyvonex.app_school.ad.ToastUtil;
@@ -61,6 +62,7 @@ import java.io.IOException;
  * Login screen: validates phone and password, logs in through LoginManager, shows a captcha dialog
  * when asked for one, and checks for app upgrades.
  */
+@Route(path = "/user/login", extras = 8 | 0x10)
 public class LoginActivity extends BaseActivity {
 
     /**
@@ -326,7 +328,7 @@ public class LoginActivity extends BaseActivity {
                     // re-enables it when a result arrives.
                     loginButton.setEnabled(false);
 					loadingLayout.setVisibility(View.VISIBLE);
-					LoginManager.getInstance(LoginActivity.this).login(phone, password);
+					LoginManager.getInstance(LoginActivity.this).log(phone, password);
 				} else {
 				    loginButton.setEnabled(true);
                 }
@@ -340,20 +342,20 @@ public class LoginActivity extends BaseActivity {
 			public void onClick(View v) {
                 // Forgot password and register open the same route with entryType 1 and 0. The
                 // typed phone is passed along, even if empty.
-                RouterManager.getInstance().a("/user/verifcationAccount")
-                        .a("entryType", 1)
-                        .a("userPhoneNumber", phoneEditText.getText().toString().trim())
-                        .j();
+                RouterManager.getInstance().buildPostcard("/user/verifcationAccount")
+                        .withInt("entryType", 1)
+                        .withString("userPhoneNumber", phoneEditText.getText().toString().trim())
+                        .navigation();
 			}
 		});
 		registerView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
-				RouterManager.getInstance().a("/user/verifcationAccount")
-						.a("entryType", 0)
-						.a("userPhoneNumber", phoneEditText.getText().toString().trim())
-						.j();
+				RouterManager.getInstance().buildPostcard("/user/verifcationAccount")
+						.withInt("entryType", 0)
+						.withString("userPhoneNumber", phoneEditText.getText().toString().trim())
+						.navigation();
 			}
 		});
 		loginLayout.setOnClickListener(new View.OnClickListener() {
@@ -387,7 +389,7 @@ public class LoginActivity extends BaseActivity {
 			}
 
 			public void handleUpgrade(Upgrade upgrade) {
-				String oldVersion = AppInfo.getVersionName(LoginActivity.this);
+				String oldVersion = DeviceInfo.getInstance(LoginActivity.this).getVersionName();
 				boolean isShownUpgrade = SpHelper.getBoolean(ParentPreferences.getInstance(LoginActivity.this).showUpgrade);
 				int remindTime = SpHelper.getIntWithDefault(ParentPreferences.getInstance(LoginActivity.this).showUpgradeTimes, 0);
 				// Prompts only when the installed version is older. A forced upgrade always
@@ -540,7 +542,7 @@ public class LoginActivity extends BaseActivity {
                         // Any exception from the callback stack is swallowed. intercept then stays
                         // false, and the default routing below runs.
                         try {
-                            intercept = CallbackStack.getInstance().popAndInvoke("app\u542f\u52a8\u62e6\u622a\u5668");
+                            intercept = CallbackStack.getInstance().popAndInvoke("登录拦截器");
                         } catch (Exception e) {}
                         if (!intercept) {
                             String newClassId = LoginManager.getInstance(LoginActivity.this).getNewClassId();
@@ -550,11 +552,11 @@ public class LoginActivity extends BaseActivity {
                             // Incomplete profiles go to addUserInfo: in-school mode with no new
                             // class id, or otherwise an empty Chinese name.
                             if ((isInBlankMode && StringUtils.isEmpty(newClassId)) || (!isInBlankMode && chineseName.length() == 0)) {
-                                RouterManager.getInstance().a("/user/addUserInfo")
-                                        .a("from", 1)
-                                        .a(LoginActivity.this);
+                                RouterManager.getInstance().buildPostcard("/user/addUserInfo")
+                                        .withInt("from", 1)
+                                        .navigation(LoginActivity.this);
                             } else {
-                                RouterManager.getInstance().a("/app/home").a(LoginActivity.this);
+                                RouterManager.getInstance().buildPostcard("/app/home").navigation(LoginActivity.this);
                             }
                         }
 						// Runs whether or not the callback intercepted, so this page always closes
@@ -626,9 +628,9 @@ public class LoginActivity extends BaseActivity {
 	public void requestCaptcha(final boolean isDialogShown) {
 		loadingLayout.setVisibility(View.VISIBLE);
 		addSubscription(ApiClient.getClient(false).create(AccountApi.class).getCaptcha("YOUR_APP_ID", "no-cache, no-store, must-revalidate")
-						.subscribe(new ApiSubscriber<m<ae>>(false) {
+						.subscribe(new ApiSubscriber<Response<ResponseBody>>(false) {
 							@Override
-							public void onNext(m<ae> stringResponse) {
+							public void onNext(Response<ResponseBody> stringResponse) {
 								handleCaptchaResponse(stringResponse);
 							}
 
@@ -651,7 +653,7 @@ public class LoginActivity extends BaseActivity {
 								return true;
 							}
 
-							public void handleCaptchaResponse(m<ae> resp) {
+							public void handleCaptchaResponse(Response<ResponseBody> resp) {
 								ImageCaptcha captcha = parseCaptcha(resp);
 								// On success, the secret from the response header is kept for
 								// loginWithCaptcha, and the overlay is hidden only here.
@@ -673,12 +675,12 @@ public class LoginActivity extends BaseActivity {
 	 * The secret comes from the "X-Captcha-Secret" header and the image from the body bytes. A
 	 * body read failure leaves the data unset.
 	 */
-	private ImageCaptcha parseCaptcha(m<ae> response) {
-		String key = response.a().a("X-Captcha-Secret");
+	private ImageCaptcha parseCaptcha(Response<ResponseBody> response) {
+		String key = response.headers().get("X-Captcha-Secret");
 		ImageCaptcha captcha = new ImageCaptcha();
 		captcha.setSecretKey(key);
 		try {
-			captcha.setData(response.e().bytes());
+			captcha.setData(response.body().bytes());
 		} catch (IOException e) {
 			/* empty */
 		}
@@ -694,8 +696,8 @@ public class LoginActivity extends BaseActivity {
 				loadingLayout.setVisibility(View.VISIBLE);
 				InputMethodManager inputMgr = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 				inputMgr.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
-				LoginManager.getInstance(LoginActivity.this).loginWithCaptcha(phoneEditText.getText().toString().trim(),
-						passwordEditText.getText().toString().trim(), captcha, captchaSecret);
+				LoginManager.getInstance(LoginActivity.this).logDetailed(phoneEditText.getText().toString().trim(),
+						passwordEditText.getText().toString().trim(), captchaSecret, captcha);
 			}
 
 			@Override
@@ -762,9 +764,9 @@ public class LoginActivity extends BaseActivity {
 	public void fetchUserAgreement() {
 		addSubscription(ApiClient.getClient(false).create(
 				AccountApi.class).getRegisterArguments()
-				.subscribe(new ApiSubscriber<m<ae>>(false) {
+				.subscribe(new ApiSubscriber<Response<ResponseBody>>(false) {
 					@Override
-					public void onNext(m<ae> stringResponse) {
+					public void onNext(Response<ResponseBody> stringResponse) {
 						handleAgreementResponse(stringResponse);
 					}
 
@@ -782,10 +784,10 @@ public class LoginActivity extends BaseActivity {
 						return true;
 					}
 
-					public void handleAgreementResponse(m<ae> resp) {
+					public void handleAgreementResponse(Response<ResponseBody> resp) {
 						String agreement = "";
 						try {
-							agreement = resp.e().string();
+							agreement = resp.body().string();
 						} catch (IOException e) {
 							/* empty */
 						}
@@ -806,9 +808,9 @@ public class LoginActivity extends BaseActivity {
 	public void fetchPrivacyAgreement() {
 		addSubscription(ApiClient.getClient(false).create(
 				AccountApi.class).getPrivacyArguments()
-				.subscribe(new ApiSubscriber<m<ae>>(false) {
+				.subscribe(new ApiSubscriber<Response<ResponseBody>>(false) {
 					@Override
-					public void onNext(m<ae> stringResponse) {
+					public void onNext(Response<ResponseBody> stringResponse) {
 						handleAgreementResponse(stringResponse);
 					}
 
@@ -826,10 +828,10 @@ public class LoginActivity extends BaseActivity {
 						return true;
 					}
 
-					public void handleAgreementResponse(m<ae> resp) {
+					public void handleAgreementResponse(Response<ResponseBody> resp) {
 						String agreement = "";
 						try {
-							agreement = resp.e().string();
+							agreement = resp.body().string();
 						} catch (IOException e) {
 							/* empty */
 						}

@@ -14,7 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.crypto.rsa.RSAUtils;
+import com.alibaba.android.arouter.facade.annotation.Route;
+import com.common.crypto.RsaUtils;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.analytics.ClickTracker;
@@ -37,12 +38,12 @@ import com.cyvonex.app_school.api.AccountApi;
 import com.cyvonex.app_school.preferences.AppPreferences;
 import com.cyvonex.app_school.ad.GsonHolder;
 import com.cyvonex.app_school.ad.ToastUtil;
-import com.cyvonex.app_school.dialog.DensityUtils;
 import com.cyvonex.app_school.util.prefs.SpHelper;
 import com.cyvonex.app_school.view.ClearEditText;
 import com.cyvonex.app_school.view.RegisterAgreementDialogView;
 import com.cyvonex.app_school.view.RelativeLayoutView;
 import com.cyvonex.sensors.SensorsDataUtils;
+import com.cyvonex.video.VideoPlayerView;
 
 import java.util.regex.Pattern;
 
@@ -54,6 +55,7 @@ import org.json.JSONObject;
  * password. Both flows use the phone and verifyCode extras. The two password fields are always
  * trimmed before they are checked or sent.
  */
+@Route(path = "/user/register", extras = 8 | 0x10)
 public class RegisterAccountActivity extends SuperActivity implements View.OnClickListener {
     // RSA public key used to encrypt the phone number and passwords before sending
     private static final String RSA_PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAv7GALkOHJSAJmGlqlOpZ\ntPA5wPoXsz+N46ipRBR/nQqzJCkFrRfVGq0nTWG7BIOdw2nE+XG4K1t1TwPGxcVp\ngqZ5N5oX4EXleElVbZA/t7B+mM4yZlDcYWskM/GiUmxFA8yIUa1rYIXDhN7Nuy2T\nJxB4DzqOwNp+kd8LMn4+BuYmnxPDKM1Wq0+djvKgySVdZzORB79lu6LSeV+EUNeX\nP1NajoE4EohZFo+MAa4VvfPEC38o+x0WJugrUlXBw7AYPcBTx/YF4UCb8RQ5Gjd2\nmBVwAsF8PoLJ2OYLqhZkjEsf0/h80g+L8QoXr+MhHDecVod1Y8Ol/4fQ3ehMMSoR\nGwIDAQAB";
@@ -278,13 +280,13 @@ public class RegisterAccountActivity extends SuperActivity implements View.OnCli
             registerButton.setEnabled(false);
             RegisterInfo info = new RegisterInfo();
             info.setVerifyCode(verifyCode);
-            info.setMobile(RSAUtils.encrypt(phone, RSA_PUBLIC_KEY));
+            info.setMobile(RsaUtils.encryptStringByPublicKey(phone, RSA_PUBLIC_KEY));
             info.setInvitationCode(invitationCode);
-            info.setPassword(RSAUtils.encrypt(passwordEdit.getText().toString().trim(), RSA_PUBLIC_KEY));
-            info.setPasswordRepeat(RSAUtils.encrypt(confirmPasswordEdit.getText().toString().trim(), RSA_PUBLIC_KEY));
-            addSubscription(ApiClient.getClient(false).a(AccountApi.class)
+            info.setPassword(RsaUtils.encryptStringByPublicKey(passwordEdit.getText().toString().trim(), RSA_PUBLIC_KEY));
+            info.setPasswordRepeat(RsaUtils.encryptStringByPublicKey(confirmPasswordEdit.getText().toString().trim(), RSA_PUBLIC_KEY));
+            addSubscription(ApiClient.getClient(false).create(AccountApi.class)
                     .registerAccount("f38d2134WW836u328a0V84815j22r0", info)
-                    .b(new ApiSubscriber(false) {
+                    .subscribe(new ApiSubscriber(false) {
 
                         public void onRegisterSuccess(Account account) {
                             if (!destroyed) {
@@ -304,8 +306,8 @@ public class RegisterAccountActivity extends SuperActivity implements View.OnCli
 
                                     // 去填写用户信息
                                     RouterManager.getInstance().buildPostcard("/user/addUserInfo")
-                                            .a("from", 1)
-                                            .j();
+                                            .withInt("from", 1)
+                                            .navigation();
 
                                     LoginManager.getInstance(RegisterAccountActivity.this).markLoggedIn();
                                 }
@@ -330,7 +332,7 @@ public class RegisterAccountActivity extends SuperActivity implements View.OnCli
                         }
 
                         @Override
-                        public boolean onFailure(Throwable error) {
+                        public boolean onOtherError(Throwable error) {
                             onRegisterNetworkError();
                             return true;
                         }
@@ -478,7 +480,7 @@ public class RegisterAccountActivity extends SuperActivity implements View.OnCli
         } else {
             if (titleHidden) {
                 titleView.setVisibility(View.VISIBLE);
-                param.topMargin = DensityUtils.dip2px(this, 92.0F);
+                param.topMargin = VideoPlayerView.dipToPx(this, 92.0F);
                 scrollLayout.setLayoutParams(param);
                 layoutTopMargin = 0;
                 titleHidden = false;
@@ -508,13 +510,13 @@ public class RegisterAccountActivity extends SuperActivity implements View.OnCli
             registerButton.setEnabled(false);
 
             ResetPwdInfo resetInfo = new ResetPwdInfo();
-            resetInfo.setMobile(RSAUtils.encrypt(phone, RSA_PUBLIC_KEY));
-            resetInfo.setPassword(RSAUtils.encrypt(passwordEdit.getText().toString().trim(), RSA_PUBLIC_KEY));
-            resetInfo.setPasswordRepeat(RSAUtils.encrypt(confirmPasswordEdit.getText().toString().trim(), RSA_PUBLIC_KEY));
+            resetInfo.setMobile(RsaUtils.encryptStringByPublicKey(phone, RSA_PUBLIC_KEY));
+            resetInfo.setPassword(RsaUtils.encryptStringByPublicKey(passwordEdit.getText().toString().trim(), RSA_PUBLIC_KEY));
+            resetInfo.setPasswordRepeat(RsaUtils.encryptStringByPublicKey(confirmPasswordEdit.getText().toString().trim(), RSA_PUBLIC_KEY));
             resetInfo.setVerifyCode(verifyCode);
-            addSubscription(ApiClient.getClient(false).a(AccountApi.class)
+            addSubscription(ApiClient.getClient(false).create(AccountApi.class)
                     .resetPassword("f38d2134WW836u328a0V84815j22r0", resetInfo)
-                    .b(new ApiSubscriber(false) {
+                    .subscribe(new ApiSubscriber(false) {
 
                         public void onResetSuccess(PhoneCaptcha phoneCaptcha) {
                             if (!destroyed) {
@@ -524,7 +526,7 @@ public class RegisterAccountActivity extends SuperActivity implements View.OnCli
 
                                 // On success this screen closes and the login screen opens.
                                 finish();
-                                RouterManager.getInstance().buildPostcard("/user/login").j();
+                                RouterManager.getInstance().buildPostcard("/user/login").navigation();
                             }
                         }
 
@@ -550,7 +552,7 @@ public class RegisterAccountActivity extends SuperActivity implements View.OnCli
                         }
 
                         @Override
-                        public boolean onFailure(Throwable error) {
+                        public boolean onOtherError(Throwable error) {
                             if (!destroyed) {
                                 registerButton.setEnabled(true);
                                 showContent();

@@ -22,6 +22,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Response;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.common.crypto.RsaUtils;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
@@ -51,6 +52,7 @@ import java.io.IOException;
  * Phone-and-code screen with two entry modes. ENTRY_INVITATION also needs an invitation code and a
  * ticked agreement. ENTRY_SMS needs only the phone and the code.
  */
+@Route(path = "/user/verifcationAccount", extras = 8 | 0x10)
 public class VerificationAccountActivity extends SuperActivity implements View.OnClickListener {
 
     private RelativeLayoutView rootLayout3;
@@ -383,7 +385,7 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
      */
     public void requestUserAgreement() {
         addSubscription(ApiClient.getClient(false).create(AccountApi.class).getRegisterArguments()
-                .b(new ApiSubscriber<Response<ResponseBody>>(false) {
+                .subscribe(new ApiSubscriber<Response<ResponseBody>>(false) {
 
                     @Override
                     public void onSuccess(Response<ResponseBody> data) {
@@ -414,7 +416,7 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
                             // the error toast below.
                             String agreement = "";
                             try {
-                                agreement = response.e().string();
+                                agreement = response.body().string();
                             } catch (IOException e) {
                             }
                             loadingLayout.setVisibility(View.GONE);
@@ -434,7 +436,7 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
      */
     public void requestPrivacyAgreement() {
         addSubscription(ApiClient.getClient(false).create(AccountApi.class).getPrivacyArguments()
-                .b(new ApiSubscriber<Response<ResponseBody>>(false) {
+                .subscribe(new ApiSubscriber<Response<ResponseBody>>(false) {
 
                     @Override
                     public void onSuccess(Response<ResponseBody> data) {
@@ -463,7 +465,7 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
                         if (!destroyed) {
                             String agreement = "";
                             try {
-                                agreement = response.e().string();
+                                agreement = response.body().string();
                             } catch (IOException e) {
                             }
                             loadingLayout.setVisibility(View.GONE);
@@ -648,7 +650,7 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
         loadingLayout.setVisibility(View.VISIBLE);
         getCodeButton.setEnabled(false);
         addSubscription(ApiClient.getClient(false).create(AccountApi.class).getCaptcha("YOUR_APP_TOKEN", "no-cache, no-store, must-revalidate")
-                .b(new ApiSubscriber<Response<ResponseBody>>(false) {
+                .subscribe(new ApiSubscriber<Response<ResponseBody>>(false) {
 
                     @Override
                     public void onSuccess(Response<ResponseBody> data) {
@@ -701,11 +703,11 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
     private ImageCaptcha parseCaptchaResponse(Response<ResponseBody> response) {
         // The secret is read under the name X-Captcha-Secret. If bytes() throws, setData is
         // skipped, and onCaptchaResponse proceeds only when getData is non-null.
-        String secret = response.a().a("X-Captcha-Secret");
+        String secret = response.headers().get("X-Captcha-Secret");
         ImageCaptcha imageCaptcha = new ImageCaptcha();
         imageCaptcha.setSecretKey(secret);
         try {
-            imageCaptcha.setData(response.e().bytes());
+            imageCaptcha.setData(response.body().bytes());
         } catch (IOException e) {
         }
         return imageCaptcha;
@@ -800,11 +802,11 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
         if (entryType == ENTRY_INVITATION) {
             addSubscription(ApiClient.getClient(false).create(AccountApi.class)
                     .sendRegisterCaptcha("YOUR_APP_TOKEN", requestBody)
-                    .b(subscriber));
+                    .subscribe(subscriber));
         } else if (entryType == ENTRY_SMS) {
             addSubscription(ApiClient.getClient(false).create(AccountApi.class)
                     .sendResetCaptcha("YOUR_APP_TOKEN", requestBody)
-                    .b(subscriber));
+                    .subscribe(subscriber));
         }
     }
 
@@ -817,7 +819,7 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
         } else {
             jsonStr = JsonBuilder.create().addString("mobile", phone).addString("captcha", code).addString("secret", secret).toJsonString();
         }
-        return RequestBody.create(MediaType.a("application/json"), jsonStr);
+        return RequestBody.create(MediaType.parse("application/json"), jsonStr);
     }
 
     private void handlePhoneCaptchaError(ErrorMessage err) {
@@ -927,7 +929,7 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
             invitationCodeVerifyInfo.setInvitationCode(invitationCode);
             addSubscription(ApiClient.getClient(false).create(AccountApi.class)
                     .verifyInvitationCode("YOUR_APP_TOKEN", invitationCodeVerifyInfo)
-                    .b(new ApiSubscriber<Void>(false) {
+                    .subscribe(new ApiSubscriber<Void>(false) {
 
                         @Override
                         public void onSuccess(Void data) {
@@ -965,12 +967,12 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
                                 loadingLayout.setVisibility(View.GONE);
                                 // entryType 0 equals ENTRY_INVITATION. Unlike the SMS path, this
                                 // one also carries the invitation code.
-                                RouterManager.getInstance().build("/user/register")
-                                        .a("entryType", 0)
-                                        .a("phone", phone)
-                                        .a("verificationCode", verificationCode)
-                                        .a("invitationCode", invitationCode)
-                                        .a(VerificationAccountActivity.this);
+                                RouterManager.getInstance().buildPostcard("/user/register")
+                                        .withInt("entryType", 0)
+                                        .withString("phone", phone)
+                                        .withString("verificationCode", verificationCode)
+                                        .withString("invitationCode", invitationCode)
+                                        .navigation(VerificationAccountActivity.this);
                             }
                         }
                     }));
@@ -999,7 +1001,7 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
             info.setVerifyCode(verificationCode);
             addSubscription(ApiClient.getClient(false).create(AccountApi.class)
                     .verifyResetSmsCode("YOUR_APP_TOKEN", info)
-                    .b(new ApiSubscriber<Void>(false) {
+                    .subscribe(new ApiSubscriber<Void>(false) {
 
                         @Override
                         public void onSuccess(Void data) {
@@ -1032,11 +1034,11 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
                                 completeButton.setEnabled(true);
                                 loadingLayout.setVisibility(View.GONE);
                                 // entryType 1 equals ENTRY_SMS.
-                                RouterManager.getInstance().build("/user/register")
-                                        .a("entryType", 1)
-                                        .a("phone", phone)
-                                        .a("verificationCode", verificationCode)
-                                        .a(VerificationAccountActivity.this);
+                                RouterManager.getInstance().buildPostcard("/user/register")
+                                        .withInt("entryType", 1)
+                                        .withString("phone", phone)
+                                        .withString("verificationCode", verificationCode)
+                                        .navigation(VerificationAccountActivity.this);
                             }
                         }
                     }));

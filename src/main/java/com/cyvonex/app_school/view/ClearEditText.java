@@ -2,7 +2,7 @@ package com.cyvonex.app_school.view;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -10,14 +10,14 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.cyvonex.app_school.R;
-import com.cyvonex.app_school.dialog.DensityUtils;
+import com.cyvonex.video.VideoPlayerView;
 
 /**
  * Edit text with a trailing clear icon shown while it has text. Losing focus hides the icon. The
  * state listener gets EDITTEXT_STATE_INPUTTING for non-empty text and EDITTEXT_STATE_NULL for
  * empty.
  */
-public class ClearEditText extends m implements TextWatcher, View.OnFocusChangeListener {
+public class ClearEditText extends AppCompatEditText implements TextWatcher, View.OnFocusChangeListener {
 	private Context context;
 	private EditTextStateListener listener;
 	public static final int EDITTEXT_STATE_INPUTTING = 6;
@@ -49,7 +49,7 @@ public class ClearEditText extends m implements TextWatcher, View.OnFocusChangeL
 		setDeleteVisible(false);
 		// Replaces all padding with 14dp on the right only. That right padding also shifts the
 		// clear icon's hit area.
-		setPadding(0, 0, DensityUtils.dipToPx(this.context, 14.0F), 0);
+		setPadding(0, 0, VideoPlayerView.dipToPx(this.context, 14.0F), 0);
 		setOnFocusChangeListener(this);
 		addTextChangedListener(this);
 	}

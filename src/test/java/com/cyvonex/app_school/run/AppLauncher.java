@@ -96,7 +96,6 @@ public class AppLauncher {
             Thread.sleep(100);
             intent = shadowOf(app).getNextStartedActivity();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         return intent;
     }
 

@@ -6,14 +6,32 @@ import android.provider.Settings;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import standin.backend.Backend;
+
 /**
  * What a real device has before the app starts, set before each test's Application is created:
- * an ANDROID_ID, and mounted external storage.
+ * an ANDROID_ID, mounted storage, and the app's own setting that points it at the backend - the
+ * cyvonex.config file that ConfigLoader reads - here the stand-in on loopback, back in its seeded
+ * state.
  */
 public class DevicePlugin implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Backend backend = Backend.get();
+        backend.reset();
+        File config = new File(Environment.getExternalStorageDirectory(), "cyvonex.config");
+        try (OutputStream out = new FileOutputStream(config)) {
+            out.write(("host=" + backend.url() + "\nwebhost=" + backend.url() + "\n").getBytes(StandardCharsets.ISO_8859_1));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -9,15 +9,16 @@ import rx.Subscriber;
 /**
  * Subscriber for the app's API calls. A result goes to onSuccess, unless the caller takes onNext
  * itself. An HTTP error goes to onApiError with the server's error body, any other failure to
- * onOtherError; when the handler returns false and showError is set, ApiClient shows its default
- * toast.
+ * onOtherError; when the handler returns false, ApiClient shows its default toast. For a request
+ * made with the user's token (authorized), a 401 is answered by the token-expired dialog
+ * (TokenAuthenticator), so no toast is shown for it.
  */
 public class ApiSubscriber<T> extends Subscriber<T> {
 
-    private final boolean showError;
+    private final boolean authorized;
 
-    public ApiSubscriber(boolean showError) {
-        this.showError = showError;
+    public ApiSubscriber(boolean authorized) {
+        this.authorized = authorized;
     }
 
     @Override
@@ -37,10 +38,10 @@ public class ApiSubscriber<T> extends Subscriber<T> {
         if (e instanceof HttpException) {
             int code = ((HttpException) e).code();
             ErrorMessage errorMessage = ApiClient.parseError((HttpException) e);
-            if (!onApiError(code, errorMessage) && showError) {
+            if (!onApiError(code, errorMessage) && !(authorized && code == 401)) {
                 ApiClient.showError(code, errorMessage);
             }
-        } else if (!onOtherError(e) && showError) {
+        } else if (!onOtherError(e)) {
             ApiClient.showNetError(e);
         }
     }
