@@ -275,6 +275,8 @@ public class AddUserinfoActivity extends BaseActivity implements View.OnClickLis
 
                     @Override
                     public boolean onApiError(int code, ErrorMessage errorMessage) {
+                        completeButton.setEnabled(true);
+                        loadingLayout.setVisibility(View.GONE);
                         // An error code of -1 shows no message.
                         if (errorMessage.getCode() != -1) {
                             LoginManager.getInstance(AddUserinfoActivity.this).dispatchMessageText(errorMessage.getErrmsg());
@@ -284,6 +286,8 @@ public class AddUserinfoActivity extends BaseActivity implements View.OnClickLis
 
                     @Override
                     public boolean onOtherError(Throwable e) {
+                        completeButton.setEnabled(true);
+                        loadingLayout.setVisibility(View.GONE);
                         LoginManager.getInstance(AddUserinfoActivity.this).dispatchMessage(31);
                         return true;
                     }

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
+import com.cyvonex.app_school.cookies.LoginManager;
 import com.cyvonex.app_school.preferences.AppPreferences;
 import com.cyvonex.app_school.testing.Device;
 import com.cyvonex.app_school.util.prefs.SpHelper;
@@ -51,6 +52,17 @@ public class StartTest {
         Device.launch(SplashActivity.class, launcher());
         LoginActivity login = Device.next(LoginActivity.class);
         assertEquals(View.GONE, login.findViewById(R.id.back_button).getVisibility());
+    }
+
+    @Test
+    public void withATokenTheSplashOpensHome() {
+        SpHelper.putInt2(AppPreferences.getInstance(app).lastGuideVersion, 2);
+        LoginManager.getInstance(app).setAccessToken("at-1");
+        SplashActivity splash = Device.launch(SplashActivity.class, launcher());
+        Device.waitUntil("splash done", splash::isFinishing);
+        // The home screen comes into the build with its own issue; until then /app/home falls to
+        // DegradeStrategy, which says the page is not open yet.
+        Device.waitUntil("home route", () -> "该功能暂时未开放，请升级当前版本".equals(Device.lastToast()));
     }
 
     @Test

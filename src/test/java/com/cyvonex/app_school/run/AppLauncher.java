@@ -100,7 +100,6 @@ public class AppLauncher {
     }
 
     private static void dump(View v, String indent, Resources res, StringBuilder out) {
-        if (v.getVisibility() == View.GONE) return;
         out.append(indent).append(v.getClass().getSimpleName());
         if (v.getId() != View.NO_ID) {
             try {
@@ -112,6 +111,7 @@ public class AppLauncher {
         out.append(" [").append(v.getLeft()).append(',').append(v.getTop()).append(' ')
                 .append(v.getWidth()).append('x').append(v.getHeight()).append(']');
         if (v.getVisibility() == View.INVISIBLE) out.append(" (invisible)");
+        if (v.getVisibility() == View.GONE) out.append(" (gone)");
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             out.append(" \"").append(((TextView) v).getText()).append('"');
         }
