@@ -187,7 +187,8 @@ public class CaptchaDialogView extends RelativeLayout {
                 seizeView3.setLayoutParams(lp);
             }
             keyboardShown = false;
-        } else {
+        } else if (!keyboardShown) {
+            // Applied once when the keyboard goes away: new params ask for another layout pass.
             seizeView1.setVisibility(View.VISIBLE);
             seizeView2.setVisibility(View.VISIBLE);
             seizeView3.setLayoutParams(lp);
