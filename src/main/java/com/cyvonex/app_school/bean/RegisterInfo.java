@@ -1,35 +1,13 @@
 package com.cyvonex.app_school.bean;
 
-import com.cyvonex.app_school.proguard.NoProguard;
-
 /**
- * A new account: phone and passwords RSA-encrypted, codes as typed.
+ * A new account: what a password reset sends, and the school's invitation code.
  */
-public class RegisterInfo implements NoProguard {
+public class RegisterInfo extends ResetPwdInfo {
 
-    private String mobile;
-    private String verify_code;
     private String invitation_code;
-    private String password;
-    private String password_repeat;
-
-    public void setMobile(String mobile) {
-        this.mobile = mobile;
-    }
-
-    public void setVerifyCode(String verify_code) {
-        this.verify_code = verify_code;
-    }
 
     public void setInvitationCode(String invitation_code) {
         this.invitation_code = invitation_code;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
-    }
-
-    public void setPasswordRepeat(String password_repeat) {
-        this.password_repeat = password_repeat;
     }
 }
