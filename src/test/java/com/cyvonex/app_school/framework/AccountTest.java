@@ -234,4 +234,39 @@ public class AccountTest {
         dialog.findViewById(R.id.btn_dialog_neutral).performClick();
         Device.next(LoginActivity.class);
     }
+
+    @Test
+    public void checksPhonePasswordAndCodesBeforeAndAfterSending() {
+        LoginActivity login = openLogin();
+        fillLogin(login, "1380000000a");
+        Device.tap(login, R.id.login);
+        assertEquals("请输入正确的手机号", Device.lastToast());
+        Device.type(login, R.id.user_phone, "138000000012");
+        Device.tap(login, R.id.login);
+        assertEquals("请输入正确的手机号", Device.lastToast());
+        Device.type(login, R.id.user_phone, "13800000001");
+        Device.type(login, R.id.user_password, "abc12");
+        Device.tap(login, R.id.login);
+        assertEquals("密码为6到20位", Device.lastToast());
+
+        Device.tap(login, R.id.login_register);
+        VerificationAccountActivity verify = Device.next(VerificationAccountActivity.class);
+        Device.type(verify, R.id.user_phone_number, "13900000007");
+        Device.type(verify, R.id.user_verification_code, "000000");
+        Device.type(verify, R.id.user_invitation_code, "SUN2024");
+        Device.tap(verify, R.id.iv_check);
+        Device.tap(verify, R.id.complete);
+        Device.waitUntil("the server's answer", () -> "短信验证码错误".equals(Device.lastToast()));
+        assertTrue(verify.findViewById(R.id.complete).isEnabled());
+    }
+
+    @Test
+    public void refusesPasswordsOfOneKindOfCharacter() {
+        RegisterAccountActivity register = verifyForRegistration("13900000008");
+        setPasswords(register, "123456", "123456");
+        assertEquals("密码格式错误", Device.lastToast());
+        setPasswords(register, "abcdef", "abcdef");
+        assertEquals("密码格式错误", Device.lastToast());
+        assertTrue(TextUtils.isEmpty(LoginManager.getInstance(app).getAccessToken()));
+    }
 }
