@@ -6,16 +6,13 @@ import com.cyvonex.config.Logger;
 
 /**
  * Set-up of the third-party services that take the app's key, run once from
- * BaseApplication.onCreate. The key and the mode (0 for release) are kept here for them.
+ * BaseApplication.onCreate with the key and the mode (0 for release). The services the app uses
+ * (analytics, push, sharing) are set up beside it or where they are used, so this only records the
+ * start.
  */
 public class ThirdPartyInit {
 
-    public static String appKey;
-    public static int mode;
-
     public static void init(Context context, String appKey, int mode) {
-        ThirdPartyInit.appKey = appKey;
-        ThirdPartyInit.mode = mode;
         Logger.info("ThirdPartyInit", context.getPackageName() + " mode " + mode);
     }
 }
