@@ -26,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -115,15 +113,25 @@ public class AccountTest {
         assertFalse(login.isFinishing());
     }
 
-    /** From the login screen through the SMS code and the invitation code to the password screen. */
-    private RegisterAccountActivity verifyForRegistration(String phone) {
-        LoginActivity login = openLogin();
+    private VerificationAccountActivity openRegistration(LoginActivity login, String phone) {
         Device.tap(login, R.id.login_register);
         VerificationAccountActivity verify = Device.next(VerificationAccountActivity.class);
         Device.type(verify, R.id.user_phone_number, phone);
+        return verify;
+    }
+
+    /** Asks for an SMS code; the stand-in hands it back and the screen fills it in. */
+    private TextView sendSmsCode(VerificationAccountActivity verify) {
         Device.tap(verify, R.id.get_verification_code);
         TextView code = verify.findViewById(R.id.user_verification_code);
         Device.waitUntil("SMS code", () -> code.length() == 6);
+        return code;
+    }
+
+    /** From the login screen through the SMS code and the invitation code to the password screen. */
+    private RegisterAccountActivity verifyForRegistration(String phone) {
+        VerificationAccountActivity verify = openRegistration(openLogin(), phone);
+        sendSmsCode(verify);
         Device.type(verify, R.id.user_invitation_code, "SUN2024");
         Device.tap(verify, R.id.iv_check);
         Device.tap(verify, R.id.complete);
@@ -149,13 +157,8 @@ public class AccountTest {
 
     @Test
     public void asksForAnImageCaptchaBeforeASecondSmsCode() {
-        LoginActivity login = openLogin();
-        Device.tap(login, R.id.login_register);
-        VerificationAccountActivity verify = Device.next(VerificationAccountActivity.class);
-        Device.type(verify, R.id.user_phone_number, "13900000003");
-        Device.tap(verify, R.id.get_verification_code);
-        TextView code = verify.findViewById(R.id.user_verification_code);
-        Device.waitUntil("SMS code", () -> code.length() == 6);
+        VerificationAccountActivity verify = openRegistration(openLogin(), "13900000003");
+        TextView code = sendSmsCode(verify);
         ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue("the countdown is over", verify.findViewById(R.id.get_verification_code).isEnabled());
         Device.type(verify, R.id.user_verification_code, "");
@@ -174,9 +177,7 @@ public class AccountTest {
         Device.tap(login, R.id.forget_password);
         VerificationAccountActivity verify = Device.next(VerificationAccountActivity.class);
         assertEquals("13800000001", ((TextView) verify.findViewById(R.id.user_phone_number)).getText().toString());
-        Device.tap(verify, R.id.get_verification_code);
-        TextView code = verify.findViewById(R.id.user_verification_code);
-        Device.waitUntil("SMS code", () -> code.length() == 6);
+        sendSmsCode(verify);
         Device.tap(verify, R.id.complete);
         RegisterAccountActivity reset = Device.next(RegisterAccountActivity.class);
         setPasswords(reset, "xyz789", "xyz789");
@@ -249,9 +250,7 @@ public class AccountTest {
         Device.tap(login, R.id.login);
         assertEquals("密码为6到20位", Device.lastToast());
 
-        Device.tap(login, R.id.login_register);
-        VerificationAccountActivity verify = Device.next(VerificationAccountActivity.class);
-        Device.type(verify, R.id.user_phone_number, "13900000007");
+        VerificationAccountActivity verify = openRegistration(login, "13900000007");
         Device.type(verify, R.id.user_verification_code, "000000");
         Device.type(verify, R.id.user_invitation_code, "SUN2024");
         Device.tap(verify, R.id.iv_check);
