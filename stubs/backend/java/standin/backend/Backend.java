@@ -105,17 +105,13 @@ public class Backend {
         return seed.getAsJsonObject("upgrade");
     }
 
-    public synchronized JsonObject student(String id) {
+    private JsonObject student(String id) {
         for (JsonObject s : students) {
             if (s.get("id").getAsString().equals(id)) {
                 return s;
             }
         }
         return null;
-    }
-
-    public synchronized Map<String, String> devices() {
-        return new LinkedHashMap<>(devices);
     }
 
     private void start() {
