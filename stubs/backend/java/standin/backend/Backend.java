@@ -1,6 +1,7 @@
 package standin.backend;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -22,9 +23,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -61,6 +64,10 @@ public class Backend {
     private final Map<String, Integer> smsRequests = new HashMap<>();
     private final Map<String, Integer> signIns = new HashMap<>();
     private final Map<String, String> devices = new LinkedHashMap<>();
+    private final Map<String, Map<String, int[]>> progress = new HashMap<>();
+    private final Set<String> claimedGifts = new HashSet<>();
+    private final Map<String, Integer> reminders = new HashMap<>();
+    private final Set<String> neverRemind = new HashSet<>();
 
     public static synchronized Backend get() {
         if (instance == null) {
@@ -94,11 +101,24 @@ public class Backend {
         smsRequests.clear();
         signIns.clear();
         devices.clear();
+        progress.clear();
+        claimedGifts.clear();
+        reminders.clear();
+        neverRemind.clear();
     }
 
     /** The answer to the last image captcha this server drew, as a pupil reads it off the picture. */
     public synchronized String captchaAnswer() {
         return lastCaptcha;
+    }
+
+    /** A pupil signed in without the app, as a test sets up: access and refresh token. */
+    public synchronized JsonObject session(String studentId) {
+        return tokens(studentId);
+    }
+
+    public synchronized String studentJson(String studentId) {
+        return gson.toJson(student(studentId));
     }
 
     public synchronized JsonObject upgrade() {
@@ -128,6 +148,7 @@ public class Backend {
                 synchronized (Backend.this) {
                     reply = route(exchange);
                 }
+                System.out.println("DBG " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.status + " " + exchange.getRequestHeaders().getFirst("Authorization") + " " + accessTokens.keySet() + System.identityHashCode(this));
                 reply.send(exchange);
             } catch (RuntimeException e) {
                 error(500, 500, String.valueOf(e)).send(exchange);
@@ -173,6 +194,9 @@ public class Backend {
             case "GET /api/v1/app/upgrade":
                 return ok(seed.getAsJsonObject("upgrade"));
             default:
+                if (route.startsWith("GET /media/")) {
+                    return media(route.substring("GET /media/".length()));
+                }
                 break;
         }
         JsonObject user = user(ex);
@@ -199,7 +223,23 @@ public class Backend {
             case "POST /api/v1/device/unbind":
                 devices.remove(str(json(ex), "device_id"));
                 return ok(null);
+            case "GET /api/v1/app/config":
+                return ok(config(user));
+            case "GET /api/v1/lessons":
+                return lessons(user, query(ex));
+            case "GET /api/v1/lessons/filters":
+                return ok(filters(user, query(ex).get("status")));
+            case "GET /api/v1/app/dino/landing/reminder":
+                return ok(reminder(user));
+            case "PUT /api/v1/app/dino/landing/reminder":
+                if (json(ex).has("never_reminder")) {
+                    neverRemind.add(user.get("id").getAsString());
+                }
+                return ok(null);
             default:
+                if (route.equals("POST /api/v1/gifts/" + str(seed.getAsJsonObject("config").getAsJsonObject("gift"), "id") + "/claim")) {
+                    return claimedGifts.add(user.get("id").getAsString()) ? ok(null) : error(400, 40, "礼物已经领取过了");
+                }
                 return error(404, 404, "no such path: " + route);
         }
     }
@@ -397,6 +437,182 @@ public class Backend {
             }
         }
         return null;
+    }
+
+    // The home screen: its launch config, the lessons of the pupil's class with the pupil's
+    // progress in each (flows: preview, read, exercise, tape, evaluation; 0 not in the lesson, 1 to
+    // do, 2 done), the filters over them, the gift and the reminder that follows its claim.
+
+    private JsonObject config(JsonObject user) {
+        JsonObject config = seed.getAsJsonObject("config").deepCopy();
+        JsonObject h5 = config.getAsJsonObject("h5");
+        h5.addProperty("crown", url() + str(h5, "crown"));
+        h5.addProperty("help", url() + str(h5, "help"));
+        JsonObject launch = config.getAsJsonObject("ads").getAsJsonObject("launch");
+        launch.addProperty("image_url", url() + str(launch, "image_url"));
+        launch.addProperty("expire_time", System.currentTimeMillis() + launch.remove("days").getAsLong() * 86400000L);
+        JsonObject landing = config.getAsJsonObject("ads").getAsJsonObject("landing");
+        landing.addProperty("image_url", url() + str(landing, "image_url"));
+        JsonObject column = config.getAsJsonArray("columns").get(0).getAsJsonObject();
+        column.addProperty("icon", url() + str(column, "icon"));
+        JsonObject gift = config.remove("gift").getAsJsonObject();
+        if (!claimedGifts.contains(user.get("id").getAsString())) {
+            JsonObject offer = new JsonObject();
+            offer.addProperty("claim_url", "/api/v1/gifts/" + str(gift, "id") + "/claim");
+            offer.addProperty("image_url", url() + str(gift, "image_url"));
+            JsonObject gifts = new JsonObject();
+            gifts.add("cyvonex_gift", offer);
+            config.add("gifts", gifts);
+        }
+        return config;
+    }
+
+    /** The pupil's flows per lesson: the seeded pupils' as data.json has them, others' all still to do. */
+    private Map<String, int[]> progress(JsonObject user) {
+        String id = user.get("id").getAsString();
+        return progress.computeIfAbsent(id, k -> {
+            Map<String, int[]> flows = new HashMap<>();
+            boolean seeded = false;
+            for (JsonElement s : seed.getAsJsonArray("students")) {
+                seeded |= id.equals(str(s.getAsJsonObject(), "id"));
+            }
+            for (JsonElement e : seed.getAsJsonArray("lessons")) {
+                int[] f = gson.fromJson(e.getAsJsonObject().get("flows"), int[].class);
+                for (int i = 0; i < f.length && !seeded; i++) {
+                    f[i] = Math.min(f[i], 1);
+                }
+                flows.put(str(e.getAsJsonObject(), "id"), f);
+            }
+            return flows;
+        });
+    }
+
+    /** 2 when every step is done, 0 when none is, else 1. */
+    private static int status(int[] flows) {
+        boolean any = false, all = true;
+        for (int f : flows) {
+            any |= f == 2;
+            all &= f != 1;
+        }
+        return all ? 2 : any ? 1 : 0;
+    }
+
+    private List<JsonObject> lessonsIn(JsonObject user, String status) {
+        List<JsonObject> found = new ArrayList<>();
+        Map<String, int[]> flows = progress(user);
+        for (JsonElement e : seed.getAsJsonArray("lessons")) {
+            JsonObject l = e.getAsJsonObject();
+            if (String.valueOf(status(flows.get(str(l, "id")))).equals(status)) {
+                found.add(l);
+            }
+        }
+        return found;
+    }
+
+    private Reply lessons(JsonObject user, Map<String, String> query) {
+        JsonArray page = new JsonArray();
+        int total = 0;
+        int offset = Integer.parseInt(query.get("offset"));
+        int limit = Integer.parseInt(query.get("limit"));
+        String[] names = {"preview", "read", "exercise", "tape", "evaluation"};
+        for (JsonObject l : lessonsIn(user, query.get("status"))) {
+            if (!isEmpty(query.get("level")) && !query.get("level").equals(str(l, "level"))
+                    || !isEmpty(query.get("type")) && !query.get("type").equals(str(l, "type"))) {
+                continue;
+            }
+            if (total++ < offset || page.size() >= limit) {
+                continue;
+            }
+            JsonObject lesson = new JsonObject();
+            lesson.addProperty("id", str(l, "id"));
+            lesson.addProperty("name", str(l, "name"));
+            lesson.addProperty("cover_url", url() + "/media/lesson-" + str(l, "id") + ".png");
+            lesson.addProperty("level_id", str(l, "level"));
+            lesson.addProperty("level_", str(seed.getAsJsonObject("levels"), str(l, "level")));
+            lesson.addProperty("materials_combine_type", l.get("type").getAsInt());
+            JsonObject flows = new JsonObject();
+            int[] f = progress(user).get(str(l, "id"));
+            for (int i = 0; i < names.length; i++) {
+                flows.addProperty(names[i], f[i]);
+            }
+            lesson.add("learning_flows", flows);
+            page.add(lesson);
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("total", total);
+        body.add("lessons", page);
+        return ok(body);
+    }
+
+    /** A level and a type filter, each "all" first and then the values the lessons of the tab have. */
+    private JsonArray filters(JsonObject user, String status) {
+        Map<String, String> levels = new java.util.TreeMap<>();
+        Map<String, String> types = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
+        for (JsonObject l : lessonsIn(user, status)) {
+            levels.put(str(l, "level"), str(seed.getAsJsonObject("levels"), str(l, "level")));
+            types.put(str(l, "type"), "1".equals(str(l, "type")) ? "视频" : "绘本");
+        }
+        JsonArray filters = new JsonArray();
+        filters.add(filter("level", "级别", levels));
+        filters.add(filter("type", "类型", types));
+        return filters;
+    }
+
+    private JsonObject filter(String key, String name, Map<String, String> values) {
+        JsonArray options = new JsonArray();
+        options.add(option(key, "", "全部"));
+        for (Map.Entry<String, String> v : values.entrySet()) {
+            options.add(option(key, v.getKey(), v.getValue()));
+        }
+        JsonObject filter = new JsonObject();
+        filter.addProperty("key", key);
+        filter.addProperty("name", name);
+        filter.add("options", options);
+        return filter;
+    }
+
+    private JsonObject option(String key, String id, String name) {
+        JsonObject option = new JsonObject();
+        option.addProperty("id", id);
+        option.addProperty("name", name);
+        option.addProperty("icon", url() + "/media/" + key + "-" + (id.isEmpty() ? "all" : id) + ".png");
+        return option;
+    }
+
+    /** After the gift is claimed, a reminder to book the lesson it brings, until "don't show again". */
+    private JsonObject reminder(JsonObject user) {
+        String id = user.get("id").getAsString();
+        boolean remind = claimedGifts.contains(id) && !neverRemind.contains(id);
+        JsonObject body = new JsonObject();
+        body.addProperty("gift_image_url", url() + str(seed.getAsJsonObject("config").getAsJsonObject("gift"), "image_url"));
+        body.addProperty("is_first_remind", remind && !reminders.containsKey(id));
+        body.addProperty("remind_cyvonex_registration", remind);
+        if (remind) {
+            reminders.merge(id, 1, Integer::sum);
+        }
+        return body;
+    }
+
+    /** An image the data names: a solid picture in a colour drawn from its name. */
+    private Reply media(String name) throws IOException {
+        BufferedImage image = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.4f, 0.9f));
+        g.fillRect(0, 0, 120, 90);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return new Reply(200, "image/png", out.toByteArray());
+    }
+
+    private static Map<String, String> query(HttpExchange ex) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return query;
     }
 
     private JsonObject user(HttpExchange ex) {

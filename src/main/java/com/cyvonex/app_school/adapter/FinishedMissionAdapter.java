@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.analytics.ClickTracker;
@@ -64,21 +64,21 @@ public class FinishedMissionAdapter extends RecyclerView.Adapter {
         if (combineType == 1) {
             holder.imageMission01.setVisibility(View.GONE);
             holder.imageMission02.setVisibility(View.VISIBLE);
-            Glide.b(BaseApplication.getInstance())
-                    .a(lesson.getCover_url())
-                    .a(PlaybackConfig.colorShapeIcons[position % 10])
-                    .b(PlaybackConfig.colorShapeIcons[position % 10]).c()
-                    .a(new e(context), new RoundedCornersTransformation(context, 10))
-                    .a(holder.imageMission02);
+            Glide.with(BaseApplication.getInstance())
+                    .load(lesson.getCover_url())
+                    .placeholder(PlaybackConfig.colorShapeIcons[position % 10])
+                    .error(PlaybackConfig.colorShapeIcons[position % 10]).crossFade()
+                    .transform(new CenterCrop(context), new RoundedCornersTransformation(context, 10))
+                    .into(holder.imageMission02);
         } else {
             holder.imageMission01.setVisibility(View.VISIBLE);
             holder.imageMission02.setVisibility(View.GONE);
-            Glide.b(BaseApplication.getInstance())
-                    .a(lesson.getCover_url())
-                    .a(PlaybackConfig.colorShapeIcons[position % 10])
-                    .b(PlaybackConfig.colorShapeIcons[position % 10]).c()
-                    .a(new e(context), new RoundedCornersTransformation(context, 10))
-                    .a(holder.imageMission01);
+            Glide.with(BaseApplication.getInstance())
+                    .load(lesson.getCover_url())
+                    .placeholder(PlaybackConfig.colorShapeIcons[position % 10])
+                    .error(PlaybackConfig.colorShapeIcons[position % 10]).crossFade()
+                    .transform(new CenterCrop(context), new RoundedCornersTransformation(context, 10))
+                    .into(holder.imageMission01);
         }
         holder.titleView.setText(lesson.getName());
         // bind learning flows
@@ -97,8 +97,8 @@ public class FinishedMissionAdapter extends RecyclerView.Adapter {
                     case 1:
                         //播放视频
                         RouterManager.getInstance().buildPostcard("/video/video")
-                                .a("lessonId", lesson.getId())
-                                .j();
+                                .withString("lessonId", lesson.getId())
+                                .navigation();
                         break;
                     case 2:
                         //阅读绘本
@@ -106,8 +106,8 @@ public class FinishedMissionAdapter extends RecyclerView.Adapter {
                             clickedIds.add(lesson.getId());
                             ClickTracker.track(new ClickTracker.ClickEvent("school_app_learn_book"));
                             RouterManager.getInstance().buildPostcard("/picbook/info")
-                                    .a("lessonId", lesson.getId())
-                                    .j();
+                                    .withString("lessonId", lesson.getId())
+                                    .navigation();
                         }
                         break;
                     case 3:

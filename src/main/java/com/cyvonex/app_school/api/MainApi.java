@@ -8,6 +8,8 @@ import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
+import retrofit2.http.Url;
+import okhttp3.RequestBody;
 import rx.Observable;
 
 /**
@@ -23,4 +25,8 @@ public interface MainApi {
 
     @POST("/api/v1/device/unbind")
     Observable<Void> unbindDevice(@Body UnbindDeviceBean bean);
+
+    /** Posts to a full URL the server gave, such as a gift's claim link. */
+    @POST
+    Observable<Void> uploadFile(@Url String url, @Body RequestBody body);
 }

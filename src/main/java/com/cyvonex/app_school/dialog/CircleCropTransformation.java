@@ -7,13 +7,13 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-public class CircleCropTransformation extends com.bumptech.glide.load.resource.bitmap.d {
+public class CircleCropTransformation extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
     public CircleCropTransformation(Context context) {
         super(context);
     }
     
     @Override
-    protected Bitmap a(com.bumptech.glide.load.b.a.c_2 bitmapPool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool, Bitmap toTransform, int outWidth, int outHeight) {
         return circleCrop(bitmapPool, toTransform);
     }
     
@@ -21,7 +21,7 @@ public class CircleCropTransformation extends com.bumptech.glide.load.resource.b
      * Crops the centre square and draws it as a circle. For example, a 300x200 source gives size
      * 200, x 50, y 0 and radius 100.
      */
-    private Bitmap circleCrop(com.bumptech.glide.load.b.a.c_2 bitmapPool, Bitmap source) {
+    private Bitmap circleCrop(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool, Bitmap source) {
         if (source == null) {
             return null;
         }
@@ -32,7 +32,7 @@ public class CircleCropTransformation extends com.bumptech.glide.load.resource.b
         Bitmap squared = Bitmap.createBitmap(source, x, y, size, size);
         
         // If the pool hands back null, a new size x size bitmap is allocated.
-        Bitmap result = bitmapPool.a(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap result = bitmapPool.get(size, size, Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         }
@@ -47,7 +47,7 @@ public class CircleCropTransformation extends com.bumptech.glide.load.resource.b
     }
     
     @Override
-    public String a() {
+    public String getId() {
         // The string depends only on the class, so all instances return the same value.
         return getClass().getName();
     }

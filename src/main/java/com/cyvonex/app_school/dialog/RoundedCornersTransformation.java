@@ -12,7 +12,7 @@ import android.graphics.Shader;
 /**
  * The radius is given in dp and converted to pixels using the system display density.
  */
-public class RoundedCornersTransformation extends com.bumptech.glide.load.resource.bitmap.d {
+public class RoundedCornersTransformation extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
     
     private static float cornerRadius = 0;
     
@@ -24,18 +24,18 @@ public class RoundedCornersTransformation extends com.bumptech.glide.load.resour
     }
     
     @Override
-    protected Bitmap a(com.bumptech.glide.load.b.a.c_2 bitmapPool, Bitmap source, int outWidth, int outHeight) {
+    protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool, Bitmap source, int outWidth, int outHeight) {
         return roundCorners(bitmapPool, source);
     }
     
-    private static Bitmap roundCorners(com.bumptech.glide.load.b.a.c_2 bitmapPool, Bitmap source) {
+    private static Bitmap roundCorners(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool, Bitmap source) {
         if (source == null) {
             return null;
         }
         
         // The output keeps the source's width and height. If the pool returns null, a new bitmap
         // of that size is created.
-        Bitmap result = bitmapPool.a(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = bitmapPool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         }
@@ -49,7 +49,7 @@ public class RoundedCornersTransformation extends com.bumptech.glide.load.resour
     }
     
     @Override
-    public String a() {
+    public String getId() {
         // Appends the rounded pixel radius. For example, 16.0 gives the class name followed by 16.
         return getClass().getName() + Math.round(cornerRadius);
     }

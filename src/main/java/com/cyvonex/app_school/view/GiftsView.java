@@ -21,13 +21,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.ac;
-import b.w;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.a.c_2;
-import com.bumptech.glide.g.b.d;
-import com.bumptech.glide.load.resource.b.b_2;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.analytics.ClickTracker;
 import com.cyvonex.app_school.bean.ErrorMessage;
@@ -343,11 +343,11 @@ public class GiftsView extends LinearLayout {
 
     private void requestGift() {
         ClickTracker.track(new ClickTracker.ClickEvent("school_app_gift_get_gift_click"));
-        ac requestBody = ac.create(w.a("text/plain"), "");
+        RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), "");
         // The target is campusApiUrl followed by claimUrl. claimUrl is set only in bindData, so
         // the claim relies on bindData having run.
         request = ApiClient.getClient(true).create(MainApi.class).uploadFile(AppConfig.campusApiUrl + claimUrl, requestBody)
-                .b(new ApiSubscriber<Void>(true) {
+                .subscribe(new ApiSubscriber<Void>(true) {
                     @Override
                     public void onNext(Void responseBody) {
                         handleSuccess(responseBody);
@@ -587,10 +587,10 @@ public class GiftsView extends LinearLayout {
             claimUrl = data.getString("claim_url");
             imageUrl = data.getString("image_url");
             if (imageUrl != null) {
-                Glide.b(context).a(imageUrl).a(new d(pictureImage) {
+                Glide.with(context).load(imageUrl).into(new GlideDrawableImageViewTarget(pictureImage) {
                     @Override
-                    public void a(b_2 resource, c_2<? super b_2> animation) {
-                        super.a(resource, animation);
+                    public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
+                        super.onResourceReady(resource, animation);
                         imageLoading = false;
                         loadingView.setVisibility(GONE);
                         // A details tap that arrived before the picture loaded is carried out now.
@@ -622,10 +622,10 @@ public class GiftsView extends LinearLayout {
      */
     public void loadPicture(String url) {
         if (url != null) {
-            Glide.b(context).a(url).a(0.1f).a(new d(pictureImage) {
+            Glide.with(context).load(url).thumbnail(0.1f).into(new GlideDrawableImageViewTarget(pictureImage) {
                 @Override
-                public void a(b_2 resource, c_2<? super b_2> animation) {
-                    super.a(resource, animation);
+                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
+                    super.onResourceReady(resource, animation);
                     imageLoading = false;
                     loadingView.setVisibility(GONE);
                     if (scrollPending) {
@@ -675,7 +675,7 @@ public class GiftsView extends LinearLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (request != null) {
-            request.g_();
+            request.unsubscribe();
         }
 
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.cookies.LoginManager;
+import com.cyvonex.app_school.framework.mainmvp.view.MainActivity;
 import com.cyvonex.app_school.preferences.AppPreferences;
 import com.cyvonex.app_school.testing.Device;
 import com.cyvonex.app_school.util.prefs.SpHelper;
@@ -55,7 +56,8 @@ public class AccountTest {
         assertFalse("no phone, no login", login.findViewById(R.id.login).isEnabled());
         Device.type(login, R.id.user_phone, "13800000001");
         Device.tap(login, R.id.login);
-        Device.waitUntil("login", login::isFinishing);
+        Device.next(MainActivity.class);
+        assertTrue(login.isFinishing());
         assertFalse(TextUtils.isEmpty(LoginManager.getInstance(login).getAccessToken()));
         assertEquals("小明", LoginManager.getInstance(login).getZhName());
     }
@@ -201,7 +203,8 @@ public class AccountTest {
         gradePicker.findViewById(R.id.btn_complete).performClick();
         assertEquals("二年级1班", ((TextView) add.findViewById(R.id.tv_grade)).getText().toString());
         Device.tap(add, R.id.btn_complete);
-        Device.waitUntil("profile saved", add::isFinishing);
+        Device.next(MainActivity.class);
+        assertTrue(add.isFinishing());
         assertEquals("小红", LoginManager.getInstance(app).getZhName());
         assertEquals("二年级1班", LoginManager.getInstance(app).getNewClassName());
     }

@@ -2,14 +2,17 @@ package com.cyvonex.app_school.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
+import com.cyvonex.app_school.framework.mainmvp.view.MainActivity;
 import com.cyvonex.app_school.cookies.LoginManager;
 import com.cyvonex.app_school.preferences.AppPreferences;
 import com.cyvonex.app_school.testing.Device;
@@ -56,13 +59,10 @@ public class StartTest {
 
     @Test
     public void withATokenTheSplashOpensHome() {
-        SpHelper.putInt2(AppPreferences.getInstance(app).lastGuideVersion, 2);
-        LoginManager.getInstance(app).setAccessToken("at-1");
-        SplashActivity splash = Device.launch(SplashActivity.class, launcher());
-        Device.waitUntil("splash done", splash::isFinishing);
-        // The home screen comes into the build with its own issue; until then /app/home falls to
-        // DegradeStrategy, which says the page is not open yet.
-        Device.waitUntil("home route", () -> "该功能暂时未开放，请升级当前版本".equals(Device.lastToast()));
+        Device.signIn();
+        Device.launch(SplashActivity.class, launcher());
+        MainActivity home = Device.next(MainActivity.class);
+        assertEquals("小明", ((TextView) home.findViewById(R.id.mBabyName)).getText().toString());
     }
 
     @Test
@@ -84,7 +84,11 @@ public class StartTest {
         Device.type(login, R.id.user_password, "abc123");
         Device.tap(login, R.id.iv_check);
         Device.tap(login, R.id.login);
-        Device.next(AddUserinfoActivity.class);
+        // The login page the splash opened is still there and takes the login too: it goes home.
+        Device.waitUntil("the held route", () -> {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            return started != null && AddUserinfoActivity.class.getName().equals(started.getComponent().getClassName());
+        });
         assertTrue(login.isFinishing());
     }
 }

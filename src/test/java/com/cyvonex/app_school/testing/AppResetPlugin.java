@@ -24,6 +24,7 @@ public class AppResetPlugin implements TestEnvironmentLifecyclePlugin {
             {"com.cyvonex.app_school.ad.ToastUtil", "toast"},
             {"com.cyvonex.app_school.ad.ToastUtil", "textView"},
             {"com.cyvonex.app_school.framework.SplashActivity", "launched"},
+            {"com.cyvonex.app_school.framework.mainmvp.view.MainActivity", "isAlive"},
             {"com.cyvonex.app_school.base.ActivityStack", "topActivity"},
             {"com.cyvonex.app_school.base.ActivityStack", "tokenErrorShowing"},
             {"com.cyvonex.app_school.base.ActivityStack", "activityStack"},

@@ -5,11 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
+
+import com.cyvonex.app_school.bean.UserInfo;
+import com.cyvonex.app_school.cookies.LoginManager;
+import com.cyvonex.app_school.preferences.AppPreferences;
+import com.cyvonex.app_school.util.prefs.SpHelper;
+import com.cyvonex.app_school.net.ApiClient;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -17,6 +26,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.backend.Backend;
 
 /**
  * Drives the app as a user and the system would: starts the activities it asks for, types, taps,
@@ -67,6 +78,15 @@ public final class Device {
         assertNotNull(view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The seeded pupil signed in, as after a login: token and profile saved, the guide seen. */
+    public static void signIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        SpHelper.putInt2(AppPreferences.getInstance(app).lastGuideVersion, 2);
+        JsonObject session = Backend.get().session("1001");
+        ApiClient.login(session.get("access_token").getAsString(), session.get("refresh_token").getAsString());
+        LoginManager.getInstance(app).saveUserInfo(new Gson().fromJson(Backend.get().studentJson("1001"), UserInfo.class));
     }
 
     public static String lastToast() {

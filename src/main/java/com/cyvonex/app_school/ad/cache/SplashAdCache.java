@@ -169,7 +169,7 @@ public class SplashAdCache {
      * 打开广告页
      */
     public void openSplashAd(){
-        RouterManager.getInstance().buildPostcard("/app/splashad").navigate(context);
+        RouterManager.getInstance().buildPostcard("/app/splashad").navigation(context);
     }
 
     /**

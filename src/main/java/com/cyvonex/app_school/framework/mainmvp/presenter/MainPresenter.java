@@ -27,7 +27,6 @@ import com.cyvonex.app_school.network.subscriber.ApiSubscriber;
 import com.cyvonex.app_school.preferences.AppPreferences;
 import com.cyvonex.app_school.preferences.ParentPreferences;
 import com.cyvonex.app_school.push.support.DeviceBindManager;
-import com.cyvonex.app_school.ad.AppInfo;
 import com.cyvonex.app_school.ad.DeviceInfo;
 import com.cyvonex.app_school.ad.StringUtils;
 import com.cyvonex.app_school.ad.ToastUtil;
@@ -308,7 +307,7 @@ public class MainPresenter extends BasePresenter<MainView> {
     public void checkUpgrade() {
 
         if (upgrade != null) {
-            String localVersion = AppInfo.getVersionName(activity);
+            String localVersion = DeviceInfo.getInstance(activity).getVersionName();
             boolean showUpgradeDialog = SpHelper.getBoolean(ParentPreferences.getInstance(activity).showUpgrade);
             int showUpgradeTimes = SpHelper.getIntWithDefault(ParentPreferences.getInstance(activity).showUpgradeTimes, 0);
             int compare = StringUtils.compareVersion(localVersion, upgrade.getVersionStr());
@@ -672,7 +671,7 @@ public class MainPresenter extends BasePresenter<MainView> {
                     public boolean onApiError(int code, ErrorMessage errorMessage) {
                         if (view != null) {
                             if (mission.getLessons() == null) {
-                                view.hideContent();
+                                view.showContent();
                             }
                             lessonsLoading.put(status, false);
                         }
@@ -683,7 +682,7 @@ public class MainPresenter extends BasePresenter<MainView> {
                     public boolean onOtherError(Throwable e) {
                         if (view != null) {
                             if (mission.getLessons() == null) {
-                                view.showContent();
+                                view.hideContent();
                             } else {
                                 ToastUtil.show(activity, activity.getString(R.string.toast_error_net));
                             }

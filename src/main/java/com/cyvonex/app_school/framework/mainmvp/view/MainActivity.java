@@ -24,9 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.cyvonex.config.Logger;
 import com.cyvonex.android.router.CallbackStack;
 import com.cyvonex.android.router.RouterManager;
@@ -77,6 +78,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+@Route(path = "/app/home", extras = 0x10)
 public class MainActivity extends BaseActivity implements View.OnClickListener, MainView {
 
     int initialTabIndex = 0;
@@ -157,8 +159,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         isAlive = true;
         SplashAdCache splashAdCache = new SplashAdCache(this);
-        if (splashAdCache.hasCachedAd()){
-            splashAdCache.showAd();
+        if (splashAdCache.hasValidAd()){
+            splashAdCache.openSplashAd();
             isFirstLaunch = true;
         }
         setContentView(R.layout.activity_main);
@@ -166,12 +168,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         presenter = new MainPresenter(this,this);
 
-        presenter.setFirstLaunch(isFirstLaunch);
+        presenter.setUpgradeSuspended(isFirstLaunch);
 
 
         bindViews();
         setupTabs();
-        presenter.start();
+        presenter.onStart();
         presenter.loadPage(currentTabIndex);
 
         setListeners();
@@ -242,14 +244,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         closeLaunchImage.setOnClickListener(this);
         selectLayout.setOnClickListener(this);
         clearImage.setOnClickListener(this);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (presenter.isLoading(currentTabIndex)) return;
-                if (presenter.hasMore(currentTabIndex)){
+                if (presenter.isLessonsLoading(currentTabIndex)) return;
+                if (presenter.hasMorePages(currentTabIndex)){
                     if (!recyclerView.canScrollHorizontally(View.SCROLL_AXIS_HORIZONTAL)){
-                        presenter.loadNextPage(currentTabIndex);
+                        presenter.loadMissions(currentTabIndex);
                     }
                 }
             }
@@ -299,7 +301,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         resumeCount ++;
 
         if (lessonAdapter!=null){
-            lessonAdapter.onHostResume();
+            lessonAdapter.clearClickedIds();
         }
         presenter.checkLogin();
         if (resumeCount == 1) {
@@ -387,7 +389,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         updateCrown(loginManager);
         if (avatarUrl!=null) {
             Glide.with(this).load(avatarUrl).transform(new BitmapTransformation[]{new CircleCropTransformation(this)})
-                    .b(R.drawable.select_default_icon).a(0.1f).into(babyAvatar);
+                    .error(R.drawable.select_default_icon).thumbnail(0.1f).into(babyAvatar);
         }
     }
 
@@ -450,8 +452,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         int height = isSelected ? 76 : 56;
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-        params.width = DensityUtil.dip2px(this, width);
-        params.height = DensityUtil.dip2px(this, height);
+        params.width = DensityUtil.dpToPx(this, width);
+        params.height = DensityUtil.dpToPx(this, height);
         imageView.setLayoutParams(params);
     }
     public void playSelectPulse() {
@@ -470,7 +472,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void showUpgradeDialog(final Upgrade upgrade) {
+    public void showUpgrade(final Upgrade upgrade) {
         if (!isFinishing()) {
             TriggerTracker.track(new TriggerTracker.TriggerEvent("school_app_shengjitishi_finish"));
             DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
@@ -482,8 +484,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         ClickTracker.track(new ClickTracker.ClickEvent("school_app_zanbushengji_click"));
                         dialog.dismiss();
                         SpHelper.putBoolean2(ParentPreferences.getInstance(MainActivity.this).showUpgrade, true);
-                        int dismissCount = SpHelper.getInt(ParentPreferences.getInstance(MainActivity.this).upgradeDismissCount, 0);
-                        SpHelper.putInt(ParentPreferences.getInstance(MainActivity.this).upgradeDismissCount, dismissCount + 1);
+                        int dismissCount = SpHelper.getIntWithDefault(ParentPreferences.getInstance(MainActivity.this).showUpgradeTimes, 0);
+                        SpHelper.putInt2(ParentPreferences.getInstance(MainActivity.this).showUpgradeTimes, dismissCount + 1);
                         presenter.onUserReady(true);
                     }
                 }
@@ -508,12 +510,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (!upgrade.isForceUpdate()) {
                         dialog.dismiss();
                         SpHelper.putBoolean2(ParentPreferences.getInstance(MainActivity.this).showUpgrade, true);
-                        int dismissCount = SpHelper.getInt(ParentPreferences.getInstance(MainActivity.this).upgradeDismissCount, 0);
-                        SpHelper.putInt(ParentPreferences.getInstance(MainActivity.this).upgradeDismissCount, dismissCount + 1);
+                        int dismissCount = SpHelper.getIntWithDefault(ParentPreferences.getInstance(MainActivity.this).showUpgradeTimes, 0);
+                        SpHelper.putInt2(ParentPreferences.getInstance(MainActivity.this).showUpgradeTimes, dismissCount + 1);
                     }
                 }
             };
-            DialogHelper.showTwoButtonDialog(this, upgrade.getTitle(), upgrade.getDetail(),
+            DialogHelper.showTitledTwoButtonDialog(this, upgrade.getTitle(), upgrade.getDetail(),
                     upgrade.isForceUpdate() ? getString(R.string.exit_app) : getString(R.string.cancel_upgrade),
                     cancelListener, getString(R.string.upgrade), upgradeListener, null);
         }
@@ -540,7 +542,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     public void onClick(View view) {
                         ClickTracker.track(new ClickTracker.ClickEvent("school_app_evaluation"));
                         String schemeUrl = "vkschool://open?target=browser&url=" + URLEncoder.encode(url);
-                        if (NetworkUtils.isNetworkConnected(MainActivity.this)) {
+                        if (NetworkUtils.isNetworkAvailable(MainActivity.this)) {
                                 RouterCommands.executeCommand2(schemeUrl,MainActivity.this);
                         }else {
                             ToastUtil.show(MainActivity.this, getString(R.string.network_error));
@@ -573,15 +575,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         this.launchUrl = url;
         Glide.with(BaseApplication.getInstance()).load(imgUrl)
-                .a(R.drawable.mission_img_load).c()
-                .transform(new BitmapTransformation[]{new e(this),
+                .placeholder(R.drawable.mission_img_load).crossFade()
+                .transform(new BitmapTransformation[]{new CenterCrop(this),
                         new RoundedCornersTransformation(this,15)})
                 .into(launchImage);
         launchLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void showRetry() {
+    public void hideRetry() {
         selectLayout.setVisibility(View.VISIBLE);
         playSelectPulse();
         onLoadStart();
@@ -610,7 +612,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onLoadEnd() {
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
 
         if (presenter.getMission(currentTabIndex).getLessons()==null) return;
 
@@ -655,13 +657,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             hideLoading();
             if (lessonAdapter == null){
                 LinearLayoutManager manager = new LinearLayoutManager(this);
-                manager.b(LinearLayoutManager.HORIZONTAL);
+                manager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 recyclerView.setLayoutManager(manager);
                 lessonAdapter = new FinishedMissionAdapter(this, (ArrayList<FinishedMission.LessonsBean>) result.getLessons());
 
                 recyclerView.setAdapter(lessonAdapter);
             }else{
-                lessonAdapter.setData((ArrayList<FinishedMission.LessonsBean>) result.getLessons());
+                lessonAdapter.setLessons((ArrayList<FinishedMission.LessonsBean>) result.getLessons());
                 lessonAdapter.notifyDataSetChanged();
             }
 
@@ -676,10 +678,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         switch (v.getId()){
             case R.id.mBabyInfoLayout:
                 ClickTracker.track(new ClickTracker.ClickEvent("school_app_genghuantouxiang_click"));
-                RouterManager.getInstance().buildPostcard("/user/userHome").navigate();
+                RouterManager.getInstance().buildPostcard("/user/userHome").navigation();
                 break;
             case R.id.mRankLayout:
-                RouterManager.getInstance().buildPostcard("/user/rank").navigate();
+                RouterManager.getInstance().buildPostcard("/user/rank").navigation();
                 break;
 
             case R.id.mNetErrorView:
@@ -702,7 +704,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onNegativeClick(android.content.DialogInterface dialog, int which) {
                         presenter.resetPage(currentTabIndex);
-                        presenter.loadNextPage(currentTabIndex);
+                        presenter.loadMissions(currentTabIndex);
                         onLoadStart();
                         onLoadEnd();
 
@@ -721,7 +723,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.mLaunchImage:
                 ClickTracker.track(new ClickTracker.ClickEvent("school_app_lookad_click"));
                 if (TextUtils.isEmpty(launchUrl)) return;
-                if (NetworkUtils.isNetworkConnected(this)) {
+                if (NetworkUtils.isNetworkAvailable(this)) {
                     launchLayout.setVisibility(View.GONE);
                     RouterCommands.executeCommand2(launchUrl,this);
                 }else {
@@ -769,7 +771,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void hideRetry() {
+    public void showRetry() {
         loadingLayout.setVisibility(View.GONE);
     }
 
@@ -849,7 +851,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onClick(View v) {
                 if (lessonResultView.getStopShowRadioBtnSelected()) {
-                    presenter.stopShowGetLesson();
+                    presenter.stopShowLessonResult();
                 }
                 lessonResultView.setVisibility(View.GONE);
                 presenter.showLandingAd();
@@ -905,7 +907,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 presenter.disableGift();
             }
         };
-        HybridBridge.addInterceptor(crownHandler);
+        HybridBridge.registerHandler(crownHandler);
     }
 
     @Override

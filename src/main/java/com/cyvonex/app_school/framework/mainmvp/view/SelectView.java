@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.resource.bitmap.d;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.dialog.RoundedCornersTransformation;
 import com.cyvonex.app_school.base.BaseApplication;
@@ -147,14 +147,14 @@ public class SelectView extends LinearLayout {
             // A new layout manager and option adapter are built on every bind, so a recycled row
             // never keeps another type's options.
             LinearLayoutManager layout = new LinearLayoutManager(getContext());
-            layout.b(LinearLayoutManager.HORIZONTAL);
+            layout.setOrientation(LinearLayoutManager.HORIZONTAL);
             optionList.setLayoutManager(layout);
             optionList.setAdapter(new OptionAdapter(types.get(position), position));
 
             // Applies only until the first option tap after setData.
             if (restoreSelection) {
                 if (selections.get(position) != null) {
-                    optionList.a(selections.get(position));
+                    optionList.scrollToPosition(selections.get(position));
                 }
             }
             return convertView;
@@ -200,12 +200,12 @@ public class SelectView extends LinearLayout {
         }
 
         public void bindHolder(OptionHolder holder, final int position) {
-            g_2.b(BaseApplication.getInstance()).a(type.getOptions().get(position).getIcon())
-                    .a(R.drawable.select_default_icon)
-                    .b(R.drawable.select_default_icon)
-                    .c()
-                    .a(new d[]{new e(getContext()), new RoundedCornersTransformation(getContext(), 10)})
-                    .a(holder.iconView);
+            Glide.with(BaseApplication.getInstance()).load(type.getOptions().get(position).getIcon())
+                    .placeholder(R.drawable.select_default_icon)
+                    .error(R.drawable.select_default_icon)
+                    .crossFade()
+                    .transform(new BitmapTransformation[]{new CenterCrop(getContext()), new RoundedCornersTransformation(getContext(), 10)})
+                    .into(holder.iconView);
             holder.nameView.setText(type.getOptions().get(position).getName());
             // While restoring, the stored choice overrides selectedPosition. After any tap,
             // restoreSelection is false and the local field alone decides the check mark.
