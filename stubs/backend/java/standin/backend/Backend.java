@@ -65,6 +65,7 @@ public class Backend {
     private final Map<String, Integer> signIns = new HashMap<>();
     private final Map<String, String> devices = new LinkedHashMap<>();
     private final Map<String, Map<String, int[]>> progress = new HashMap<>();
+    private JsonObject records;
     private final Set<String> claimedGifts = new HashSet<>();
     private final Map<String, Integer> reminders = new HashMap<>();
     private final Set<String> neverRemind = new HashSet<>();
@@ -102,6 +103,7 @@ public class Backend {
         signIns.clear();
         devices.clear();
         progress.clear();
+        records = seed.getAsJsonObject("records").deepCopy();
         claimedGifts.clear();
         reminders.clear();
         neverRemind.clear();
@@ -231,6 +233,10 @@ public class Backend {
                 return ok(filters(user, query(ex).get("status")));
             case "GET /api/v1/app/dino/landing/reminder":
                 return ok(reminder(user));
+            case "GET /api/v1/rankings/read":
+                return ok(ranking(user, "reads"));
+            case "GET /api/v1/rankings/evaluation":
+                return ok(ranking(user, "score"));
             case "PUT /api/v1/app/dino/landing/reminder":
                 if (json(ex).has("never_reminder")) {
                     neverRemind.add(user.get("id").getAsString());
@@ -591,6 +597,47 @@ public class Backend {
             reminders.merge(id, 1, Integer::sum);
         }
         return body;
+    }
+
+    /**
+     * The class rank of the user's class: by books read, or by the average of the evaluation
+     * scores; pupils with no such record have no place, and equal values share one.
+     */
+    private JsonArray ranking(JsonObject user, String by) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject s : students) {
+            JsonObject record = records.getAsJsonObject(str(s, "id"));
+            JsonArray values = record == null ? new JsonArray() : record.getAsJsonArray("reads".equals(by) ? "reads" : "scores");
+            if (!str(s, "new_class_id").equals(str(user, "new_class_id")) || values.size() == 0) {
+                continue;
+            }
+            int value = values.size();
+            if (!"reads".equals(by)) {
+                int sum = 0;
+                for (JsonElement v : values) {
+                    sum += v.getAsInt();
+                }
+                value = Math.round((float) sum / values.size());
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("id", str(s, "id"));
+            row.addProperty("name", str(s, "zh_name"));
+            row.addProperty("avatar_url", str(s, "avatar_url"));
+            row.add("crown_status", s.get("crown_status"));
+            row.addProperty(by, value);
+            rows.add(row);
+        }
+        rows.sort((a, b) -> b.get(by).getAsInt() - a.get(by).getAsInt());
+        JsonArray ranking = new JsonArray();
+        for (JsonObject row : rows) {
+            int rank = 1;
+            for (JsonObject other : rows) {
+                rank += other.get(by).getAsInt() > row.get(by).getAsInt() ? 1 : 0;
+            }
+            row.addProperty("rank", rank);
+            ranking.add(row);
+        }
+        return ranking;
     }
 
     /** An image the data names: a solid picture in a colour drawn from its name. */

@@ -174,7 +174,7 @@ public class OralEnglishRankAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         Glide.with(context)
                 .load(info.getAvatarUrl())
                 .transform(new CircleCropTransformation(context))
-                .b(R.drawable.select_default_icon)
+                .error(R.drawable.select_default_icon)
                 .into(imgView);
 
         imgView.setOnClickListener(new View.OnClickListener() {

@@ -171,7 +171,7 @@ public class ReadRankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Glide.with(context)
                 .load(info.getAvatarUrl())
                 .transform(new CircleCropTransformation(context))
-                .b(R.drawable.select_default_icon)
+                .error(R.drawable.select_default_icon)
                 .into(imgView);
 
         imgView.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class ReadRankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         for (int i = 0; i < len; i++) {
             if (LoginManager.getInstance(context).getUserId().equals(rankList.get(i).getId())) {
                 rankList.set(i, info);
-                c(i);
+                notifyItemChanged(i);
                 break;
             }
         }

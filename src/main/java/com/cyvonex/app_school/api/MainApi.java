@@ -3,11 +3,16 @@ package com.cyvonex.app_school.api;
 import com.cyvonex.app_school.bean.BindDeviceBean;
 import com.cyvonex.app_school.bean.UnbindDeviceBean;
 import com.cyvonex.app_school.bean.Upgrade;
+import com.cyvonex.app_school.bean.UserOralEnglishRankInfo;
+import com.cyvonex.app_school.bean.UserReadRankInfo;
+
+import java.util.ArrayList;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
+import retrofit2.http.Query;
 import retrofit2.http.Url;
 import okhttp3.RequestBody;
 import rx.Observable;
@@ -25,6 +30,13 @@ public interface MainApi {
 
     @POST("/api/v1/device/unbind")
     Observable<Void> unbindDevice(@Body UnbindDeviceBean bean);
+
+    /** type "klass": the pupils of the user's class. */
+    @GET("/api/v1/rankings/read")
+    Observable<ArrayList<UserReadRankInfo>> getReadRankings(@Query("type") String type);
+
+    @GET("/api/v1/rankings/evaluation")
+    Observable<ArrayList<UserOralEnglishRankInfo>> getEvaluationRankings(@Query("type") String type);
 
     /** Posts to a full URL the server gave, such as a gift's claim link. */
     @POST

@@ -1,5 +1,6 @@
 package com.cyvonex.app_school.framework;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.os.Bundle;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
  * Class ranking screen with two tabs: rankType 1 is reading and 2 is oral English. Each tab keeps
  * its own list, adapter and own-rank entry, and only the recycler matching rankType is shown.
  */
+@Route(path = "/user/rank")
 public class ClassRankActivity extends BaseActivity {
     private boolean readRankLoaded;
     private boolean oralRankLoaded;
@@ -89,7 +91,7 @@ public class ClassRankActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        PageViewTracker.onPageStart("rank_view");
+        PageViewTracker.trackEnter("rank_view");
         // The crown status in LoginManager can change while another screen is in front, so it is
         // reapplied on return, but only after at least one list has loaded.
         if (readRankLoaded || oralRankLoaded) {
@@ -100,7 +102,7 @@ public class ClassRankActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        PageViewTracker.onPageEnd("rank_view");
+        PageViewTracker.trackExit("rank_view");
     }
 
     private void onRetry() {
@@ -116,7 +118,7 @@ public class ClassRankActivity extends BaseActivity {
             }
         });
         helpInfoView = findViewById(R.id.view_help_info);
-        String helpUrl = SpHelper.getStringWithSuffix(AppPreferences.getInstance(this).showUpgrade, "");
+        String helpUrl = SpHelper.getStringWithSuffix(AppPreferences.getInstance(this).guideH5Url, "");
         // The help button is hidden when no help URL is stored.
         if (TextUtils.isEmpty(helpUrl)) {
             helpInfoView.setVisibility(View.GONE);
@@ -233,7 +235,7 @@ public class ClassRankActivity extends BaseActivity {
     private void fetchReadRank(String type) {
         showLoading();
         addSubscription(ApiClient.getClient(true).create(MainApi.class).getReadRankings(type)
-                .b(new ApiSubscriber<ArrayList<UserReadRankInfo>>(true) {
+                .subscribe(new ApiSubscriber<ArrayList<UserReadRankInfo>>(true) {
                     @Override
                     public boolean onApiError(int code, ErrorMessage error) {
                         showServerError();
@@ -247,7 +249,7 @@ public class ClassRankActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a_(ArrayList<UserReadRankInfo> userReadRankInfos) {
+                    public void onNext(ArrayList<UserReadRankInfo> userReadRankInfos) {
                         // Set only here; both error callbacks leave it false.
                         readRankLoaded = true;
                         showReadRank(userReadRankInfos);
@@ -255,7 +257,7 @@ public class ClassRankActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void B_() {
+                    public void onCompleted() {
 
                     }
                 }));
@@ -285,13 +287,13 @@ public class ClassRankActivity extends BaseActivity {
         readRecycler.setAdapter(readAdapter);
         DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         divider.setDrawable(getResources().getDrawable(R.drawable.divider_rank_list));
-        readRecycler.a(divider);
+        readRecycler.addItemDecoration(divider);
     }
 
     private void fetchOralRank(String type) {
         showLoading();
         addSubscription(ApiClient.getClient(true).create(MainApi.class).getEvaluationRankings(type)
-                .b(new ApiSubscriber<ArrayList<UserOralEnglishRankInfo>>(true) {
+                .subscribe(new ApiSubscriber<ArrayList<UserOralEnglishRankInfo>>(true) {
                     @Override
                     public boolean onApiError(int code, ErrorMessage error) {
                         showServerError();
@@ -305,14 +307,14 @@ public class ClassRankActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a_(ArrayList<UserOralEnglishRankInfo> userOralEnglishRankInfos) {
+                    public void onNext(ArrayList<UserOralEnglishRankInfo> userOralEnglishRankInfos) {
                         oralRankLoaded = true;
                         showOralRank(userOralEnglishRankInfos);
                         showContent();
                     }
 
                     @Override
-                    public void B_() {
+                    public void onCompleted() {
 
                     }
                 }));
@@ -338,7 +340,7 @@ public class ClassRankActivity extends BaseActivity {
         oralRecycler.setAdapter(oralAdapter);
         DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         divider.setDrawable(getResources().getDrawable(R.drawable.divider_rank_list));
-        oralRecycler.a(divider);
+        oralRecycler.addItemDecoration(divider);
     }
 
     /**
@@ -379,7 +381,7 @@ public class ClassRankActivity extends BaseActivity {
     private void loadAvatar() {
         String url = LoginManager.getInstance(this).getAvatarUrl();
         Glide.with(this).load(url).transform(new BitmapTransformation[]{new CircleCropTransformation(this)})
-                .b(R.drawable.select_default_icon)
+                .error(R.drawable.select_default_icon)
                 .into(avatarImage);
         // The same listener instance is used every time, and setOnClickListener replaces the
         // previous one rather than adding another.

@@ -1,5 +1,6 @@
 package com.cyvonex.app_school.framework;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -30,6 +31,7 @@ import rx.schedulers.Schedulers;
  * Full-screen splash ad shown for a fixed countdown; every way out ends in finish(), and onDestroy
  * then notifies the main activity.
  */
+@Route(path = "/app/splashad")
 public class SplashAdActivity extends BaseActivity {
 
     private TextView skipText;
@@ -125,7 +127,7 @@ public class SplashAdActivity extends BaseActivity {
                 @Override public void onClick(View v) {
                     // Stops the timer first so onCompleted cannot call finish again while routing.
                     countdownSubscription.unsubscribe();
-    				RouterCommands.executeCommand(adUrl,SplashAdActivity.this);
+    				RouterCommands.executeCommand2(adUrl,SplashAdActivity.this);
     	            finish();
                 }
             });

@@ -91,7 +91,7 @@ public class UserRankInfoView extends RelativeLayout {
         Glide.with(getContext())
                 .load(url)
                 .transform(new BitmapTransformation[]{new CircleCropTransformation(getContext())})
-                .b(R.drawable.select_default_icon)
+                .error(R.drawable.select_default_icon)
                 .into(avatar);
     }
 

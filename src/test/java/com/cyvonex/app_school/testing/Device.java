@@ -21,10 +21,14 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.Backend;
@@ -39,9 +43,12 @@ public final class Device {
     private Device() {
     }
 
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
+            destroyFinished();
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
@@ -56,7 +63,20 @@ public final class Device {
 
     /** Starts an activity the way the system does for an intent, up to resumed. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** As the system does, destroys the activities that have finished. */
+    private static void destroyFinished() {
+        for (Iterator<ActivityController<?>> i = started.iterator(); i.hasNext(); ) {
+            ActivityController<?> controller = i.next();
+            if (controller.get().isFinishing()) {
+                i.remove();
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /** Waits for the next activity the app starts, checks it is of the type and starts it. */
