@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.alibaba.android.arouter.facade.annotation.Autowired;
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.framework.mainmvp.view.MainActivity;
@@ -20,9 +22,13 @@ import com.cyvonex.app_school.webview.WebPageController;
  * Shows either a URL or an inline HTML string. url, title and data are injected from the intent in
  * BaseActivity.onCreate and are replaced on each new intent.
  */
+@Route(path = "/web/webview")
 public class BaseWebViewActivity extends BaseActivity {
+    @Autowired
     String url;
+    @Autowired
     String title;
+    @Autowired
     String data;
     private RelativeLayout titleBar;
 
@@ -102,7 +108,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
         // When MainActivity is not alive, closing this page routes to /app/home.
         if(!MainActivity.isAlive){
-            RouterManager.getInstance().buildPostcard("/app/home").navigate();
+            RouterManager.getInstance().buildPostcard("/app/home").navigation();
         }
     }
 

@@ -68,13 +68,13 @@ public class WebPageController {
                         @Override
                         public void onClick(View v) {
                             String url = "vkschool://app/share?title=" + URLEncoder.encode(title) + "&desc=" + URLEncoder.encode(description) + "&thumbnail=" + URLEncoder.encode(thumbnail) + "&link=" + URLEncoder.encode(link);
-                            RouterManager.getInstance().buildPostcard(url).navigate(activity);
+                            RouterManager.getInstance().buildPostcard(url).navigation(activity);
                         }
                     });
                 }
             }
         };
-        HybridBridge.addInterceptor(bridgeHandler);
+        HybridBridge.registerHandler(bridgeHandler);
     }
 
     public void loadHtml(String html) {
@@ -145,6 +145,9 @@ public class WebPageController {
         public boolean shouldOverrideUrl(WebView view, String url) {
             Logger.error("webdebug","shouldOverrideUrlLoading(WebView view, String url) url = " +url);
             if (null != url && null != activity) {
+                if (HybridBridge.getInstance().shouldOverrideUrl(view, url)) {
+                    return true;
+                }
                 if (!loginTriggered && TextUtils.equals(url, "vkschool://login")) {
                     ApiClient.authManager.login(activity, null);
                     if (null != webView) {
@@ -160,7 +163,7 @@ public class WebPageController {
                 String scheme = uri.getScheme();
                 if(TextUtils.equals(scheme, "vkschool")
                         || TextUtils.equals(scheme, "vkschool")){
-                    RouterManager.getInstance().buildPostcardFromUri(uri).open();
+                    RouterManager.getInstance().buildPostcardFromUri(uri).navigation();
                     return true;
                 }
             }

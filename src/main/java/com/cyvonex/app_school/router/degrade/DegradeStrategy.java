@@ -10,6 +10,7 @@ import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.android.router.UriCallback;
 import com.cyvonex.app_school.base.BaseApplication;
 import com.cyvonex.app_school.ad.ToastUtil;
+import com.cyvonex.app_school.router.service.RouterService;
 import com.cyvonex.config.Logger;
 
 import java.net.URLEncoder;
@@ -45,7 +46,10 @@ public class DegradeStrategy implements UriCallback {
             if (TextUtils.equals(scheme, "vkschool")) {
                 Postcard tmpPostcard = resolvePostcard(uri);
                 if (tmpPostcard != null) {
-                    tmpPostcard.navigation();
+                    Object service = tmpPostcard.navigation();
+                    if (service instanceof RouterService) {
+                        ((RouterService) service).closeWeb();
+                    }
                     return;
                 }
             }
