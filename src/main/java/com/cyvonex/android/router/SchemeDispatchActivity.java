@@ -1,6 +1,7 @@
 package com.cyvonex.android.router;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -17,7 +18,7 @@ public class SchemeDispatchActivity extends Activity {
                 && !com.alibaba.android.arouter.utils.TextUtils.isEmpty(u.getPath())) {
             u = u.buildUpon().appendQueryParameter("external_access", "true").build();
             Postcard postcard = RouterManager.getInstance().buildPostcardFromUri(u);
-            postcard.navigation(this);
+            postcard.withFlags(Intent.FLAG_ACTIVITY_NEW_TASK).navigation(this);
         } else {
             RouterManager.getInstance().logInfo("Uri is not correct !");
         }
