@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -196,6 +197,9 @@ public class Backend {
             default:
                 if (route.startsWith("GET /media/")) {
                     return media(route.substring("GET /media/".length()));
+                }
+                if (route.startsWith("GET /h5/")) {
+                    return page(ex.getRequestURI().getPath());
                 }
                 break;
         }
@@ -455,6 +459,7 @@ public class Backend {
         landing.addProperty("image_url", url() + str(landing, "image_url"));
         JsonObject column = config.getAsJsonArray("columns").get(0).getAsJsonObject();
         column.addProperty("icon", url() + str(column, "icon"));
+        column.addProperty("url", url() + str(column, "url"));
         JsonObject gift = config.remove("gift").getAsJsonObject();
         if (!claimedGifts.contains(user.get("id").getAsString())) {
             JsonObject offer = new JsonObject();
@@ -591,6 +596,42 @@ public class Backend {
             reminders.merge(id, 1, Integer::sum);
         }
         return body;
+    }
+
+    // The web pages the app opens (the test column, the crown and help links): each a title and the
+    // bridge calls its script makes on load, with the small script a page uses to reach the app
+    // (VKAppBridge: a call navigates to vkappbridge://module/method?params#id, the app answers
+    // through receiveFromNative). Paths in the calls' values are made absolute on this server.
+
+    private Reply page(String path) {
+        JsonObject page = seed.getAsJsonObject("pages").getAsJsonObject(path);
+        if (page == null) {
+            return new Reply(404, "text/html; charset=utf-8", "<html><head><title>404</title></head></html>".getBytes(StandardCharsets.UTF_8));
+        }
+        StringBuilder calls = new StringBuilder();
+        for (Map.Entry<String, JsonElement> call : page.getAsJsonObject("on_load").entrySet()) {
+            JsonObject params = call.getValue().getAsJsonObject().deepCopy();
+            for (Map.Entry<String, JsonElement> p : params.entrySet()) {
+                if (p.getValue().getAsString().startsWith("/")) {
+                    p.setValue(new JsonPrimitive(url() + p.getValue().getAsString()));
+                }
+            }
+            calls.append("VKAppBridge.call('").append(call.getKey()).append("', ").append(gson.toJson(params)).append(");\n");
+        }
+        String html = "<html><head><meta charset=\"utf-8\"><title>" + str(page, "title") + "</title><script>\n"
+                + "var VKAppBridge = {id: 0, callbacks: {},\n"
+                + "  call: function (method, params, callback) {\n"
+                + "    var id = String(++this.id), query = [];\n"
+                + "    this.callbacks[id] = callback;\n"
+                + "    for (var k in params) query.push(encodeURIComponent(k) + '=' + encodeURIComponent(params[k]));\n"
+                + "    location.href = 'vkappbridge://' + method + '?' + query.join('&') + '#' + id;\n"
+                + "  },\n"
+                + "  receiveFromNative: function (text) {\n"
+                + "    var reply = JSON.parse(text), callback = this.callbacks[reply.responseId];\n"
+                + "    if (callback) callback(reply.responseData);\n"
+                + "  }};\n"
+                + "</script></head><body><h3>" + str(page, "title") + "</h3><script>\n" + calls + "</script></body></html>";
+        return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     /** An image the data names: a solid picture in a colour drawn from its name. */

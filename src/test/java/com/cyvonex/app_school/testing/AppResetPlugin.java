@@ -21,6 +21,8 @@ public class AppResetPlugin implements TestEnvironmentLifecyclePlugin {
             {"com.cyvonex.app_school.ad.DeviceInfo", "instance"},
             {"com.cyvonex.app_school.push.support.DeviceBindManager", "instance"},
             {"com.cyvonex.vkhybridge.HybridBridge", "instance"},
+            {"com.cyvonex.vkhybridge.bridge.BridgeRouter", "instance"},
+            {"com.cyvonex.vkhybridge.util.ToastHelper", "instance"},
             {"com.cyvonex.app_school.ad.ToastUtil", "toast"},
             {"com.cyvonex.app_school.ad.ToastUtil", "textView"},
             {"com.cyvonex.app_school.framework.SplashActivity", "launched"},
