@@ -1,6 +1,7 @@
 package com.cyvonex.app_school.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyvonex.app_school.R;
+import com.cyvonex.app_school.base.BaseWebViewActivity;
 import com.cyvonex.app_school.framework.mainmvp.view.MainActivity;
 import com.cyvonex.app_school.testing.Device;
 
@@ -52,5 +54,8 @@ public class ClassRankTest {
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertEquals("小明", text(popup, R.id.tv_name));
         assertEquals("2", text(popup, R.id.tv_rank));
+
+        Device.tap(rank, R.id.view_help_info);
+        assertTrue(Device.next(BaseWebViewActivity.class).getIntent().getStringExtra("url").endsWith("/h5/help"));
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.ad.cache.SplashAdCache;
+import com.cyvonex.app_school.base.BaseWebViewActivity;
 import com.cyvonex.app_school.framework.SplashActivity;
 import com.cyvonex.app_school.framework.SplashAdActivity;
 import com.cyvonex.app_school.framework.mainmvp.view.MainActivity;
@@ -99,6 +100,7 @@ public class PopupTest {
         Device.waitUntil("landing ad", () -> landing.getVisibility() == View.VISIBLE);
         Device.tap(home, R.id.mLaunchImage);
         assertEquals(View.GONE, landing.getVisibility());
+        assertTrue(Device.next(BaseWebViewActivity.class).getIntent().getStringExtra("url").endsWith("/landing"));
         Device.waitUntil("launch ad saved", () -> new SplashAdCache(app).hasValidAd());
 
         MainActivity again = Device.launch(MainActivity.class, new Intent(app, MainActivity.class));
@@ -107,6 +109,7 @@ public class PopupTest {
         Device.waitUntil("countdown", () -> skip.getText().toString().startsWith("跳过("));
         Device.tap(ad, R.id.layout_ad);
         assertTrue(ad.isFinishing());
+        assertTrue(Device.next(BaseWebViewActivity.class).getIntent().getStringExtra("url").endsWith("/ad"));
         Device.waitUntil("gift again, as it is not claimed", () -> gift(again) != null);
         gift(again).findViewById(R.id.mCloseGiftImg).performClick();
         assertEquals("once a day", View.GONE, again.findViewById(R.id.mLaunchLayout).getVisibility());
