@@ -4,24 +4,32 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
+import com.alibaba.android.arouter.facade.annotation.Autowired;
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.analytics.PageViewTracker;
 import com.cyvonex.app_school.base.BaseActivity;
 
+@Route(path = "/app/share", extras = 8 | 0x10)
 public class ShareActivity extends BaseActivity {
     // 标题
+    @Autowired
     String title;
 
     // 描述
+    @Autowired
     String desc;
 
     // 缩略图
+    @Autowired
     String thumbnail;
 
     // 目标链接
+    @Autowired
     String link;
 
     // 屏幕方向 0竖屏，其它横屏
+    @Autowired
     int orientation = 0;
 
     //保护 onStart() 部分逻辑不执行两次

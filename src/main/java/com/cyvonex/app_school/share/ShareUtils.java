@@ -21,7 +21,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -53,7 +54,7 @@ public class ShareUtils {
     private Context appContext;
     private static Dialog shareDialog;
     private static ShareTarget sharePlatform;
-    private static ShareListener shareListener;
+    private static ShareCallback shareListener;
     private ShareUtils(Context context) {
         mainHandler = new Handler(Looper.getMainLooper());
         appContext = context.getApplicationContext();
@@ -68,7 +69,7 @@ public class ShareUtils {
         return new ShareUtils(context);
     }
 
-    public interface ShareCallback {
+    public interface LoadImageCallback {
         /**
          * 计算完成网页分享所需的{@code byte[]}格式缩略图后的回调函数
          *
@@ -86,14 +87,14 @@ public class ShareUtils {
     public void showShareDialog(final Activity activity, final String title, final String desc,
                                     final String imageUrl, final String webUrl,
 
-                                final ShareListener listener) {
+                                final ShareCallback listener) {
         showShareDialog(activity, title, desc, imageUrl, webUrl, listener, null);
     }
 
     public void showShareDialog(final Activity activity, final String title, final String desc,
                                 final String imageUrl, final String webUrl,
 
-                                final ShareListener listener,
+                                final ShareCallback listener,
                                 final DialogInterface.OnDismissListener dismissListener) {
         // The dialog, target and listener are static so the static wxEventHandler and qqListener
         // can reach them. A second call replaces these references without dismissing a dialog that
@@ -301,7 +302,7 @@ public class ShareUtils {
      * @param context   访问网络图片所需{@code Context}环境
      */
     public static void loadThumbnail(final Context context, final String imageUrl,
-                                     final ShareCallback callback) {
+                                     final LoadImageCallback callback) {
         Logger.debug("ShareUtils", "load(Context, String, LoadImageCallback)");
         Logger.debug("ShareUtils", "param[imgUrl]: " + imageUrl);
         ///根据图片路径获取缩略图，然后执行相应的回调
@@ -312,7 +313,7 @@ public class ShareUtils {
             public void run() {
                 // 使用bumptech Glide加载框架
                 // 通过get()方法同步获取图片Bitmap
-                com.bumptech.glide.g.a_2<Bitmap> target = g_2.b(appContext).a(imageUrl).h().b().c(
+                FutureTarget<Bitmap> target = Glide.with(appContext).load(imageUrl).asBitmap().centerCrop().into(
                         150, 150);
                 // The image request is built before the null check, so a null callback still
                 // starts the request but gets no result.
@@ -518,7 +519,7 @@ public class ShareUtils {
         }
         // 分享到微信好友or朋友圈
         view.setClickable(false);
-        loadThumbnail(activity, imageUrl, new ShareCallback() {
+        loadThumbnail(activity, imageUrl, new LoadImageCallback() {
             @Override
             public void onImageReady(final byte[] data) {
                 mainHandler.post(new Runnable() {
@@ -655,7 +656,7 @@ public class ShareUtils {
             Logger.debug("ShareUtils", "分享失败");
             messageRes = R.string.errcode_unknown;
             if (shareListener != null) {
-                shareListener.onShareError(sharePlatform, uiError.errorCode, uiError.c);
+                shareListener.onShareError(sharePlatform, uiError.errorCode, uiError.errorMessage);
             }
             ToastUtil.show(BaseApplication.getInstance(),BaseApplication.getInstance().getResources().getString(messageRes));
 
