@@ -105,6 +105,11 @@ public class Backend {
         return seed.getAsJsonObject("upgrade");
     }
 
+    /** The devices bound for push: device id to "push token@user id". */
+    public synchronized Map<String, String> devices() {
+        return new LinkedHashMap<>(devices);
+    }
+
     private JsonObject student(String id) {
         for (JsonObject s : students) {
             if (s.get("id").getAsString().equals(id)) {

@@ -7,7 +7,9 @@ import android.provider.Settings;
 /**
  * Stand-in for the JPush Android SDK, which is not served: there is no push server, so init
  * registers the device at once, with an id made from its ANDROID_ID, through the same broadcast the
- * app's receiver takes. The broadcast and extra names are this stand-in's own.
+ * app's receiver takes, and a custom message comes in through deliverMessage (the stand-in's own
+ * entry, taking the place of the push server) as the broadcast the SDK sends for one. The broadcast
+ * and extra names are this stand-in's own.
  */
 public class JPushInterface {
 
@@ -30,5 +32,12 @@ public class JPushInterface {
     }
 
     public static void requestPermission(Context context) {
+    }
+
+    /** A custom message from the push server, with its JPush message id and its extras (JSON). */
+    public static void deliverMessage(Context context, String msgId, String extra) {
+        context.sendBroadcast(new Intent(ACTION_MESSAGE_RECEIVED).setPackage(context.getPackageName())
+                .putExtra(EXTRA_MSG_ID, msgId)
+                .putExtra(EXTRA_EXTRA, extra));
     }
 }

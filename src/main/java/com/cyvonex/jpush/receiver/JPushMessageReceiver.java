@@ -66,7 +66,7 @@ public class JPushMessageReceiver extends BroadcastReceiver {
             // them.
             String id = message.getId();
             if (!TextUtils.isEmpty(id)) {
-                PushManager2.getInstance().onMessageIdReceived(context, id);
+                PushManager2.getInstance().onNotificationOpened(context, id);
             }
             String userId = message.getUserId();
             if (!TextUtils.isEmpty(userId)) {

@@ -23,8 +23,8 @@ public class PushCallback implements com.cyvonex.push.callback.PushCallback {
     public static String TAG = "PushCallBack";
 
     @Override
-    public void onRegistered(Context context, String registrationid) {
-        Logger.debug(TAG, "onDot:   id: " + registrationid);
+    public void onNotificationOpened(Context context, String id) {
+        Logger.debug(TAG, "onDot:   id: " + id);
 
     }
 
@@ -78,7 +78,7 @@ public class PushCallback implements com.cyvonex.push.callback.PushCallback {
      * @param registrationid The registration id
      */
     @Override
-    public void onNotificationOpened(Context context, String registrationid) {
+    public void onRegistered(Context context, String registrationid) {
         Logger.debug(TAG, "onNotify:   "+ "registId: " + registrationid);
 
         SpHelper.putString2(AppPreferences.getInstance(context).jpushId, registrationid);
