@@ -89,14 +89,6 @@ public class PushMessage {
         return id;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public String getBody() {
-        return body;
-    }
-
     public String getNotice() {
         return notice;
     }

@@ -142,8 +142,8 @@ public class PushTest {
     @Test
     public void aJPushMessageIsShownAndItsTapOpensTheScreenItNames() throws Exception {
         startApp();
-        JSONObject extra = new JSONObject().put("id", "m1").put("notice", "1").put("title", "分享你的绘本")
-                .put("body", "读完了就分享给好朋友吧").put("notice_action", "vkschool://app/share?title=abc&link=http%3A%2F%2Fstudent.kids-site.example%2Fbook%2F12");
+        JSONObject extra = new JSONObject().put("id", "m1").put("notice", "1").put("notice_title", "分享你的绘本")
+                .put("notice_body", "读完了就分享给好朋友吧").put("notice_action", "vkschool://app/share?title=abc&link=http%3A%2F%2Fstudent.kids-site.example%2Fbook%2F12");
         JPushInterface.deliverMessage(app, "jm-1", extra.toString());
         Device.waitUntil("notification", () -> !notifications().isEmpty());
         Notification notification = notifications().get(0);
@@ -158,7 +158,7 @@ public class PushTest {
 
     @Test
     public void aJPushMessageWithoutNoticeOrTextShowsNothing() throws Exception {
-        JPushInterface.deliverMessage(app, "jm-1", new JSONObject().put("notice", "0").put("title", "t").toString());
+        JPushInterface.deliverMessage(app, "jm-1", new JSONObject().put("notice", "0").put("notice_title", "t").toString());
         JPushInterface.deliverMessage(app, "jm-2", new JSONObject().put("notice", "1").toString());
         JPushInterface.deliverMessage(app, "jm-3", "not json");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -40,7 +40,7 @@ public class PushCallback implements com.cyvonex.push.callback.PushCallback {
         if(message == null) {
             return;
         }
-        if (TextUtils.isEmpty(message.getTitle()) && TextUtils.isEmpty(message.getBody())) {
+        if (TextUtils.isEmpty(message.getNoticeTitle()) && TextUtils.isEmpty(message.getNoticeBody())) {
             return;
         }
 
@@ -50,9 +50,9 @@ public class PushCallback implements com.cyvonex.push.callback.PushCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setPriority(2);
         }
-        builder.setContentTitle(TextUtils.isEmpty(message.getTitle()) ? context.getString(R.string.app_name) : message.getTitle());
-        if (!TextUtils.isEmpty(message.getBody())) {
-            builder.setContentText(message.getBody());
+        builder.setContentTitle(TextUtils.isEmpty(message.getNoticeTitle()) ? context.getString(R.string.app_name) : message.getNoticeTitle());
+        if (!TextUtils.isEmpty(message.getNoticeBody())) {
+            builder.setContentText(message.getNoticeBody());
         }
         builder.setAutoCancel(false);
         builder.setSound(soundUri);
