@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.cyvonex.android.router.SchemeDispatchActivity;
 import com.cyvonex.app_school.R;
+import com.cyvonex.app_school.share.ShareActivity;
 import com.cyvonex.app_school.base.BaseWebViewActivity;
 import com.cyvonex.app_school.cookies.LoginManager;
 import com.cyvonex.app_school.framework.LoginActivity;
@@ -109,8 +110,7 @@ public class WebPageTest {
                 + "%2Fmedia%2Ftest-tab.png&link=" + Backend.get().url() + "%2Fh5%2Ftest#4");
         assertEquals(View.VISIBLE, page.findViewById(R.id.btn_share).getVisibility());
         Device.tap(page, R.id.btn_share);
-        // /app/share is not in this build: the router degrades to its notice
-        Device.waitUntil("the share route's fallback", () -> "该功能暂时未开放，请升级当前版本".equals(Device.lastToast()));
+        assertEquals("T", Device.next(ShareActivity.class).getIntent().getStringExtra("title"));
 
         // user/crown, the home screen's handler: the crown is lit
         call(page, "vkappbridge://user/crown#5");
