@@ -61,6 +61,10 @@ public class Backend {
     private final Map<String, Integer> smsRequests = new HashMap<>();
     private final Map<String, Integer> signIns = new HashMap<>();
     private final Map<String, String> devices = new LinkedHashMap<>();
+    // picture books and lesson videos
+    private final List<JsonObject> reads = new ArrayList<>();
+    private final List<JsonObject> shares = new ArrayList<>();
+    private final Map<String, Integer> evaluations = new HashMap<>();
 
     public static synchronized Backend get() {
         if (instance == null) {
@@ -94,6 +98,9 @@ public class Backend {
         smsRequests.clear();
         signIns.clear();
         devices.clear();
+        reads.clear();
+        shares.clear();
+        evaluations.clear();
     }
 
     /** The answer to the last image captcha this server drew, as a pupil reads it off the picture. */
@@ -175,9 +182,16 @@ public class Backend {
             default:
                 break;
         }
+        if (route.startsWith("GET /media/")) {
+            return media(ex.getRequestURI().getPath().substring("/media/".length()));
+        }
         JsonObject user = user(ex);
         if (user == null) {
             return error(401, 401, "登录已过期");
+        }
+        Reply lessonReply = lessons(ex, route, user);
+        if (lessonReply != null) {
+            return lessonReply;
         }
         switch (route) {
             case "GET /api/v1/me":
@@ -202,6 +216,269 @@ public class Backend {
             default:
                 return error(404, 404, "no such path: " + route);
         }
+    }
+
+    // ---- picture books and lesson videos (PicBookApi, MainApi.getLessonDetail) and their media ----
+
+    /** The reading records submitted (student, lesson, uuid, duration), oldest first. */
+    public synchronized List<JsonObject> reads() {
+        return new ArrayList<>(reads);
+    }
+
+    /** The shares reported (student, lesson, sns), oldest first. */
+    public synchronized List<JsonObject> shares() {
+        return new ArrayList<>(shares);
+    }
+
+    /** Counts one evaluation of a lesson by a pupil today, against the lesson's daily quota. */
+    public synchronized void recordEvaluation(String studentId, String lessonId) {
+        String key = studentId + "/" + lessonId + "/" + java.time.LocalDate.now();
+        evaluations.put(key, evaluations.containsKey(key) ? evaluations.get(key) + 1 : 1);
+    }
+
+    private Reply lessons(HttpExchange ex, String route, JsonObject user) throws IOException {
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("(GET|POST) /api/v1/(picbooks|lessons)/([^/]+)(/detail|/read|/share)?").matcher(route);
+        if ("GET /api/v1/app/lesson/ending/ad".equals(route)) {
+            JsonObject ad = seed.getAsJsonObject("ending_ad");
+            JsonObject info = new JsonObject();
+            info.addProperty("image_url", url() + "/media/ad/banner.png");
+            info.addProperty("link_url", str(ad, "link_url"));
+            return ok(info);
+        }
+        if (!m.matches()) {
+            return null;
+        }
+        String kind = m.group(1) + " " + m.group(2) + (m.group(4) == null ? "" : m.group(4));
+        JsonObject lesson = lesson(m.group(3));
+        if (lesson == null) {
+            return error(404, 404, "课程不存在");
+        }
+        String id = str(lesson, "id");
+        String studentId = str(user, "id");
+        String media = url() + "/media/" + id + "/";
+        switch (kind) {
+            case "GET picbooks": {
+                JsonObject info = new JsonObject();
+                for (String key : new String[]{"id", "name", "en_desc", "zh_desc", "materials_combine_type"}) {
+                    info.add(key, lesson.get(key));
+                }
+                info.addProperty("cover_url", media + "page1.png");
+                JsonObject preview = new JsonObject();
+                boolean image = "1".equals(str(lesson, "preview_type"));
+                preview.addProperty("type", str(lesson, "preview_type"));
+                preview.addProperty("url", media + (image ? "page1.png" : "preview.avi"));
+                info.add("preview_media", preview);
+                JsonObject flows = lesson.getAsJsonObject("flows").deepCopy();
+                if ("1".equals(str(flows, "read")) && readsOf(studentId, id) > 0) {
+                    flows.addProperty("read", "2");
+                }
+                info.add("learning_flows", flows);
+                Integer used = evaluations.get(studentId + "/" + id + "/" + java.time.LocalDate.now());
+                info.addProperty("can_evaluate", (used == null ? 0 : used) + "/" + lesson.get("evaluations_per_day").getAsInt());
+                return ok(info);
+            }
+            case "GET picbooks/detail": {
+                JsonObject detail = new JsonObject();
+                detail.add("name", lesson.get("name"));
+                com.google.gson.JsonArray materials = new com.google.gson.JsonArray();
+                for (int i = 1; i <= lesson.getAsJsonArray("pages").size(); i++) {
+                    JsonObject page = new JsonObject();
+                    page.addProperty("image_url", media + "page" + i + ".png");
+                    page.addProperty("audio_url", media + "page" + i + ".wav");
+                    materials.add(page);
+                }
+                detail.add("materials", materials);
+                detail.add("questions", lesson.get("questions"));
+                return ok(detail);
+            }
+            case "POST picbooks/read": {
+                JsonObject body = json(ex);
+                if (!body.has("duration") || body.get("duration").getAsInt() < 1 || isEmpty(str(body, "uuid"))) {
+                    return error(400, 400, "阅读记录无效");
+                }
+                JsonObject read = new JsonObject();
+                read.addProperty("student", studentId);
+                read.addProperty("lesson", id);
+                read.addProperty("uuid", str(body, "uuid"));
+                read.addProperty("duration", body.get("duration").getAsInt());
+                reads.add(read);
+                JsonObject share = new JsonObject();
+                share.addProperty("title", str(user, "zh_name") + "读完了《" + str(lesson, "name") + "》");
+                share.addProperty("description", "已经读了" + readsOf(studentId, id) + "遍，一共" + read.get("duration").getAsInt() + "秒");
+                share.addProperty("thumbnail", media + "page1.png");
+                share.addProperty("link", url() + "/share/" + id + "/" + reads.size());
+                return ok(share);
+            }
+            case "POST lessons/share": {
+                JsonObject body = json(ex);
+                JsonObject share = new JsonObject();
+                share.addProperty("student", studentId);
+                share.addProperty("lesson", id);
+                share.add("sns", body.get("sns"));
+                shares.add(share);
+                return ok(null);
+            }
+            case "GET lessons": {
+                JsonObject course = new JsonObject();
+                course.add("name", lesson.get("name"));
+                course.add("materials_combine_type", lesson.get("materials_combine_type"));
+                JsonObject materials = new JsonObject();
+                materials.addProperty("resource_url", media + "video.avi");
+                course.add("materials", materials);
+                course.add("questions", lesson.get("questions"));
+                return ok(course);
+            }
+            default:
+                return error(404, 404, "no such path: " + route);
+        }
+    }
+
+    private JsonObject lesson(String id) {
+        for (JsonElement l : seed.getAsJsonArray("lessons")) {
+            if (l.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return l.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private int readsOf(String studentId, String lessonId) {
+        int n = 0;
+        for (JsonObject r : reads) {
+            if (studentId.equals(str(r, "student")) && lessonId.equals(str(r, "lesson"))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * The media a lesson names, made here: a page's picture (PNG), its reading (a WAVE tone as long
+     * as the page's seconds), a lesson's video and a book's preview (an MJPEG AVI), the ending ad.
+     */
+    private Reply media(String name) throws IOException {
+        String[] parts = name.split("/");
+        if (parts.length == 2 && "ad".equals(parts[0]) && "banner.png".equals(parts[1])) {
+            return new Reply(200, "image/png", picture(str(seed.getAsJsonObject("ending_ad"), "color"), "AD", 320, 80));
+        }
+        JsonObject lesson = parts.length == 2 ? lesson(parts[0]) : null;
+        if (lesson == null) {
+            return error(404, 404, "no such media: " + name);
+        }
+        java.util.regex.Matcher page = java.util.regex.Pattern.compile("page(\\d+)\\.(png|wav)").matcher(parts[1]);
+        if (page.matches() && lesson.has("pages")) {
+            int n = Integer.parseInt(page.group(1));
+            if (n < 1 || n > lesson.getAsJsonArray("pages").size()) {
+                return error(404, 404, "no such media: " + name);
+            }
+            JsonObject p = lesson.getAsJsonArray("pages").get(n - 1).getAsJsonObject();
+            return "png".equals(page.group(2))
+                    ? new Reply(200, "image/png", picture(str(p, "color"), String.valueOf(n), 320, 200))
+                    : new Reply(200, "audio/wav", tone(p.get("seconds").getAsInt()));
+        }
+        if ("video.avi".equals(parts[1]) && lesson.has("video_seconds")) {
+            return new Reply(200, "video/avi", video(lesson.get("video_seconds").getAsInt(), str(lesson, "name")));
+        }
+        if ("preview.avi".equals(parts[1]) && lesson.has("preview_seconds")) {
+            return new Reply(200, "video/avi", video(lesson.get("preview_seconds").getAsInt(), str(lesson, "name")));
+        }
+        return error(404, 404, "no such media: " + name);
+    }
+
+    private static byte[] picture(String color, String text, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.decode(color));
+        g.fillRect(0, 0, width, height);
+        g.setColor(Color.WHITE);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, height / 3));
+        g.drawString(text, width / 10, height * 2 / 3);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /** A 440 Hz tone, 8 kHz 16-bit mono PCM in a WAVE file. */
+    private static byte[] tone(int seconds) {
+        int samples = 8000 * seconds;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+        wav.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16);
+        wav.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) {
+            wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        }
+        return wav.array();
+    }
+
+    /** An MJPEG AVI of the given length at 5 frames a second, each frame a numbered picture. */
+    private static byte[] video(int seconds, String title) throws IOException {
+        int fps = 5;
+        int width = 160;
+        int height = 120;
+        List<byte[]> frames = new ArrayList<>();
+        for (int i = 0; i < seconds * fps; i++) {
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(new Color(0x1B5FA8));
+            g.fillRect(0, 0, width, height);
+            g.setColor(Color.WHITE);
+            g.drawString(title + " " + (i + 1), 10, height / 2);
+            g.dispose();
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(image, "jpg", jpeg);
+            frames.add(jpeg.toByteArray());
+        }
+        ByteArrayOutputStream movi = new ByteArrayOutputStream();
+        ByteArrayOutputStream index = new ByteArrayOutputStream();
+        int maxFrame = 0;
+        for (byte[] frame : frames) {
+            int offset = 4 + movi.size();
+            movi.write(chunk("00dc", frame));
+            index.write(le("00dc", 0x10, offset, frame.length));
+            maxFrame = Math.max(maxFrame, frame.length);
+        }
+        byte[] avih = le(null, 1000000 / fps, maxFrame * fps, 0, 0x10, frames.size(), 0, 1, maxFrame, width, height, 0, 0, 0, 0);
+        byte[] strh = le("vids", 0, 0, 0, 0, 1, fps, 0, frames.size(), maxFrame, -1, 0, 0, (height << 16) | width);
+        System.arraycopy("MJPG".getBytes(StandardCharsets.US_ASCII), 0, strh, 4, 4);
+        byte[] strf = le(null, 40, width, height, (24 << 16) | 1, 0, width * height * 3, 0, 0, 0, 0);
+        System.arraycopy("MJPG".getBytes(StandardCharsets.US_ASCII), 0, strf, 16, 4);
+        byte[] strl = list("strl", cat(chunk("strh", strh), chunk("strf", strf)));
+        byte[] hdrl = list("hdrl", cat(chunk("avih", avih), strl));
+        byte[] body = cat("AVI ".getBytes(StandardCharsets.US_ASCII), hdrl, list("movi", movi.toByteArray()), chunk("idx1", index.toByteArray()));
+        return chunk("RIFF", body);
+    }
+
+    private static byte[] chunk(String id, byte[] data) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(8 + data.length + (data.length & 1)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        return b.put(id.getBytes(StandardCharsets.US_ASCII)).putInt(data.length).put(data).array();
+    }
+
+    private static byte[] list(String type, byte[] data) {
+        return chunk("LIST", cat(type.getBytes(StandardCharsets.US_ASCII), data));
+    }
+
+    /** An optional four-character code, then little-endian 32-bit values. */
+    private static byte[] le(String fourcc, int... values) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate((fourcc == null ? 0 : 4) + 4 * values.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        if (fourcc != null) {
+            b.put(fourcc.getBytes(StandardCharsets.US_ASCII));
+        }
+        for (int v : values) {
+            b.putInt(v);
+        }
+        return b.array();
+    }
+
+    private static byte[] cat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
     }
 
     private Reply signIn(HttpExchange ex, Map<String, String> form) {

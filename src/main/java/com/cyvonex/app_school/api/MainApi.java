@@ -1,6 +1,7 @@
 package com.cyvonex.app_school.api;
 
 import com.cyvonex.app_school.bean.BindDeviceBean;
+import com.cyvonex.app_school.bean.Course;
 import com.cyvonex.app_school.bean.UnbindDeviceBean;
 import com.cyvonex.app_school.bean.Upgrade;
 
@@ -8,11 +9,12 @@ import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
+import retrofit2.http.Path;
 import rx.Observable;
 
 /**
  * The app's other requests. The real paths are not known; these are chosen in UserApi's style.
- * A String appKey is sent as the X-App-Key header.
+ * A String appKey is sent as the X-App-Key header. A lesson is GET /api/v1/lessons/{id}.
  */
 public interface MainApi {
     @GET("/api/v1/app/upgrade")
@@ -23,4 +25,7 @@ public interface MainApi {
 
     @POST("/api/v1/device/unbind")
     Observable<Void> unbindDevice(@Body UnbindDeviceBean bean);
+
+    @GET("/api/v1/lessons/{id}")
+    Observable<Course> getLessonDetail(@Path("id") String lessonId);
 }

@@ -8,7 +8,7 @@ public class PicBookReadFinishActivity$$ARouter$$Autowired implements ISyringe {
 
     @Override
     public void inject(Object target) {
-        serializationService = com.alibaba.android.arouter.c.a_2.a().a(SerializationService.class);
+        serializationService = com.alibaba.android.arouter.launcher.ARouter.getInstance().navigation(SerializationService.class);
         PicBookReadFinishActivity substitute = (PicBookReadFinishActivity) target;
         // Copies the string extras "duration", "lessonId" and "title"; missing extras leave null.
         // loadReadInfo reads duration and lessonId in onCreate, so injection has to come before

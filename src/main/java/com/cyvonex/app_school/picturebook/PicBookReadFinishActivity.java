@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.achievement.model.CommitResult;
 import com.cyvonex.app_school.analytics.ClickTracker;
@@ -31,6 +32,7 @@ import com.cyvonex.app_school.view.BottomAdView;
 /**
  * 绘本阅读完成</br>
  */
+@Route(path = "/picbook/study/complete")
 public class PicBookReadFinishActivity extends BaseActivity {
 
     /**
@@ -154,7 +156,7 @@ public class PicBookReadFinishActivity extends BaseActivity {
                 ApiClient.getClient(true)
                         .create(PicBookApi.class)
                         .submitReadRecord(lessonId, readInfo)
-                        .b(new ApiSubscriber<CommitResult.ShareBean>(true) {
+                        .subscribe(new ApiSubscriber<CommitResult.ShareBean>(true) {
                             @Override
                             public void onSuccess(CommitResult.ShareBean model) {
                                 // shareBean is set only here, so the share button does nothing
@@ -194,7 +196,7 @@ public class PicBookReadFinishActivity extends BaseActivity {
                 ApiClient.getClient(true)
                         .create(PicBookApi.class)
                         .getLessonEndingAd()
-                        .b(new ApiSubscriber<AdInfo>(true) {
+                        .subscribe(new ApiSubscriber<AdInfo>(true) {
                             @Override
                             public void onSuccess(AdInfo model) {
                                 showAd(model);
@@ -226,7 +228,7 @@ public class PicBookReadFinishActivity extends BaseActivity {
 
     private void share() {
         if (shareBean != null) {
-            ShareUtils.getOrientationType(this)
+            ShareUtils.create(this)
                     .showShareDialog(
                             this,
                             shareBean.getTitle(),
@@ -270,10 +272,10 @@ public class PicBookReadFinishActivity extends BaseActivity {
                                     info.setSns(sns);
                                     // The result of the share report is ignored and its errors are
                                     // swallowed.
-                                    rx.l subscription = ApiClient.getClient(true)
+                                    rx.Subscription subscription = ApiClient.getClient(true)
                                             .create(PicBookApi.class)
                                             .shareLesson(lessonId, info)
-                                            .b(new ApiSubscriber<Void>(true) {
+                                            .subscribe(new ApiSubscriber<Void>(true) {
 
                                                 @Override
                                                 public void onSuccess(Void model) {

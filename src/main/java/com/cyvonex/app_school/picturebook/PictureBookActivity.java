@@ -31,8 +31,11 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.b.k;
-import com.bumptech.glide.g_2;
+import com.alibaba.android.arouter.facade.annotation.Route;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
@@ -61,6 +64,7 @@ import java.util.List;
 /**
  * 绘本详情页面
  */
+@Route(path = "/picbook/study")
 public class PictureBookActivity extends BaseActivity implements PicBookDetailView {
 
     private List<PicBookDetailBean.MaterialsBean> materials;
@@ -602,7 +606,7 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
     // 停止推荐阅读
     private void pauseVoice() {
         if (currentPlayer != null) {
-            currentPlayer.release3();
+            currentPlayer.release();
         }
         if (currentVoicePlayer != null) {
             currentVoicePlayer.pause();
@@ -718,7 +722,7 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
     private void stopPlayer(VideoPlayer player) {
         // The three audio players are stopped on every call, whichever VideoPlayer is passed.
         if (player != null) {
-            player.release3();
+            player.release();
         }
         if (currentVoicePlayer != null) {
             currentVoicePlayer.stop();
@@ -737,7 +741,7 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
      * @param readingId 阅读id
      */
     public void loadBook(String readingId) {
-        addRequest(presenter.loadBookDetail(readingId));
+        addSubscription(presenter.loadBookDetail(readingId));
     }
 
     @Override
@@ -897,9 +901,9 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
         pagerAdapter = new PageViewAdapter(pageViews);
         pageViewPager.setAdapter(pagerAdapter);
         // 页面改动事件
-        pageViewPager.a(new ViewPager.f() {
+        pageViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Acts only when the pager rests exactly on a page while a drag is still in
                 // progress. On the last page with slide direction LEFT, the finish layout and
                 // 3-second countdown appear; finishPending stops this repeating until replay
@@ -926,7 +930,7 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // currentPage must be set before scheduleRender, so the delayed message for this
                 // position passes the handler's check.
                 currentPage = position;
@@ -948,7 +952,7 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // 1：拖拽中
                 if (state == 1) {
                     // Audio stops as soon as a drag starts. The page that is finally shown is
@@ -994,12 +998,12 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
         // 图片未加载时，进行加载并且显示；
         if (pageStates.get(imageUrls.indexOf(url)).getState() != LoadState.LOADED) {
             pagerImageView.showLoading();
-            g_2.a(this)
-                    .a(url)
-                    .a(new k<PagerImageView, com.bumptech.glide.load.resource.b.b_2>(pagerImageView) {
+            Glide.with(this)
+                    .load(url)
+                    .into(new ViewTarget<PagerImageView, GlideDrawable>(pagerImageView) {
                         @Override
-                        public void a(com.bumptech.glide.load.resource.b.b_2 resource,
-                                      com.bumptech.glide.g.a.c_2<? super com.bumptech.glide.load.resource.b.b_2> glideAnimation) {
+                        public void onResourceReady(GlideDrawable resource,
+                                      GlideAnimation<? super GlideDrawable> glideAnimation) {
                             pagerImageView.hideLoading();
                             pagerImageView.setPagerImage(resource);
                             pageStates.get(imageUrls.indexOf(url)).setState(LoadState.LOADED);
@@ -1012,7 +1016,7 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
                         }
 
                         @Override
-                        public void a(Exception e, Drawable errorDrawable) {
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             pagerImageView.hideLoading();
                             pagerImageView.showErrorLayout();
                             pageStates.get(imageUrls.indexOf(url)).setState(LoadState.ERROR);
@@ -1049,7 +1053,7 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
                     // On mobile data without earlier consent, a prompt is shown instead of
                     // playing. Consent lasts for the rest of this activity.
                     if (!mobileNetAllowed &&
-                            !NetworkUtils.isWifi(getBaseContext()) && NetworkUtils.isMobileNetwork(getBaseContext())) {
+                            !NetworkUtils.isWifiConnected(getBaseContext()) && NetworkUtils.isMobileConnected(getBaseContext())) {
                         // 如果不是wifi，弹出提示
                         showMobileNetTip(page);
                     } else {
@@ -1142,9 +1146,9 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
             }
 
             @Override
-            public void onBufferingChanged(boolean isBuffering) {
+            public void onBufferingChanged(boolean ready) {
                 //播放中间有加载中，去掉加载框
-                if (!isBuffering) {
+                if (ready) {
                     // The end of buffering hides the loading layout. The start of buffering does
                     // not show it.
                     hideLoading();
@@ -1170,7 +1174,7 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
                 // 是否可以播放
                 if (isPlayable()) {
                     // 如果接入移动网络 弹出提示
-                    if (!mobileNetAllowed && !NetworkUtils.isWifi(getBaseContext()) && NetworkUtils.isMobileNetwork(getBaseContext())) {
+                    if (!mobileNetAllowed && !NetworkUtils.isWifiConnected(getBaseContext()) && NetworkUtils.isMobileConnected(getBaseContext())) {
                         showMobileNetTip(page);
                     } else {
                         // 播放
@@ -1182,10 +1186,10 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
                         if (currentPlayer == null) {
                             currentPlayer = createPlayer(audioUrls.get(page));
                             if (previousPlayer != null) {
-                                previousPlayer.release3();
+                                previousPlayer.release();
                             }
                             if (nextPlayer != null) {
-                                nextPlayer.release3();
+                                nextPlayer.release();
                             }
                         }
                         com.cyvonex.config.Logger.error("zhangsan","stop======1");
@@ -1201,7 +1205,7 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
                         // listener.
                         currentPlayer.play(new VideoPlayer.PlayerListener() {
                             @Override
-                            public void onPrepared(com.pili.pldroid.player.c_2 player) {
+                            public void onPrepared(com.pili.pldroid.player.PLMediaPlayer player) {
                                 //如果是最后一页，自动跳转到结束页面
                                 if (pageViewPager.getCurrentItem() == audioUrls.size() - 1) {
                                     finishLayout.setVisibility(View.VISIBLE);
@@ -1216,7 +1220,7 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
                             }
 
                             @Override
-                            public boolean onError(com.pili.pldroid.player.c_2 player, int errorCode) {
+                            public boolean onError(com.pili.pldroid.player.PLMediaPlayer player, int errorCode) {
                                 boolean voiceError = false;
                                 // Only these codes lead to the audio error dialog. Any other code
                                 // shows the server error layout.
@@ -1247,13 +1251,13 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
                             }
 
                             @Override
-                            public boolean onInfo2(com.pili.pldroid.player.c_2 player, int what, int extra) {
+                            public boolean onInfo2(com.pili.pldroid.player.PLMediaPlayer player, int what, int extra) {
                                 hideLoading();
                                 return true;
                             }
 
                             @Override
-                            public void onStarting(com.pili.pldroid.player.c_2 player, int mute) {
+                            public void onStarting(com.pili.pldroid.player.PLMediaPlayer player, int mute) {
                                 hideLoading();
                             }
                         });
@@ -1273,22 +1277,22 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
         if (previousPlayer != null && previousPlayer.getUrl().equals(url) && !previousPlayer.hasError()) {
 
             if (nextPlayer != null) {
-                nextPlayer.release3();
+                nextPlayer.release();
             }
             reusablePlayer = previousPlayer;
         } else {
             if (previousPlayer != null) {
-                previousPlayer.release3();
+                previousPlayer.release();
             }
             if (nextPlayer != null && nextPlayer.getUrl().equals(url) && !nextPlayer.isPrepared()) {
 
                 if (previousPlayer != null) {
-                    previousPlayer.release3();
+                    previousPlayer.release();
                 }
                 reusablePlayer = nextPlayer;
             } else {
                 if (nextPlayer != null) {
-                    nextPlayer.release3();
+                    nextPlayer.release();
                 }
             }
         }
@@ -1507,10 +1511,10 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
         com.cyvonex.config.Logger.debug("lisi", "duration" + duration + "   " +  currentTime + "   " + startTime);
         // 跳转阅读完成页面
         RouterManager.getInstance().buildPostcard("/picbook/study/complete")
-                .a("duration", String.valueOf(duration))
-                .a("lessonId", lessonId)
-                .a("title", bookName)
-                .j();
+                .withString("duration", String.valueOf(duration))
+                .withString("lessonId", lessonId)
+                .withString("title", bookName)
+                .navigation();
         // The completion page is opened before this activity closes.
         finish();
     }

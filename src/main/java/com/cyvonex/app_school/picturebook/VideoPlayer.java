@@ -2,16 +2,16 @@ package com.cyvonex.app_school.picturebook;
 
 import android.content.Context;
 
-import com.pili.pldroid.player.a_2;
-import com.pili.pldroid.player.c_2;
-import com.pili.pldroid.player.e;
+import com.pili.pldroid.player.AVOptions;
+import com.pili.pldroid.player.PLMediaPlayer;
+import com.pili.pldroid.player.PlayerState;
 import com.cyvonex.config.Logger;
 
 import java.io.IOException;
 
 public class VideoPlayer {
 
-    private c_2 player;
+    private PLMediaPlayer player;
 
     private String url;
 
@@ -34,11 +34,11 @@ public class VideoPlayer {
     }
 
     public VideoPlayer(Context context) {
-        a_2 options = new a_2();
-        options.b("start-on-prepared", 0);
-        options.b("get-av-frame-timeout", 10000);
-        options.b("timeout", 10000);
-        player = new c_2(context, options);
+        AVOptions options = new AVOptions();
+        options.setInteger("start-on-prepared", 0);
+        options.setInteger("get-av-frame-timeout", 10000);
+        options.setInteger("timeout", 10000);
+        player = new PLMediaPlayer(context, options);
     }
 
     public boolean isMuted() {
@@ -54,13 +54,13 @@ public class VideoPlayer {
     }
 
     public interface PlayerListener {
-        void onPrepared(c_2 mp);
+        void onPrepared(PLMediaPlayer mp);
 
-        boolean onError(c_2 mp, int what);
+        boolean onError(PLMediaPlayer mp, int what);
 
-        boolean onInfo2(c_2 mp, int what, int extra);
+        boolean onInfo2(PLMediaPlayer mp, int what, int extra);
 
-        void onStarting(c_2 mp, int extra);
+        void onStarting(PLMediaPlayer mp, int extra);
     }
 
     /**
@@ -70,13 +70,13 @@ public class VideoPlayer {
     public void load(String url) {
         this.url = url;
         try {
-            player.a(url);
+            player.setDataSource(url);
         } catch (IOException e) {
             hasError = true;
             return;
         }
-        player.a(new c_2.e() {
-            public void a(c_2 mp) {
+        player.setOnPreparedListener(new PLMediaPlayer.OnPreparedListener() {
+            public void onPrepared(PLMediaPlayer mp) {
                 Logger.error("lshl", "==========player  prepared()");
                 VideoPlayer.this.preparing = false;
                 VideoPlayer.this.prepared = true;
@@ -90,13 +90,13 @@ public class VideoPlayer {
                     // play() called before preparation finished leaves startPending set, and the
                     // start happens here instead.
                     if (VideoPlayer.this.startPending) {
-                        VideoPlayer.this.player.f();
+                        VideoPlayer.this.player.start();
                     }
                 }
             }
         });
-        player.a(new c_2.c_3() {
-            public boolean a(c_2 mp, int what) {
+        player.setOnErrorListener(new PLMediaPlayer.OnErrorListener() {
+            public boolean onError(PLMediaPlayer mp, int what) {
                 // The error is forwarded only when a listener exists, which is after play().
                 // Otherwise hasError lets play() report it later.
                 VideoPlayer.this.hasError = true;
@@ -106,7 +106,7 @@ public class VideoPlayer {
                 return true;
             }
         });
-        player.e();
+        player.prepareAsync();
         preparing = true;
     }
 
@@ -119,43 +119,43 @@ public class VideoPlayer {
             reportError(player, -1);
         } else {
             startPending = true;
-            player.a(new c_2.b_2() {
+            player.setOnCompletionListener(new PLMediaPlayer.OnCompletionListener() {
                 @Override
-                public void a(c_2 mp) {
+                public void onCompletion(PLMediaPlayer mp) {
                     VideoPlayer.this.listener.onPrepared(mp);
                 }
             });
-            player.a(new c_2.d() {
+            player.setOnInfoListener(new PLMediaPlayer.OnInfoListener() {
                 @Override
-                public boolean a(c_2 mp, int what, int extra) {
+                public boolean onInfo(PLMediaPlayer mp, int what, int extra) {
                     Logger.error("lshl", "==========player  onInfo()");
                     return VideoPlayer.this.listener.onInfo2(mp, what, extra);
                 }
             });
-            player.a(new c_2.a_2() {
+            player.setOnBufferingUpdateListener(new PLMediaPlayer.OnBufferingUpdateListener() {
                 @Override
-                public void a(c_2 mp, int extra) {
+                public void onBufferingUpdate(PLMediaPlayer mp, int extra) {
                     VideoPlayer.this.listener.onStarting(mp, extra);
                     Logger.error("lshl", "==========player  starting()");
                 }
             });
             //静音，直接将音量设置为0
             if (isMuted()) {
-                player.a(0.0F, 0.0F);
+                player.setVolume(0.0F, 0.0F);
             }
             // If already prepared, the start happens now and startPending is cleared. Otherwise
             // the prepared callback does it.
             if (prepared && player != null &&
-                    (player.b() == e.PREPARED
-                            || player.b() == e.BUFFERING)) {
+                    (player.getPlayerState() == PlayerState.PREPARED
+                            || player.getPlayerState() == PlayerState.BUFFERING)) {
                 //开始播放
-                player.f();
+                player.start();
                 startPending = false;
             }
         }
     }
 
-    private void reportError(c_2 mp, int what) {
+    private void reportError(PLMediaPlayer mp, int what) {
         // An error is reported at most once per player, even when both the load and play paths hit
         // it.
         if (null != listener && !errorReported) {
@@ -169,7 +169,7 @@ public class VideoPlayer {
         // While preparing, release is deferred to the prepared callback. Clearing the listener
         // stops any further reports.
         if (!preparing) {
-            player.a();
+            player.release();
             listener = null;
             Logger.error("lshl", "==========player  release()");
         }

@@ -17,8 +17,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.blog.www.guideview.d;
-import com.blog.www.guideview.e;
+import com.alibaba.android.arouter.facade.annotation.Route;
+import com.blog.www.guideview.Guide;
+import com.blog.www.guideview.GuideBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -54,6 +55,7 @@ import java.net.URLEncoder;
 /**
  * 绘本详情的界面
  */
+@Route(path = "/picbook/info")
 public class PicBookInfoActivity extends BaseActivity implements View.OnClickListener{
 	/**
 	 * Set to a new random id in every onCreate and cleared in onDestroy, so the latest instance to
@@ -112,7 +114,7 @@ public class PicBookInfoActivity extends BaseActivity implements View.OnClickLis
 	private boolean scaled = false;
 	private boolean destroyed;
 
-	private d guideView;
+	private Guide guideView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +141,7 @@ public class PicBookInfoActivity extends BaseActivity implements View.OnClickLis
 		paused = false;
 		if (mediaController != null) {
 			mediaController.startTipsUpdates();
-			mediaController.showControls();
+			mediaController.show();
 		}
 	}
 
@@ -297,7 +299,7 @@ public class PicBookInfoActivity extends BaseActivity implements View.OnClickLis
 		addSubscription(api.getPicbookInfo(lessonId)
 				.subscribe(new ApiSubscriber(true) {
 					@Override
-					public void onResult(Object o) {
+					public void onSuccess(Object o) {
 						onPicBookLoaded((PicbookInfo) o);
 					}
 
@@ -381,42 +383,42 @@ public class PicBookInfoActivity extends BaseActivity implements View.OnClickLis
 			evaluateButton.post(new Runnable() {
 				@Override
 				public void run() {
-					e guideBuilder = new e();
-					guideBuilder.a(evaluateButton)
-							.a(200)
-							.b(20)
-							.b(false)
-							.c(false)
-							.a(true);
-					guideBuilder.a(new e.a_2() {
+					GuideBuilder guideBuilder = new GuideBuilder();
+					guideBuilder.setTargetView(evaluateButton)
+							.setAlpha(200)
+							.setHighTargetCorner(20)
+							.setOverlayTarget(false)
+							.setOutsideTouchable(false)
+							.setAutoDismiss(true);
+					guideBuilder.setOnVisibilityChangedListener(new GuideBuilder.OnVisibilityChangedListener() {
 						@Override
-						public void a() {
+						public void onShown() {
 
 						}
 
 						// Stores the flag so the guide is never shown again, then starts the
 						// deferred video area.
 						@Override
-						public void b() {
-							SpHelper.putBoolean(configItem, true);
+						public void onDismiss() {
+							SpHelper.putBoolean2(configItem, true);
 							showVideoArea();
 						}
 					});
-					guideBuilder.a(new EvaluationGuideStep1());
-					guideBuilder.a(new EvaluationGuideStep2());
+					guideBuilder.addComponent(new EvaluationGuideStep1());
+					guideBuilder.addComponent(new EvaluationGuideStep2());
 					EvaluationConfirmGuide confirmGuide = new EvaluationConfirmGuide();
 					confirmGuide.setClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							if (guideView != null) {
-								guideView.a();
+								guideView.dismiss();
 							}
 						}
 					});
-					guideBuilder.a(confirmGuide);
-					guideView = guideBuilder.a();
-					guideView.a(false);
-					guideView.a(PicBookInfoActivity.this);
+					guideBuilder.addComponent(confirmGuide);
+					guideView = guideBuilder.createGuide();
+					guideView.setShouldCheckLocInWindow(false);
+					guideView.show(PicBookInfoActivity.this);
 				}
 			});
 			showing = true;
@@ -480,22 +482,22 @@ public class PicBookInfoActivity extends BaseActivity implements View.OnClickLis
 				RouterManager
 						.getInstance()
 						.buildPostcard("/picbook/study")
-						.a("lessonId", lessonId)
-						.j();
+						.withString("lessonId", lessonId)
+						.navigation();
 				break;
 			case R.id.btnHomework:
 				RouterManager.getInstance().buildPostcard("/picbook/homework")
-						.a("from", 2)
-						.a("taskId", lessonId)
-						.j();
+						.withInt("from", 2)
+						.withString("taskId", lessonId)
+						.navigation();
 				break;
 			case R.id.btnRecord:
 				RouterManager
 						.getInstance()
 						.buildPostcard("/picbook/record")
-						.a("lessonId", lessonId)
-						.a("recordTag", "record")
-						.j();
+						.withString("lessonId", lessonId)
+						.withString("recordTag", "record")
+						.navigation();
 				break;
 			case R.id.btnEvaluate:
 				handleEvaluateClick();
@@ -521,7 +523,7 @@ public class PicBookInfoActivity extends BaseActivity implements View.OnClickLis
 						.getInstance(this)
 								.guideH5Url, "")));
 		if (NetworkUtils.isNetworkAvailable(this)) {
-			RouterCommands.executeCommand(url, this);
+			RouterCommands.executeCommand2(url, this);
 		} else {
 			ToastUtil.show(this, getString(R.string.network_error));
 		}
@@ -585,10 +587,10 @@ public class PicBookInfoActivity extends BaseActivity implements View.OnClickLis
 		RouterManager
 				.getInstance()
 				.buildPostcard("/picbook/record")
-				.a("lessonId", lessonId)
-				.a("recordTag", "evaluate")
-				.a("isLastEvaluate", (picBookInfo.getEvaluateTotalCount() - picBookInfo.getEvaluateUsedCount() <= 1))
-				.a(this, 100);
+				.withString("lessonId", lessonId)
+				.withString("recordTag", "evaluate")
+				.withBoolean("isLastEvaluate", (picBookInfo.getEvaluateTotalCount() - picBookInfo.getEvaluateUsedCount() <= 1))
+				.navigation(this, 100);
 	}
 
 	@Override
@@ -868,7 +870,7 @@ public class PicBookInfoActivity extends BaseActivity implements View.OnClickLis
 			// evaluation as "2"; any other type changes nothing, but the buttons are still
 			// refreshed.
 			int type = intent.getIntExtra("type", -1);
-			if (id != lessonId) {
+			if (TextUtils.equals(id, lessonId)) {
 				if (type == 0) {
 					picBookInfo.getLearning_flows().setRead("2");
 				} else if (type == 1) {

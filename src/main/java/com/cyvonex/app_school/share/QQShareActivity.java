@@ -65,7 +65,7 @@ public class QQShareActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("QQShareActivity", "onActivityResult ");
         super.onActivityResult(requestCode, resultCode, data);
-        Tencent.onActivityResultData(requestCode, resultCode, data, ShareUtils.qqShareListener);
+        Tencent.onActivityResultData(requestCode, resultCode, data, ShareUtils.qqListener);
         finish();
     }
 
@@ -76,7 +76,7 @@ public class QQShareActivity extends BaseActivity {
         params.putString("imageUrl", imageUrl);
         params.putString("summary", desc);
         params.putInt("req_type", 1);
-        tencent.shareToQQ(QQShareActivity.this, params, ShareUtils.qqShareListener);
+        tencent.shareToQQ(QQShareActivity.this, params, ShareUtils.qqListener);
     }
 
     private void shareToQzone() {
@@ -91,6 +91,6 @@ public class QQShareActivity extends BaseActivity {
         }
         urls.add(imageUrl);
         params.putStringArrayList("imageUrl", urls);
-        tencent.shareToQzone(QQShareActivity.this, params, ShareUtils.qqShareListener);
+        tencent.shareToQzone(QQShareActivity.this, params, ShareUtils.qqListener);
     }
 }

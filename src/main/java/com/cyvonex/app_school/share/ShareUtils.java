@@ -21,7 +21,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -53,7 +54,7 @@ public class ShareUtils {
     private Context appContext;
     private static Dialog shareDialog;
     private static ShareTarget sharePlatform;
-    private static ShareListener shareListener;
+    private static com.cyvonex.app_school.share.ShareCallback shareListener;
     private ShareUtils(Context context) {
         mainHandler = new Handler(Looper.getMainLooper());
         appContext = context.getApplicationContext();
@@ -86,14 +87,14 @@ public class ShareUtils {
     public void showShareDialog(final Activity activity, final String title, final String desc,
                                     final String imageUrl, final String webUrl,
 
-                                final ShareListener listener) {
+                                final com.cyvonex.app_school.share.ShareCallback listener) {
         showShareDialog(activity, title, desc, imageUrl, webUrl, listener, null);
     }
 
     public void showShareDialog(final Activity activity, final String title, final String desc,
                                 final String imageUrl, final String webUrl,
 
-                                final ShareListener listener,
+                                final com.cyvonex.app_school.share.ShareCallback listener,
                                 final DialogInterface.OnDismissListener dismissListener) {
         // The dialog, target and listener are static so the static wxEventHandler and qqListener
         // can reach them. A second call replaces these references without dismissing a dialog that
@@ -312,7 +313,7 @@ public class ShareUtils {
             public void run() {
                 // 使用bumptech Glide加载框架
                 // 通过get()方法同步获取图片Bitmap
-                com.bumptech.glide.g.a_2<Bitmap> target = g_2.b(appContext).a(imageUrl).h().b().c(
+                FutureTarget<Bitmap> target = Glide.with(appContext).load(imageUrl).asBitmap().centerCrop().into(
                         150, 150);
                 // The image request is built before the null check, so a null callback still
                 // starts the request but gets no result.
@@ -655,7 +656,7 @@ public class ShareUtils {
             Logger.debug("ShareUtils", "分享失败");
             messageRes = R.string.errcode_unknown;
             if (shareListener != null) {
-                shareListener.onShareError(sharePlatform, uiError.errorCode, uiError.c);
+                shareListener.onShareError(sharePlatform, uiError.errorCode, uiError.errorMessage);
             }
             ToastUtil.show(BaseApplication.getInstance(),BaseApplication.getInstance().getResources().getString(messageRes));
 

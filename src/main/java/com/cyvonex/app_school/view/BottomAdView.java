@@ -8,9 +8,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.g.f;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.ad.NetworkUtils;
 import com.cyvonex.app_school.ad.ToastUtil;
@@ -47,19 +48,19 @@ public class BottomAdView extends FrameLayout{
     public void loadAd(final String adImageUrl, final String clickUrl){
         // A null or empty image URL leaves the view as inflated, with no click handlers attached.
         if (!TextUtils.isEmpty(adImageUrl)){
-            g_2.b(BaseApplication.getInstance())
-                    .a(adImageUrl)
-                    .c()
-                    .a(new f<String, com.bumptech.glide.load.resource.b.b_2>() {
+            Glide.with(BaseApplication.getInstance())
+                    .load(adImageUrl)
+                    .dontAnimate()
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, String model, j<com.bumptech.glide.load.resource.b.b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             // Returning false in both callbacks lets Glide continue its default
                             // handling, so the loaded image is still set on the view.
                             return false;
                         }
 
                         @Override
-                        public boolean a(com.bumptech.glide.load.resource.b.b_2 resource, String model, j<com.bumptech.glide.load.resource.b.b_2> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
                             // Attached only on a successful load, so a banner that never loaded
                             // cannot be tapped. A tap is always tracked. An empty clickUrl does
                             // nothing more, and with no network a toast is shown instead of
@@ -90,7 +91,7 @@ public class BottomAdView extends FrameLayout{
                             return false;
                         }
                     })
-                    .a(adImage);
+                    .into(adImage);
         }
     }
 

@@ -8,18 +8,22 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.exoplayer2.c.c_2;
-import com.google.android.exoplayer2.e.b_2;
-import com.google.android.exoplayer2.e.i;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g.g;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.h.j;
-import com.google.android.exoplayer2.h.l;
-import com.google.android.exoplayer2.i.s;
-import com.google.android.exoplayer2.n;
-import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.cyvonex.player.AudioPlayer;
 import com.cyvonex.player.PlayerLog;
 
@@ -42,7 +46,7 @@ public class ExoAudioPlayer implements AudioPlayer {
 
     private PlayerListener listener;
 
-    private f_2 player;
+    private SimpleExoPlayer player;
 
     private Context context;
 
@@ -68,11 +72,11 @@ public class ExoAudioPlayer implements AudioPlayer {
 
             this.source = source;
             Uri uri = Uri.parse(source);
-            j bandwidthMeter = new j();
-            l dataSourceFactory = new l(context, s.a(context, "school"), bandwidthMeter);
-            c_2 extractorsFactory = new c_2();
-            b_2 mediaSource = new b_2(uri, dataSourceFactory, extractorsFactory, null, null);
-            player.a(mediaSource);
+            DefaultBandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context);
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "school"), bandwidthMeter);
+            DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+            MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
+            player.prepare(mediaSource);
         }
     }
 
@@ -80,16 +84,16 @@ public class ExoAudioPlayer implements AudioPlayer {
     public void play(boolean restart) {
         if (state != State.DESTROY && player != null) {
             if (restart) {
-                player.a(0L);
+                player.seekTo(0L);
             }
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
     @Override
     public void pause() {
         if (state != State.DESTROY && player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -97,7 +101,7 @@ public class ExoAudioPlayer implements AudioPlayer {
     public void stop() {
         if (state != State.DESTROY) {
             if (player != null) {
-                player.a();
+                player.release();
             }
             setState(State.DESTROY);
         }
@@ -110,14 +114,14 @@ public class ExoAudioPlayer implements AudioPlayer {
             // The speed is applied at once only while playing. Otherwise setState applies the
             // stored value on the next switch to PLAYING.
             if (state == State.PLAYING) {
-                player.a(new n(this.speed, 1.0f));
+                player.setPlaybackParameters(new PlaybackParameters(this.speed, 1.0f));
             }
         }
     }
 
     @Override
     public String getSourceUrl() {
-        return null;
+        return source;
     }
 
     @Override
@@ -128,11 +132,10 @@ public class ExoAudioPlayer implements AudioPlayer {
     private void initPlayer() {
         if (player == null) {
             Handler handler = new Handler();
-            j bandwidthMeter = new j();
-            com.google.android.exoplayer2.g.a_2.a_3 trackFactory = new com.google.android.exoplayer2.g.a_2.a_3(bandwidthMeter);
-            com.google.android.exoplayer2.g.c_2 trackSelector = new com.google.android.exoplayer2.g.c_2(trackFactory);
-            player = g_2.a(context, trackSelector);
-            player.a(playerListener);
+            AdaptiveTrackSelection.Factory trackFactory = new AdaptiveTrackSelection.Factory();
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, trackFactory);
+            player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
+            player.addListener(playerListener);
         }
     }
 
@@ -158,7 +161,7 @@ public class ExoAudioPlayer implements AudioPlayer {
                     case State.PLAYING:
                         // The stored speed is re-applied every time playback starts, which covers
                         // setSpeed calls made while not playing.
-                        player.a(new n(speed, 1.0f));
+                        player.setPlaybackParameters(new PlaybackParameters(speed, 1.0f));
                         listener.onPlaying();
                         break;
                     case State.PAUSED:
@@ -171,9 +174,9 @@ public class ExoAudioPlayer implements AudioPlayer {
         }
     }
 
-    private f_2.a_2 playerListener = new f_2.a_2() {
+    private Player.EventListener playerListener = new Player.EventListener() {
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             logDebug("ExoAudioPlayerEngin", "onPlayerStateChanged  playWhenReady: "+playWhenReady+ "   playbackState: "+playbackState +
                     "\n  source: "+source);
             // playbackState: 1 idle, 2 buffering, 3 ready, 4 ended
@@ -201,7 +204,7 @@ public class ExoAudioPlayer implements AudioPlayer {
         }
 
         @Override
-        public void a(e_2 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             notifyError(-1, error.getMessage());
             // The state is assigned directly rather than through setState, so no onStopped
             // callback or pause follows the error.
@@ -209,27 +212,27 @@ public class ExoAudioPlayer implements AudioPlayer {
         }
 
         @Override
-        public void a() {
+        public void onPositionDiscontinuity(int reason) {
 
         }
 
         @Override
-        public void a(boolean isLoading) {
+        public void onIsLoadingChanged(boolean isLoading) {
 
         }
 
         @Override
-        public void a(n playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
         }
 
         @Override
-        public void a(t timeline, Object manifest) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
 
         }
 
         @Override
-        public void a(i trackGroups, g trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
         }
     };

@@ -23,7 +23,7 @@ public final class RouterCommands {
      * Always returns true after asking the router to navigate.
      */
     public static boolean executeUri(Uri uri, Context context) {
-        RouterManager.getInstance().buildPostcardFromUri(uri).navigate();
+        RouterManager.getInstance().buildPostcardFromUri(uri).navigation();
         return true;
     }
 }

@@ -50,7 +50,7 @@ public class PicBookDetailPresenter extends BasePresenter<PicBookDetailView> {
                         // and nothing is shown.
                         if (detail == null) {
                             LoginManager.getInstance(getContext())
-                                    .setLoginState(31);
+                                    .dispatchData(31);
                             return;
                         }
                         if (view != null) {

@@ -6,10 +6,10 @@ import android.widget.ImageView;
 
 import com.cyvonex.app_school.R;
 
-public class EvaluationConfirmGuide implements com.blog.www.guideview.c_2 {
+public class EvaluationConfirmGuide implements com.blog.www.guideview.Component {
 
     @Override
-    public View a(LayoutInflater inflater) {
+    public View getView(LayoutInflater inflater) {
         // Built in code instead of inflated. The listener is read at tap time, so setClickListener
         // may be called after the view exists, and a null listener ignores taps.
         ImageView imageView = new ImageView(inflater.getContext());
@@ -26,22 +26,22 @@ public class EvaluationConfirmGuide implements com.blog.www.guideview.c_2 {
     }
 
     @Override
-    public int a() {
+    public int getAnchor() {
         return 7;
     }
 
     @Override
-    public int b() {
+    public int getFitPosition() {
         return 0;
     }
 
     @Override
-    public int c() {
+    public int getXOffset() {
         return 62;
     }
 
     @Override
-    public int d() {
+    public int getYOffset() {
         return -44;
     }
 

@@ -5,30 +5,30 @@ import android.view.View;
 
 import com.cyvonex.app_school.R;
 
-public class EvaluationGuideStep1 implements com.blog.www.guideview.c_2 {
+public class EvaluationGuideStep1 implements com.blog.www.guideview.Component {
     @Override
-    public View a(LayoutInflater inflater) {
+    public View getView(LayoutInflater inflater) {
         // Inflated with a null parent, so layout params set on the layout's root are not applied.
         return inflater.inflate(R.layout.layout_picbook_evaluation_guide_1, null);
     }
 
     @Override
-    public int a() {
+    public int getAnchor() {
         return 1;
     }
 
     @Override
-    public int b() {
+    public int getFitPosition() {
         return 48;
     }
 
     @Override
-    public int c() {
+    public int getXOffset() {
         return -10;
     }
 
     @Override
-    public int d() {
+    public int getYOffset() {
         return -15;
     }
 }

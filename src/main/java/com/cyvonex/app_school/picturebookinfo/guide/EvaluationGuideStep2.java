@@ -5,31 +5,31 @@ import android.view.View;
 
 import com.cyvonex.app_school.R;
 
-public class EvaluationGuideStep2 implements com.blog.www.guideview.c_2 {
+public class EvaluationGuideStep2 implements com.blog.www.guideview.Component {
     @Override
-    public View a(LayoutInflater inflater) {
+    public View getView(LayoutInflater inflater) {
         // As in step one, there is no parent, so the root layout params of this layout are
         // ignored.
         return inflater.inflate(R.layout.layout_picbook_evaluation_guide_2, null);
     }
 
     @Override
-    public int a() {
+    public int getAnchor() {
         return 2;
     }
 
     @Override
-    public int b() {
+    public int getFitPosition() {
         return 48;
     }
 
     @Override
-    public int c() {
+    public int getXOffset() {
         return -30;
     }
 
     @Override
-    public int d() {
+    public int getYOffset() {
         return -10;
     }
 }

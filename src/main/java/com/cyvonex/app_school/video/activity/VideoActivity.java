@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.analytics.ClickTracker;
@@ -33,6 +34,7 @@ import java.util.List;
 /**
  * 播放视频界面
  */
+@Route(path = "/video/video")
 public class VideoActivity extends BaseActivity implements CourseVideoControl{
     private VideoPresenter presenter;
 
@@ -415,14 +417,14 @@ public class VideoActivity extends BaseActivity implements CourseVideoControl{
                 QuestionListBean bean = new QuestionListBean();
                 bean.setQuestions(course.getQuestions());
                 String jsonQuestions = GsonHolder.getGson().toJson(bean);
-                RouterManager.getInstance().build("/picbook/homework")
+                RouterManager.getInstance().buildPostcard("/picbook/homework")
                         .withInt("from", 1)
                         .withString("taskId",lessonId)
                         .withString("questions",jsonQuestions)
                         .navigation();
                 break;
             case "achievement":
-                RouterManager.getInstance().build("/picbook/taskComplete")
+                RouterManager.getInstance().buildPostcard("/picbook/taskComplete")
                         .withString("taskId",lessonId)
                         .navigation();
                 break;

@@ -24,9 +24,9 @@ public class VideoPresenter extends BasePresenter<CourseVideoControl>{
      */
     public Subscription requestCourse(String courseId) {
         return ApiClient.getClient(true)
-                .a(MainApi.class)
+                .create(MainApi.class)
                 .getLessonDetail(courseId)
-                .b(new ApiSubscriber<Course>(true) {
+                .subscribe(new ApiSubscriber<Course>(true) {
                     @Override
                     public void onNext(Course course) {
                         handleCourse(course);
@@ -55,7 +55,7 @@ public class VideoPresenter extends BasePresenter<CourseVideoControl>{
                     // view is null-checked before every use.
                     public void handleCourse(final Course course) {
                         if (course == null) {
-                            LoginManager.getInstance(getContext()).handleErrorCode(31);
+                            LoginManager.getInstance(getContext()).dispatchData(31);
                         } else {
                             if (view != null)
                                 view.setCourse(course);

@@ -134,12 +134,12 @@ public class PlayVideoView extends RelativeLayout {
 
     private void setupPlayer() {
         textureView.setCoverView(coverView);
-        com.pili.pldroid.player.a_2 options = new com.pili.pldroid.player.a_2();
-        options.b("timeout", 10*1000);
-        options.b("get-av-frame-timeout", 10*1000);
+        com.pili.pldroid.player.AVOptions options = new com.pili.pldroid.player.AVOptions();
+        options.setInteger("timeout", 10*1000);
+        options.setInteger("get-av-frame-timeout", 10*1000);
         // Both timeouts are 10*1000 = 10000. start-on-prepared is 0, so start() and the prepare
         // callback decide when playback begins.
-        options.b("start-on-prepared", 0);
+        options.setInteger("start-on-prepared", 0);
         textureView.setAVOptions(options);
         textureView.setOnCompletionListener(completionListener);
         textureView.setOnErrorListener(errorListener);
@@ -154,10 +154,10 @@ public class PlayVideoView extends RelativeLayout {
      * Either starts playback, if start() was already requested, or notifies the PrepareListener,
      * never both. The listener is not told when playback starts on its own.
      */
-    private com.pili.pldroid.player.c_2.e
-        preparedListener = new com.pili.pldroid.player.c_2.e() {
+    private com.pili.pldroid.player.PLMediaPlayer.OnPreparedListener
+        preparedListener = new com.pili.pldroid.player.PLMediaPlayer.OnPreparedListener() {
         @Override
-        public void a(com.pili.pldroid.player.c_2 player) {
+        public void onPrepared(com.pili.pldroid.player.PLMediaPlayer player) {
             prepared = true;
             if (playWhenReady){
                 start();
@@ -168,10 +168,10 @@ public class PlayVideoView extends RelativeLayout {
         }
     };
 
-    private com.pili.pldroid.player.c_2.d
-            infoListener = new com.pili.pldroid.player.c_2.d() {
+    private com.pili.pldroid.player.PLMediaPlayer.OnInfoListener
+            infoListener = new com.pili.pldroid.player.PLMediaPlayer.OnInfoListener() {
         @Override
-        public boolean a(com.pili.pldroid.player.c_2 player, int what, int extra) {
+        public boolean onInfo(com.pili.pldroid.player.PLMediaPlayer player, int what, int extra) {
             // Only info code 3 is acted on: it hides an error overlay left from an earlier
             // failure. Every info event is reported as handled.
             switch (what){
@@ -183,18 +183,18 @@ public class PlayVideoView extends RelativeLayout {
         }
     };
 
-    private com.pili.pldroid.player.c_2.g
-            videoSizeListener = new com.pili.pldroid.player.c_2.g() {
+    private com.pili.pldroid.player.PLMediaPlayer.OnVideoSizeChangedListener
+            videoSizeListener = new com.pili.pldroid.player.PLMediaPlayer.OnVideoSizeChangedListener() {
         @Override
-        public void a(com.pili.pldroid.player.c_2 player, int width, int height) {
+        public void onVideoSizeChanged(com.pili.pldroid.player.PLMediaPlayer player, int width, int height) {
 
         }
     };
 
-    private com.pili.pldroid.player.c_2.c_3
-            errorListener = new com.pili.pldroid.player.c_2.c_3() {
+    private com.pili.pldroid.player.PLMediaPlayer.OnErrorListener
+            errorListener = new com.pili.pldroid.player.PLMediaPlayer.OnErrorListener() {
         @Override
-        public boolean a(com.pili.pldroid.player.c_2 player, int errorCode) {
+        public boolean onError(com.pili.pldroid.player.PLMediaPlayer player, int errorCode) {
             // Codes under handleError's network cases show the network message. All others,
             // including unknown codes passed as 0, show the server message. Code -1 shows no
             // overlay at all.
@@ -242,17 +242,17 @@ public class PlayVideoView extends RelativeLayout {
             }
             // pause the player for errors that need it once it has been prepared
             if (callSystemDefault && prepared) {
-                textureView.b();
+                textureView.pause();
             }
 
             return true;
         }
     };
 
-    private com.pili.pldroid.player.c_2.b_2
-            completionListener = new com.pili.pldroid.player.c_2.b_2() {
+    private com.pili.pldroid.player.PLMediaPlayer.OnCompletionListener
+            completionListener = new com.pili.pldroid.player.PLMediaPlayer.OnCompletionListener() {
         @Override
-        public void a(com.pili.pldroid.player.c_2 player) {
+        public void onCompletion(com.pili.pldroid.player.PLMediaPlayer player) {
             if (completeListener != null) {
                 completeListener.onComplete();
             }
@@ -309,25 +309,25 @@ public class PlayVideoView extends RelativeLayout {
 
     public void resume() {
         if (textureView != null && prepared) {
-            textureView.a();
+            textureView.start();
             mediaController.setErrorViewShow(false);
         }
     }
 
     /**
-     * When prepared and textureView.c() is true, the current frame is copied into the cover so the
+     * When prepared and textureView.isPlaying() is true, the current frame is copied into the cover so the
      * paused view keeps showing it. Before preparation a fixed placeholder is shown instead.
      */
     public void pause() {
         if (textureView != null && prepared) {
-            if (textureView.c()) {
+            if (textureView.isPlaying()) {
                 Bitmap bitmap = textureView.getTextureView().getBitmap();
                 if (bitmap != null){
                     coverView.setVisibility(VISIBLE);
                     coverImageView.setImageBitmap(bitmap);
                 }
             }
-            textureView.b();
+            textureView.pause();
         }else {
             coverView.setVisibility(VISIBLE);
             coverImageView.setImageResource(R.drawable.bg_picture_book);
@@ -341,7 +341,7 @@ public class PlayVideoView extends RelativeLayout {
             // Any Throwable from the player call is dropped, and started stays true, so later
             // start() calls do nothing.
             try {
-                textureView.e();
+                textureView.stopPlayback();
             } catch (Throwable ignore) {
 
             }
@@ -355,16 +355,16 @@ public class PlayVideoView extends RelativeLayout {
     public void retry() {
         if (prepared) {
             textureView.setVideoPath(uriPath);
-            ((com.pili.pldroid.player.widget.a_2) textureView).a(savedPosition);
-            textureView.a();
+            textureView.seekTo(savedPosition);
+            textureView.start();
         }
     }
 
     public void reset(){
         loadingView.setVisibility(VISIBLE);
-        mediaController.refresh();
+        mediaController.show();
         if (prepared){
-            textureView.a();
+            textureView.start();
         }
     }
 
@@ -372,7 +372,7 @@ public class PlayVideoView extends RelativeLayout {
         if (mediaController.isShowing()) {
             mediaController.hide();
         } else {
-            mediaController.refresh();
+            mediaController.show();
         }
         // The retry happens only with a network available; otherwise the overlay stays and the
         // loading view is not shown.
@@ -415,7 +415,7 @@ public class PlayVideoView extends RelativeLayout {
         mediaController.setErrorViewShow(true);
         mediaController.showTips(false);
         mediaController.disableSeekBar();
-        mediaController.refresh();
+        mediaController.show();
         errorLayout.setVisibility(VISIBLE);
         coverView.setVisibility(GONE);
     }
@@ -429,7 +429,7 @@ public class PlayVideoView extends RelativeLayout {
         loadingView.setVisibility(GONE);
         coverView.setVisibility(GONE);
         mediaController.setCenterVisible(true);
-        mediaController.refresh();
+        mediaController.show();
     }
 
     public PLVideoTextureView getPLVideoTextureView() {
