@@ -29,6 +29,10 @@ public class AppResetPlugin implements TestEnvironmentLifecyclePlugin {
             {"com.cyvonex.app_school.base.ActivityStack", "activityStack"},
             {"com.cyvonex.app_school.base.ActivityStack", "tokenListeners"},
             {"com.cyvonex.android.router.CallbackStack", "stacks"},
+            {"com.cyvonex.app_school.picturebookinfo.PicBookInfoActivity", "currentSession"},
+            {"com.cyvonex.app_school.share.ShareUtils", "shareDialog"},
+            {"com.cyvonex.app_school.share.ShareUtils", "sharePlatform"},
+            {"com.cyvonex.app_school.share.ShareUtils", "shareListener"},
     };
 
     @Override
