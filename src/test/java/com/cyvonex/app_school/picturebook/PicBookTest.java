@@ -148,6 +148,8 @@ public class PicBookTest {
         assertEquals("pb1", reads.get(0).get("lesson").getAsString());
         assertEquals("the info page's session", PicBookInfoActivity.currentSession, reads.get(0).get("uuid").getAsString());
         assertTrue(reads.get(0).get("duration").getAsInt() >= 1);
+        assertEquals("the book's page shows it read", R.drawable.bg_btn_pickbook_unenabled,
+                shadowOf(info.findViewById(R.id.btnLearn).getBackground()).getCreatedFromResId());
         // the ending ad
         Device.waitUntil("ad", () -> finish.findViewById(R.id.btn_close).getVisibility() == View.VISIBLE);
 
@@ -192,6 +194,31 @@ public class PicBookTest {
         shadowOf(pages).getOnSeekBarChangeListener().onStopTrackingTouch(pages);
         assertEquals("80 % of 3 pages is the last", "第3页", text(reader, R.id.tx_pager_number1));
         assertEquals(100, pages.getProgress());
+    }
+
+    @Test
+    public void aBookWhoseQuestionsThisVersionCannotShowAsksToUpgrade() {
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+        SpHelper.putBoolean2(AppPreferences.getInstance(app).evaluationGuide, true);
+        PicBookInfoActivity info = openBook("pb2");
+        Device.tap(info, R.id.btnLearn);
+        PictureBookActivity reader = Device.next(PictureBookActivity.class);
+        dialogSaying(app.getString(R.string.str_update_tip)).findViewById(R.id.btn_dialog_neutral).performClick();
+        Device.waitUntil("reader closed", reader::isFinishing);
+    }
+
+    @Test
+    public void readerOfflineShowsTheNetErrorAndRetriesOnATap() {
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+        PicBookInfoActivity info = openBook("pb1");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Device.tap(info, R.id.btnLearn);
+        PictureBookActivity reader = Device.next(PictureBookActivity.class);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.error_net_layout).getVisibility());
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+        Device.tap(reader, R.id.error_net_layout);
+        Device.waitUntil("pages", () -> "共3页".equals(text(reader, R.id.tx_pager_number2)));
+        assertEquals(View.GONE, reader.findViewById(R.id.error_net_layout).getVisibility());
     }
 
     @Test

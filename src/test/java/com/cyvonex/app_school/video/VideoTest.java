@@ -1,6 +1,8 @@
 package com.cyvonex.app_school.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -52,8 +54,16 @@ public class VideoTest {
         PlayVideoView view = video.findViewById(R.id.video_view);
         Device.waitUntil("playing", () -> view.getPLVideoTextureView().isPlaying());
         assertEquals(2000, view.getPLVideoTextureView().getDuration());
-        View finish = video.findViewById(R.id.replay_layout);
-        Device.waitUntil("end countdown", () -> finish.isShown());
+        Device.tap(video, R.id.video_play);
+        assertFalse("paused", view.getPLVideoTextureView().isPlaying());
+        Device.tap(video, R.id.video_play);
+        View replay = video.findViewById(R.id.replay_layout);
+        Device.waitUntil("end countdown", replay::isShown);
+        Device.tap(video, R.id.replay_layout);
+        assertTrue("played again", view.getPLVideoTextureView().isPlaying());
+        assertEquals(View.GONE, video.findViewById(R.id.video_loading_view).getVisibility());
+        assertFalse(replay.isShown());
+        Device.waitUntil("end countdown", replay::isShown);
         Device.waitUntil("homework", () -> video.isFinishing() && routed("/picbook/homework"));
     }
 

@@ -150,6 +150,10 @@ public class PLVideoTextureView extends FrameLayout implements IMediaController.
     public void start() {
         if (player != null) {
             player.start();
+            // the whole file is read, so once playing there is nothing left to buffer
+            if (player.isPlaying()) {
+                showBuffering(false);
+            }
         }
     }
 
