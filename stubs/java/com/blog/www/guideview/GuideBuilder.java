@@ -7,7 +7,9 @@ import java.util.List;
 
 /**
  * Stand-in for the guide overlay library's GuideBuilder (the library is not served): collects the
- * target view, the mask's look, the components and the listener, and makes the Guide.
+ * target view, the mask's look, the components and the listener, and makes the Guide. The stand-in
+ * draws a plain mask: the highlight's corner and whether the mask covers the target are kept but
+ * not drawn.
  */
 public class GuideBuilder {
 

@@ -397,11 +397,13 @@ public class PicBookInfoActivity extends BaseActivity implements View.OnClickLis
 						}
 
 						// Stores the flag so the guide is never shown again, then starts the
-						// deferred video area.
+						// deferred video area (an image preview has none).
 						@Override
 						public void onDismiss() {
 							SpHelper.putBoolean2(configItem, true);
-							showVideoArea();
+							if (!"1".equals(picBookInfo.getPreview_media().getType())) {
+								showVideoArea();
+							}
 						}
 					});
 					guideBuilder.addComponent(new EvaluationGuideStep1());

@@ -104,6 +104,19 @@ public class PicBookTest {
     }
 
     @Test
+    public void anImagePreviewStaysAfterTheGuide() {
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+        PicBookInfoActivity info = openBook("pb1");
+        ViewGroup decor = (ViewGroup) info.getWindow().getDecorView();
+        Device.waitUntil("guide", () -> decor.getChildCount() == 2);
+        ViewGroup guide = (ViewGroup) decor.getChildAt(1);
+        guide.getChildAt(guide.getChildCount() - 1).performClick();
+        Device.waitUntil("cover loaded", () -> info.findViewById(R.id.viewVideoLoading).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, info.findViewById(R.id.imgCover).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.videoView).getVisibility());
+    }
+
+    @Test
     public void evaluatesWithinTheDailyQuota() {
         onNetwork(ConnectivityManager.TYPE_WIFI);
         SpHelper.putBoolean2(AppPreferences.getInstance(app).evaluationGuide, true);
