@@ -1,6 +1,7 @@
 package com.cyvonex.app_school.api;
 
 import com.cyvonex.app_school.bean.BindDeviceBean;
+import com.cyvonex.app_school.bean.Course;
 import com.cyvonex.app_school.bean.UnbindDeviceBean;
 import com.cyvonex.app_school.bean.Upgrade;
 import com.cyvonex.app_school.bean.UserOralEnglishRankInfo;
@@ -15,11 +16,12 @@ import retrofit2.http.POST;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
 import okhttp3.RequestBody;
+import retrofit2.http.Path;
 import rx.Observable;
 
 /**
  * The app's other requests. The real paths are not known; these are chosen in UserApi's style.
- * A String appKey is sent as the X-App-Key header.
+ * A String appKey is sent as the X-App-Key header. A lesson is GET /api/v1/lessons/{id}.
  */
 public interface MainApi {
     @GET("/api/v1/app/upgrade")
@@ -41,4 +43,6 @@ public interface MainApi {
     /** Posts to a full URL the server gave, such as a gift's claim link. */
     @POST
     Observable<Void> uploadFile(@Url String url, @Body RequestBody body);
+    @GET("/api/v1/lessons/{id}")
+    Observable<Course> getLessonDetail(@Path("id") String lessonId);
 }

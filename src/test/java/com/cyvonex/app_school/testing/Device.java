@@ -68,6 +68,21 @@ public final class Device {
         return controller.get();
     }
 
+    /**
+     * Destroys what the last test left running, as the system ends a process: its activities
+     * would otherwise keep their timers, which then act on the next test's app.
+     */
+    static void endProcess() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // an activity that cannot be taken down is left as it is
+            }
+        }
+        started.clear();
+    }
+
     /** As the system does, destroys the activities that have finished. */
     private static void destroyFinished() {
         for (Iterator<ActivityController<?>> i = started.iterator(); i.hasNext(); ) {

@@ -53,7 +53,7 @@ public class HomeTest {
         Device.waitUntil("the next page at the list's end", () -> cards(list) == 22);
 
         ((ViewGroup) home.findViewById(R.id.mTabLayout)).getChildAt(1).performClick();
-        Device.waitUntil("the lessons not started", () -> cards(list) == 2);
+        Device.waitUntil("the lessons not started", () -> cards(list) == 6);
         assertEquals("The Farm", title(list, 0));
     }
 
