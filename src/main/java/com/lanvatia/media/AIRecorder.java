@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.lanvatia.cube.util.constant.ErrorCode;
 import com.lanvatia.cube.util.logger.TraceLogger;
-import com.lanvatia.lame.LameEncoder;
+import com.lanvatia.lame.LameThread;
 import com.lanvatia.lame.LameProxy;
 
 import java.io.File;
@@ -20,7 +20,7 @@ import java.io.FileNotFoundException;
 public final class AIRecorder {
     private static final String TAG = "AIRecorder";
     AudioRecord recorder;
-    LameEncoder lameThread;
+    LameThread lameThread;
     short[] buffer;
     private Thread thread;
     private final int audioSource = MediaRecorder.AudioSource.DEFAULT;
@@ -102,7 +102,7 @@ public final class AIRecorder {
             // asks for buffer.length shorts.
             buffer = new short[recordBufferSize];
 
-            lameThread = new LameEncoder(recordFile, recordBufferSize);
+            lameThread = new LameThread(recordFile, recordBufferSize);
             lameThread.start();
             recorder.setRecordPositionUpdateListener(lameThread,
                     lameThread.getHandler());

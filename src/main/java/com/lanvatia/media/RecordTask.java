@@ -104,7 +104,7 @@ class RecordTask implements Runnable {
                     if (read > 0) {
                         // The encoder is handed the shared buffer itself. The listener gets a
                         // copy, because the next read overwrites the buffer.
-                        owner.lameThread.addPcm(owner.buffer, read);
+                        owner.lameThread.addTask(owner.buffer, read);
 
                         short[] pcms = new short[read];
                         System.arraycopy(owner.buffer, 0, pcms, 0, pcms.length);

@@ -29,10 +29,18 @@ public class AppResetPlugin implements TestEnvironmentLifecyclePlugin {
             {"com.cyvonex.app_school.base.ActivityStack", "activityStack"},
             {"com.cyvonex.app_school.base.ActivityStack", "tokenListeners"},
             {"com.cyvonex.android.router.CallbackStack", "stacks"},
+            {"com.cyvonex.app_school.speech.AcEngine", "instance"},
+            {"com.cyvonex.app_school.speech.AcEngine", "configured"},
+            {"com.lanvatia.core.CoreService", "instance"},
     };
 
     @Override
     public void onSetupApplicationState() {
+        if (android.os.Looper.getMainLooper() == null) {
+            // the first test of a new class loader: no state kept yet, and classes that make a
+            // main-thread Handler when they load (AcEngine) can't load before the main looper exists
+            return;
+        }
         for (String[] entry : STATICS) {
             try {
                 Class<?> type = Class.forName(entry[0]);
