@@ -32,6 +32,7 @@ public class AppResetPlugin implements TestEnvironmentLifecyclePlugin {
             {"com.cyvonex.app_school.speech.AcEngine", "instance"},
             {"com.cyvonex.app_school.speech.AcEngine", "configured"},
             {"com.lanvatia.core.CoreService", "instance"},
+            {"com.cyvonex.app_school.upload.UploadHelper", "instance"},
     };
 
     @Override
