@@ -1,6 +1,7 @@
 package standin.backend;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -62,6 +63,9 @@ public class Backend {
     private final Map<String, Integer> signIns = new HashMap<>();
     private final Map<String, String> devices = new LinkedHashMap<>();
     private final Uploads uploads = new Uploads();
+    private final Map<String, String> uploadKeys = new HashMap<>();
+    private final Map<String, String> syncedFiles = new HashMap<>();
+    private final List<JsonObject> audioBooks = new ArrayList<>();
 
     public static synchronized Backend get() {
         if (instance == null) {
@@ -96,6 +100,9 @@ public class Backend {
         signIns.clear();
         devices.clear();
         uploads.reset();
+        uploadKeys.clear();
+        syncedFiles.clear();
+        audioBooks.clear();
     }
 
     /** The upload stand-in (Qiniu) this server also answers for. */
@@ -153,6 +160,10 @@ public class Backend {
                     gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
             reply.headers.put("X-Reqid", UUID.randomUUID().toString());
             return reply;
+        }
+        Reply picBooks = picBooks(ex, route);
+        if (picBooks != null) {
+            return picBooks;
         }
         switch (route) {
             case "POST /api/v1/oauth/token":
@@ -216,6 +227,137 @@ public class Backend {
             default:
                 return error(404, 404, "no such path: " + route);
         }
+    }
+
+    // ---- picture books: recording and evaluating (PicBookApi), uploads (Uploads) ----
+
+    /** The audio books submitted (recorded or evaluated), oldest first. */
+    public synchronized List<JsonObject> audioBooks() {
+        return audioBooks;
+    }
+
+    /**
+     * A book's pages to record or evaluate (can_record while the pupil keeps fewer recordings of it
+     * than its record_limit; evaluation refused with 994 once evaluation_limit evaluations are in),
+     * upload tokens for files, the uploaded files' sync, the submitted recording (750 when no room
+     * is left) and its share. Null for other paths.
+     */
+    private Reply picBooks(HttpExchange ex, String route) throws IOException {
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("(GET|POST) /api/v1/(picbooks|audiobooks)/([^/]+)/(tape|evaluation|share)").matcher(route);
+        boolean book = m.matches();
+        if (!book && !route.startsWith("POST /api/v1/files/") && !route.equals("GET /api/v1/ads/record")) {
+            return null;
+        }
+        JsonObject user = user(ex);
+        if (user == null) {
+            return error(401, 401, "请先登录");
+        }
+        if (route.equals("GET /api/v1/ads/record")) {
+            return ok(seed.getAsJsonObject("ads").get("record"));
+        }
+        if (route.equals("POST /api/v1/files/tokens")) {
+            JsonObject body = json(ex);
+            JsonArray tokens = new JsonArray();
+            for (JsonElement name : body.getAsJsonArray("file_names")) {
+                String id = "f-" + UUID.randomUUID();
+                String key = str(body, "file_host_type") + "/" + user.get("id").getAsString() + "/" + id + "-" + name.getAsString();
+                uploadKeys.put(id, key);
+                JsonObject token = new JsonObject();
+                token.addProperty("id", id);
+                token.addProperty("key", key);
+                token.addProperty("token", uploads.token(key));
+                token.addProperty("zone", "0");
+                token.addProperty("type", str(body, "file_host_type"));
+                tokens.add(token);
+            }
+            return ok(tokens);
+        }
+        if (route.equals("POST /api/v1/files/sync")) {
+            for (JsonElement f : json(ex).getAsJsonArray("files")) {
+                JsonObject file = f.getAsJsonObject();
+                String key = uploadKeys.get(str(file, "id"));
+                if (key == null || !key.equals(str(file, "key")) || !str(file, "hash").equals(uploads.hash(key))) {
+                    return error(400, 400, "file not uploaded: " + str(file, "key"));
+                }
+                syncedFiles.put(str(file, "id"), key);
+            }
+            return ok(null);
+        }
+        if (!book) {
+            return error(404, 404, "no such path: " + route);
+        }
+        String id = m.group(3);
+        if (m.group(2).equals("audiobooks")) {
+            for (JsonObject audioBook : audioBooks) {
+                if (audioBook.get("id").getAsString().equals(id) && m.group(1).equals("POST") && m.group(4).equals("share")) {
+                    audioBook.getAsJsonArray("shared_to").add(str(json(ex), "sns"));
+                    return ok(null);
+                }
+            }
+            return error(404, 404, "no such audio book");
+        }
+        JsonObject picBook = null;
+        for (JsonElement b : seed.getAsJsonArray("picbooks")) {
+            if (b.getAsJsonObject().get("id").getAsString().equals(id)) {
+                picBook = b.getAsJsonObject();
+            }
+        }
+        if (picBook == null || m.group(4).equals("share")) {
+            return error(404, 404, "no such picture book");
+        }
+        String type = m.group(4);
+        int kept = 0;
+        for (JsonObject audioBook : audioBooks) {
+            if (audioBook.get("book_id").getAsString().equals(id) && audioBook.get("type").getAsString().equals(type)
+                    && audioBook.get("student_id").equals(user.get("id"))) {
+                kept++;
+            }
+        }
+        boolean evaluate = type.equals("evaluation");
+        int limit = picBook.get(evaluate ? "evaluation_limit" : "record_limit").getAsInt();
+        if (m.group(1).equals("GET")) {
+            if (evaluate && kept >= limit) {
+                return error(400, 994, "本书的测评次数已用完");
+            }
+            JsonObject answer = picBook.deepCopy();
+            answer.addProperty("can_record", evaluate || kept < limit);
+            answer.addProperty("cover_url", url() + str(picBook, "cover_url"));
+            for (JsonElement page : answer.getAsJsonArray("materials")) {
+                page.getAsJsonObject().addProperty("image_url", url() + str(page.getAsJsonObject(), "image_url"));
+                page.getAsJsonObject().addProperty("audio_url", url() + str(page.getAsJsonObject(), "audio_url"));
+            }
+            return ok(answer);
+        }
+        JsonObject body = json(ex);
+        if (kept >= limit) {
+            return evaluate ? error(400, 994, "本书的测评次数已用完") : error(400, 750, "录音空间已满");
+        }
+        for (JsonElement page : body.getAsJsonArray("pages")) {
+            String fid = str(page.getAsJsonObject(), "student_audio_fid");
+            if (fid != null && !syncedFiles.containsKey(fid)) {
+                return error(400, 400, "file not synced: " + fid);
+            }
+        }
+        JsonObject audioBook = new JsonObject();
+        String audioBookId = "ab-" + (audioBooks.size() + 1);
+        audioBook.addProperty("id", audioBookId);
+        audioBook.addProperty("book_id", id);
+        audioBook.addProperty("type", type);
+        audioBook.add("student_id", user.get("id"));
+        audioBook.addProperty("uuid", str(body, "uuid"));
+        audioBook.add("score", body.get("score"));
+        audioBook.add("pages", body.get("pages"));
+        audioBook.add("shared_to", new JsonArray());
+        audioBooks.add(audioBook);
+        JsonObject share = new JsonObject();
+        share.addProperty("id", audioBookId);
+        share.addProperty("title", user.get("zh_name").getAsString() + "读《" + picBook.get("name").getAsString() + "》");
+        share.addProperty("description", evaluate ? "测评得分 " + body.get("score").getAsInt() : picBook.get("description").getAsString());
+        share.addProperty("thumbnail", url() + str(picBook, "cover_url"));
+        share.addProperty("link", url() + "/audiobooks/" + audioBookId);
+        share.addProperty("preview_link", url() + "/audiobooks/" + audioBookId + "?preview=1");
+        return ok(share);
     }
 
     private Reply signIn(HttpExchange ex, Map<String, String> form) {

@@ -51,4 +51,8 @@ public interface RecordView extends BaseView {
     void showLoading();
 
     void showPlayButton();
+
+    void showAudioPlaying();
+
+    void showUploading();
 }

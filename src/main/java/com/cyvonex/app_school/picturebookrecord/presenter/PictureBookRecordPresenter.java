@@ -196,7 +196,7 @@ public class PictureBookRecordPresenter extends BasePresenter<RecordView> {
         // playTarget 0 means the page's original audio and 1 means the user's own recording. The
         // view update depends on which one was playing.
         if (playTarget == 0) {
-            if (view != null) view.showLoading();
+            if (view != null) view.closeRecord();
         } else {
             if (view != null) view.showPlayButton();
         }
@@ -376,7 +376,7 @@ public class PictureBookRecordPresenter extends BasePresenter<RecordView> {
             bookRecorder.stopRecording();
         }
         if (view != null) {
-            view.stopRecording();
+            view.startRecording();
         }
     }
 
@@ -476,6 +476,7 @@ public class PictureBookRecordPresenter extends BasePresenter<RecordView> {
     };
     private void startUploads() {
         uploadManager = UploadHelper.getInstance();
+        uploadIndex = 0;
         uploadTasks = new ArrayList<>();
         for (PicBookInfo.PicBookMaterials materials : materials) {
             File file = materials.getPicBookRecordFile().getAudioFile();
@@ -624,7 +625,7 @@ public class PictureBookRecordPresenter extends BasePresenter<RecordView> {
     private ArrayList<AudioRecordResult> buildRecordResults() {
         ArrayList<AudioRecordResult> results = new ArrayList<>();
         for (PicBookInfo.PicBookMaterials pm : materials) {
-            String eid = pm.getPicBookRecordFile().getTokenInfo().getId();
+            String eid = pm.getPicBookRecordFile().getTokenInfo() == null ? null : pm.getPicBookRecordFile().getTokenInfo().getId();
             String mid = pm.getId();
             String des = pm.getPicBookRecordFile().getDetail();
             AudioRecordResult result = new AudioRecordResult();
@@ -766,7 +767,7 @@ public class PictureBookRecordPresenter extends BasePresenter<RecordView> {
 
     private PlayerControl.PlayerCallback playerListener = new PlayerControl.PlayerCallback() {
         @Override
-        public void onPrepared2(com.pili.pldroid.player.c_2 mediaPlayer2) {
+        public void onPrepared2(com.pili.pldroid.player.PLMediaPlayer mediaPlayer2) {
             if (playTarget == 0) {
                 playState = PlayState.AUDIO_PLAYING;
                 if (view != null) view.showAudioPlaying();
@@ -777,10 +778,10 @@ public class PictureBookRecordPresenter extends BasePresenter<RecordView> {
         }
 
         @Override
-        public void onCompletion(com.pili.pldroid.player.c_2 mediaPlayer2) {
+        public void onCompletion(com.pili.pldroid.player.PLMediaPlayer mediaPlayer2) {
             if (playTarget == 0) {
                 playState = PlayState.NONE;
-                if (view != null) view.showFinish();
+                if (view != null) view.openPreview();
             } else {
                 playState = PlayState.NONE;
                 if (view != null) view.showPlayButton();
@@ -794,18 +795,18 @@ public class PictureBookRecordPresenter extends BasePresenter<RecordView> {
                 if (view != null) view.openShare();
             } else {
                 playState = PlayState.NONE;
-                if (view != null) view.openPreview();
+                if (view != null) view.showLoading();
             }
         }
 
         @Override
-        public boolean onError(com.pili.pldroid.player.c_2 mediaPlayer2, int i) {
+        public boolean onError(com.pili.pldroid.player.PLMediaPlayer mediaPlayer2, int i) {
             if (playTarget == 0) {
                 playState = PlayState.NONE;
                 if (view != null) view.openShare();
             } else {
                 playState = PlayState.NONE;
-                if (view != null) view.openPreview();
+                if (view != null) view.showLoading();
             }
             return true;
         }

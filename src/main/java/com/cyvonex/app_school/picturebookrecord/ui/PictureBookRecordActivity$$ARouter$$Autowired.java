@@ -1,14 +1,15 @@
 package com.cyvonex.app_school.picturebookrecord.ui;
 
 import com.alibaba.android.arouter.facade.service.SerializationService;
-import com.alibaba.android.arouter.facade.template.g;
+import com.alibaba.android.arouter.facade.template.ISyringe;
+import com.alibaba.android.arouter.launcher.ARouter;
 
-public class PictureBookRecordActivity$$ARouter$$Autowired implements g {
+public class PictureBookRecordActivity$$ARouter$$Autowired implements ISyringe {
   private SerializationService serializationService;
 
   @Override
   public void inject(Object target) {
-    serializationService = com.alibaba.android.arouter.c.a_2.a().a(SerializationService.class);
+    serializationService = ARouter.getInstance().navigation(SerializationService.class);
     PictureBookRecordActivity substitute = (PictureBookRecordActivity)target;
     // Copies the intent extras into the activity's fields.
     substitute.lessonId = substitute.getIntent().getStringExtra("lessonId");

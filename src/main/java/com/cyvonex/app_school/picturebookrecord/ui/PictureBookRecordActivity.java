@@ -12,8 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
-import com.bumptech.glide.g.b.k;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.base.BaseActivity;
@@ -269,14 +271,14 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
             RecordPageAdapter adapter = new RecordPageAdapter(pageViews);
             viewPager.setAdapter(adapter);
 
-            viewPager.a(new ViewPager.f() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
 
                 }
 
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     // position is the page just selected. previousPosition keeps the old one so
                     // its reference text can be collapsed.
                     previousPosition = currentPosition;
@@ -329,7 +331,7 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                     // Starting a drag stops any audio so that it does not carry over to the next
                     // page.
                     if (i == ViewPager.SCROLL_STATE_DRAGGING) {
@@ -416,10 +418,10 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
 
     private void loadPage(final int position, final String imageUrl, final PictureBookRecordView pageView){
         pageView.showLoading();
-        g_2.a(this).a(imageUrl).a(new k<PictureBookRecordView, com.bumptech.glide.load.resource.b.b_2>(pageView) {
+        Glide.with(this).load(imageUrl).into(new ViewTarget<PictureBookRecordView, GlideDrawable>(pageView) {
 
             @Override
-            public void a(com.bumptech.glide.load.resource.b.b_2 bitmap, com.bumptech.glide.g.a.c_2<? super com.bumptech.glide.load.resource.b.b_2> transition) {
+            public void onResourceReady(GlideDrawable bitmap, GlideAnimation<? super GlideDrawable> transition) {
                 pageView.showContent();
                 pageView.setPageImg(bitmap);
                 // The image can arrive after onDestroy has cleared the presenter.
@@ -429,7 +431,7 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
 
                 // On page 0, when the microphone permission check returns 1, the microphone
                 // request dialog is shown and autoplay is skipped.
-                if ( (position == 0) && (PermissionHelper.checkRuntimePermission(PictureBookRecordActivity.this, PermissionHelper.recordAudioPermission) == 1)) {
+                if ( (position == 0) && (PermissionHelper.checkPermission(PictureBookRecordActivity.this, PermissionHelper.recordAudioPermission) == 1)) {
                     showNetworkError();
                 } else {
                     // Only the page the user is on autoplays, so images that load late for other
@@ -441,7 +443,7 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void a(Exception exception, Drawable drawable) {
+            public void onLoadFailed(Exception exception, Drawable drawable) {
                 pageView.showNetError();
                 // Tapping the error view retries the same page with the same position and URL.
                 pageView.setOnNetErrorClickListener(new View.OnClickListener() {
@@ -536,7 +538,7 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
     public void showPage(int level) {
         if(currentRecordView != null) {
             currentRecordView.startRecordAnimation();
-            currentRecordView.showTip();
+            currentRecordView.showEndTip();
 
             if(presenter.hasAudio()) {
                 currentRecordView.showReplay();
@@ -574,7 +576,7 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
         hideLoadingDialog();
         if(currentRecordView != null) {
             currentRecordView.startRecordAnimation();
-            currentRecordView.showTip();
+            currentRecordView.showEndTip();
         }
         viewPager.setCanScrollToLeft(true);
         updateScrollPolicy();
@@ -599,6 +601,16 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
         if(currentRecordView != null) {
             currentRecordView.startFollowAudio();
         }
+    }
+
+    @Override
+    public void showAudioPlaying() {
+        stopRecording();
+    }
+
+    @Override
+    public void showUploading() {
+        showFinish();
     }
 
     @Override
@@ -703,7 +715,7 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
     private void share(){
         // Does nothing until a save has supplied shareInfo.
         if(shareInfo != null) {
-            ShareUtils.create(this).showShare(this, shareInfo.getTitle(), shareInfo.getDescription(), shareInfo.getThumbnail(),
+            ShareUtils.create(this).showShareDialog(this, shareInfo.getTitle(), shareInfo.getDescription(), shareInfo.getThumbnail(),
                     shareInfo.getLink(), new ShareCallback() {
                 @Override
                 public void onShareSuccess(ShareTarget target) {
@@ -732,7 +744,7 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
                 }
 
                 @Override
-                public void onShareFailure(ShareTarget target, int code, String message) {
+                public void onShareError(ShareTarget target, int code, String message) {
                     String trigger = null;
                     switch(target){
                         case WECHAT:
@@ -854,10 +866,10 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
                 String coverUrl = presenter.getPicBookInfo().getCover_url();
                 String bookTitle = presenter.getPicBookInfo().getName();
                 RouterManager.getInstance().buildPostcard("/user/recordList/oneRecordBook")
-                        .a("bookId",lessonId)
-                        .a("coverUrl", coverUrl)
-                        .a("bookTitle", bookTitle)
-                        .j();
+                        .withString("bookId",lessonId)
+                        .withString("coverUrl", coverUrl)
+                        .withString("bookTitle", bookTitle)
+                        .navigation();
                 if(!PictureBookRecordActivity.this.limitReached) {
                     PictureBookRecordActivity.this.finish();
                 }
@@ -1124,9 +1136,9 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
     private void loadAd() {
         // The error hooks only return true and show nothing, so a failed request leaves the end
         // view without an ad.
-        addSubscription(ApiClient.getClient(true).a(PicBookApi.class).getRecordAd().b(new ApiSubscriber(true) {
+        addSubscription(ApiClient.getClient(true).create(PicBookApi.class).getRecordAd().subscribe(new ApiSubscriber(true) {
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 showAd((AdInfo) o);
             }
 

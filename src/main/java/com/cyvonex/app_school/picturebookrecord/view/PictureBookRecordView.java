@@ -247,7 +247,7 @@ public class PictureBookRecordView extends FrameLayout {
         AppPreferences appPrefs = AppPreferences.getInstance(BaseApplication.getInstance());
         SpConfigItem guideItem = appPrefs.followReadRecordGuide;
         if(!SpHelper.getBoolean(guideItem)){
-            SpHelper.putBoolean(guideItem, true);
+            SpHelper.putBoolean2(guideItem, true);
         }
         tipLayout.clearAnimation();
         tipLayout.setVisibility(INVISIBLE);
