@@ -3,9 +3,16 @@ package com.cyvonex.app_school.api;
 import com.cyvonex.app_school.achievement.model.CommitResult;
 import com.cyvonex.app_school.bean.AdInfo;
 import com.cyvonex.app_school.bean.PicBookReadInfo;
+import com.cyvonex.app_school.bean.PicBookTrackRequestInfo;
 import com.cyvonex.app_school.bean.SharePlatformInfo;
+import com.cyvonex.app_school.bean.SyncFileRequestInfo;
+import com.cyvonex.app_school.bean.UploadFileInfo;
 import com.cyvonex.app_school.picturebook.mvp.PicBookDetailBean;
 import com.cyvonex.app_school.picturebookinfo.bean.PicbookInfo;
+import com.cyvonex.app_school.picturebookrecord.model.AudioBookShareInfo;
+import com.cyvonex.app_school.picturebookrecord.model.PicBookInfo;
+
+import java.util.List;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -17,8 +24,11 @@ import rx.Observable;
 /**
  * Picture books. The real server's paths are not in the app; these are chosen in UserApi's style:
  * GET /api/v1/picbooks/{id} (the book's page), GET /api/v1/picbooks/{id}/detail (its pages and
- * questions), POST /api/v1/picbooks/{id}/read (a finished reading), POST /api/v1/lessons/{id}/share
- * and GET /api/v1/app/lesson/ending/ad.
+ * questions), POST /api/v1/picbooks/{id}/read (a finished reading), /api/v1/picbooks/{id}/tape and
+ * /evaluation (a book's pages to record or evaluate, and the finished recording submitted),
+ * /api/v1/files/tokens and /api/v1/files/sync (upload tokens, then the uploaded files' hashes),
+ * POST /api/v1/lessons/{id}/share, /api/v1/audiobooks/{id}/share, GET /api/v1/app/lesson/ending/ad
+ * and /api/v1/ads/record.
  */
 public interface PicBookApi {
     @GET("/api/v1/picbooks/{id}")
@@ -35,4 +45,28 @@ public interface PicBookApi {
 
     @POST("/api/v1/lessons/{id}/share")
     Observable<Void> shareLesson(@Path("id") String lessonId, @Body SharePlatformInfo platform);
+
+    @GET("/api/v1/picbooks/{id}/evaluation")
+    Observable<PicBookInfo> getPicBookEvaluation(@Path("id") String id);
+
+    @GET("/api/v1/picbooks/{id}/tape")
+    Observable<PicBookInfo> getPicBookTape(@Path("id") String id);
+
+    @POST("/api/v1/files/tokens")
+    Observable<List<PicBookInfo.TokenInfo>> getAudioBookUploadTokens(@Body UploadFileInfo fileInfo);
+
+    @POST("/api/v1/files/sync")
+    Observable<Void> syncFiles(@Body SyncFileRequestInfo syncFileInfo);
+
+    @POST("/api/v1/picbooks/{id}/evaluation")
+    Observable<AudioBookShareInfo> submitEvaluation(@Path("id") String id, @Body PicBookTrackRequestInfo requestInfo);
+
+    @POST("/api/v1/picbooks/{id}/tape")
+    Observable<AudioBookShareInfo> submitTape(@Path("id") String id, @Body PicBookTrackRequestInfo requestInfo);
+
+    @POST("/api/v1/audiobooks/{id}/share")
+    Observable<Void> shareAudiobook(@Path("id") String id, @Body SharePlatformInfo info);
+
+    @GET("/api/v1/ads/record")
+    Observable<AdInfo> getRecordAd();
 }

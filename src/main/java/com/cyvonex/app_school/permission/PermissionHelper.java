@@ -7,7 +7,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.k;
+import android.support.v4.content.ContextCompat;
 
 /**
  * @ClassName: PermissionHelper
@@ -44,7 +44,7 @@ public class PermissionHelper {
     
     private static int checkRuntimePermission(Context context, String permissionName) {
         // Result -1 or -2 maps to 1, and 0 maps to 0. Any other value maps to -1.
-        int permissionState = k.a(context, permissionName);
+        int permissionState = ContextCompat.checkSelfPermission(context, permissionName);
         switch (permissionState) {
             case -1:
                 return 1;

@@ -22,6 +22,7 @@ import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.framework.SplashActivity;
 import com.cyvonex.app_school.framework.mainmvp.view.MainActivity;
 import com.cyvonex.app_school.picturebookinfo.PicBookInfoActivity;
+import com.cyvonex.app_school.picturebookrecord.ui.PictureBookRecordActivity;
 import com.cyvonex.app_school.preferences.AppPreferences;
 import com.cyvonex.app_school.testing.Device;
 import com.cyvonex.app_school.util.prefs.SpHelper;
@@ -135,8 +136,12 @@ public class PicBookTest {
         PicBookInfoActivity info = openBook("The Little Cat");
         assertEquals(View.GONE, info.findViewById(R.id.imgClockEvaluate).getVisibility());
         Device.tap(info, R.id.btnEvaluate);
-        dialogSaying("每天只能测评3次，您已测评1次。\n确定要测评吗？").findViewById(R.id.btn_dialog_positive).performClick();
-        Device.waitUntil("the record route", () -> "该功能暂时未开放，请升级当前版本".equals(Device.lastToast()));
+        dialogSaying("每天只能测评3次，您已测评1次。\n确定要测评吗？").findViewById(R.id.btn_dialog_negative).performClick();
+        Device.waitUntil("the record screen", () -> {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            return started != null && PictureBookRecordActivity.class.getName().equals(started.getComponent().getClassName())
+                    && "evaluate".equals(started.getStringExtra("recordTag"));
+        });
 
         Backend.get().recordEvaluation("1001", "pb1");
         Backend.get().recordEvaluation("1001", "pb1");

@@ -37,11 +37,20 @@ public class AppResetPlugin implements TestEnvironmentLifecyclePlugin {
             {"com.cyvonex.app_school.share.ShareUtils", "shareListener"},
             {"com.cyvonex.app_school.analytics.PageViewTracker", "pageStartTimes"},
             {"com.cyvonex.app_school.picturebookinfo.PicBookInfoActivity", "currentSession"},
+            {"com.cyvonex.app_school.speech.AcEngine", "instance"},
+            {"com.cyvonex.app_school.speech.AcEngine", "configured"},
+            {"com.lanvatia.core.CoreService", "instance"},
+            {"com.cyvonex.app_school.upload.UploadHelper", "instance"},
     };
 
     @Override
     public void onSetupApplicationState() {
         Device.endProcess();
+        if (android.os.Looper.getMainLooper() == null) {
+            // the first test of a new class loader: no state kept yet, and classes that make a
+            // main-thread Handler when they load (AcEngine) can't load before the main looper exists
+            return;
+        }
         for (String[] entry : STATICS) {
             try {
                 Class<?> type = Class.forName(entry[0]);

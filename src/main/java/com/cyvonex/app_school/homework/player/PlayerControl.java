@@ -2,8 +2,8 @@ package com.cyvonex.app_school.homework.player;
 
 import android.content.Context;
 
-import com.pili.pldroid.player.a_2;
-import com.pili.pldroid.player.c_2;
+import com.pili.pldroid.player.AVOptions;
+import com.pili.pldroid.player.PLMediaPlayer;
 import com.cyvonex.app_school.analytics.TriggerTracker;
 import com.cyvonex.config.Logger;
 
@@ -16,18 +16,18 @@ import java.io.IOException;
 public class PlayerControl {
 
     public interface PlayerCallback {
-        void onPrepared2(c_2 mediaPlayer);
+        void onPrepared2(PLMediaPlayer mediaPlayer);
 
-        boolean onError(c_2 mediaPlayer, int what);
+        boolean onError(PLMediaPlayer mediaPlayer, int what);
 
         void onPlayFailed();
 
-        void onCompletion(c_2 mp);
+        void onCompletion(PLMediaPlayer mp);
     }
 
     private PlayerCallback callback;
 
-    private c_2 player;
+    private PLMediaPlayer player;
     private boolean released = false;
     private boolean preparing = false;
 
@@ -36,24 +36,24 @@ public class PlayerControl {
      * constructed because the options object is passed into the constructor.
      */
     public PlayerControl(Context context, PlayerCallback callback) {
-        a_2 options = new a_2();
-        options.b("start-on-prepared", 0);
-        options.b("get-av-frame-timeout", 10 * 1000);
-        options.b("timeout", 10 * 1000);
+        AVOptions options = new AVOptions();
+        options.setInteger("start-on-prepared", 0);
+        options.setInteger("get-av-frame-timeout", 10 * 1000);
+        options.setInteger("timeout", 10 * 1000);
 
-        player = new c_2(context, options);
+        player = new PLMediaPlayer(context, options);
         this.callback = callback;
     }
 
     /**
-     * Failures from player.a(dataSource) call onPlayFailed and report a tracking code, then return
+     * Failures from player.setDataSource(dataSource) call onPlayFailed and report a tracking code, then return
      * before any listener is attached. Each exception type gets its own code so they can be told
      * apart in tracking.
      */
     public void initAndStart(String dataSource) {
         Logger.error("PlayerControl", "initAndStart: " + dataSource);
         try {
-            player.a(dataSource);
+            player.setDataSource(dataSource);
         } catch (IOException e) {
             if (callback != null)
                 callback.onPlayFailed();
@@ -77,28 +77,28 @@ public class PlayerControl {
         }
         Logger.error("PlayerControl", "initAndStart: setDataSource()");
 
-        // If release2 ran while preparing was true, the player.a() call it skipped happens here
+        // If release2 ran while preparing was true, the player.release() call it skipped happens here
         // instead. That call therefore happens exactly once, whichever of the two runs last.
-        player.a(new c_2.e() {
+        player.setOnPreparedListener(new PLMediaPlayer.OnPreparedListener() {
             @Override
-            public void a(c_2 mediaPlayer) {
+            public void onPrepared(PLMediaPlayer mediaPlayer) {
                 preparing = false;
                 if (released) {
-                    player.a();
+                    player.release();
                     return;
                 }
                 Logger.error("PlayerControl", "initAndStart: onPrepared()");
                 if (callback != null)
                     callback.onPrepared2(mediaPlayer);
 
-                player.f();
+                player.start();
             }
         });
-        player.a(completionListener);
-        player.a(errorListener);
-        // preparing is set only after player.e() returns. Until the prepared listener clears it,
-        // release2 defers its player.a() call to that listener.
-        player.e();
+        player.setOnCompletionListener(completionListener);
+        player.setOnErrorListener(errorListener);
+        // preparing is set only after player.prepareAsync() returns. Until the prepared listener clears it,
+        // release2 defers its player.release() call to that listener.
+        player.prepareAsync();
         preparing = true;
         Logger.error("PlayerControl", "initAndStart: prepareAsync()");
     }
@@ -112,21 +112,21 @@ public class PlayerControl {
         Logger.error("PlayerControl", "release()");
         released = true;
         if (!preparing)
-            player.a();
+            player.release();
         callback = null;
     }
 
-    private c_2.b_2 completionListener = new c_2.b_2() {
+    private PLMediaPlayer.OnCompletionListener completionListener = new PLMediaPlayer.OnCompletionListener() {
         @Override
-        public void a(c_2 mediaPlayer) {
+        public void onCompletion(PLMediaPlayer mediaPlayer) {
             if (callback != null)
                 callback.onCompletion(mediaPlayer);
         }
     };
 
-    private c_2.c_3 errorListener = new c_2.c_3() {
+    private PLMediaPlayer.OnErrorListener errorListener = new PLMediaPlayer.OnErrorListener() {
         @Override
-        public boolean a(c_2 mediaPlayer, int i) {
+        public boolean onError(PLMediaPlayer mediaPlayer, int i) {
             // The error is tracked even after release. The result is false once callback is null.
             reportError(i);
             return callback != null && callback.onError(mediaPlayer, i);
