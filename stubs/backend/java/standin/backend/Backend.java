@@ -68,6 +68,7 @@ public class Backend {
     private final Set<String> claimedGifts = new HashSet<>();
     private final Map<String, Integer> reminders = new HashMap<>();
     private final Set<String> neverRemind = new HashSet<>();
+    private final Uploads uploads = new Uploads();
 
     public static synchronized Backend get() {
         if (instance == null) {
@@ -105,6 +106,12 @@ public class Backend {
         claimedGifts.clear();
         reminders.clear();
         neverRemind.clear();
+        uploads.reset();
+    }
+
+    /** The upload stand-in (Qiniu) this server also answers for. */
+    public Uploads uploads() {
+        return uploads;
     }
 
     /** The answer to the last image captcha this server drew, as a pupil reads it off the picture. */
@@ -161,6 +168,13 @@ public class Backend {
 
     private Reply route(HttpExchange ex) throws IOException {
         String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
+        if (Uploads.isUploadHost(ex.getRequestHeaders().getFirst("Host")) && "POST /".equals(route)) {
+            JsonObject answer = uploads.upload(ex.getRequestHeaders().getFirst("Content-Type"), read(ex.getRequestBody()));
+            Reply reply = new Reply(answer.has("error") ? 401 : 200, "application/json",
+                    gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+            reply.headers.put("X-Reqid", UUID.randomUUID().toString());
+            return reply;
+        }
         switch (route) {
             case "POST /api/v1/oauth/token":
                 return signIn(ex, form(ex));

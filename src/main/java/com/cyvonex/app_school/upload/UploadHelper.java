@@ -3,6 +3,8 @@ package com.cyvonex.app_school.upload;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.qiniu.android.common.AutoZone;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.common.Zone;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
@@ -59,25 +61,25 @@ public class UploadHelper {
         switch (zoneCode) {
 
             case "0":   //'华东
-                zone = Zone.zone0;
+                zone = FixedZone.zone0;
                 break;
 
 
             case "1":   //'华北
-                zone = Zone.zone1;
+                zone = FixedZone.zone1;
                 break;
 
             case "2":   //'华南
-                zone = Zone.zone2;
+                zone = FixedZone.zone2;
                 break;
 
             case "3":   //'北美
-                zone = Zone.zoneNa0;
+                zone = FixedZone.zoneNa0;
                 break;
 
             case "-1":   //自动
             default:
-                zone = Zone.httpAutoZone;
+                zone = AutoZone.autoZone;
                 break;
 
         }

@@ -30,6 +30,7 @@ public class AppResetPlugin implements TestEnvironmentLifecyclePlugin {
             {"com.cyvonex.app_school.base.ActivityStack", "activityStack"},
             {"com.cyvonex.app_school.base.ActivityStack", "tokenListeners"},
             {"com.cyvonex.android.router.CallbackStack", "stacks"},
+            {"com.cyvonex.app_school.upload.UploadHelper", "instance"},
     };
 
     @Override

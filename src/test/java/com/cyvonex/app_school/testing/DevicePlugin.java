@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 import standin.backend.Backend;
@@ -18,7 +19,7 @@ import standin.backend.Backend;
  * What a real device has before the app starts, set before each test's Application is created:
  * an ANDROID_ID, mounted storage, and the app's own setting that points it at the backend - the
  * cyvonex.config file that ConfigLoader reads - here the stand-in on loopback, back in its seeded
- * state.
+ * state - and a network whose HTTP proxy is that stand-in.
  */
 public class DevicePlugin implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -27,6 +28,10 @@ public class DevicePlugin implements TestEnvironmentLifecyclePlugin {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Backend backend = Backend.get();
         backend.reset();
+        // the device's network: plain HTTP to hosts off this machine goes through the stand-in
+        // (uploads to Qiniu's zone hosts; see standin.backend.Uploads)
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(URI.create(backend.url()).getPort()));
         File config = new File(Environment.getExternalStorageDirectory(), "cyvonex.config");
         try (OutputStream out = new FileOutputStream(config)) {
             out.write(("host=" + backend.url() + "\nwebhost=" + backend.url() + "\n").getBytes(StandardCharsets.ISO_8859_1));

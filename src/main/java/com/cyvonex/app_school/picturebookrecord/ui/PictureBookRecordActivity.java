@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.bumptech.glide.g.b.k;
 import com.bumptech.glide.g_2;
 import com.cyvonex.android.router.RouterManager;
@@ -57,6 +58,7 @@ import org.json.JSONObject;
  * material plus one trailing end view, so the last index is always the end page. recordTag selects
  * evaluate mode only when it equals "evaluate"; any other value, null included, means record mode.
  */
+@Route(path = "/picbook/record")
 public class PictureBookRecordActivity extends BaseActivity implements View.OnClickListener, RecordView {
     private PictureBookRecordPresenter presenter;
     private RecordViewPager viewPager;
