@@ -1,8 +1,12 @@
 package com.cyvonex.app_school.api;
 
+import com.cyvonex.app_school.bean.AvatarUploadInfo;
 import com.cyvonex.app_school.bean.BindDeviceBean;
+import com.cyvonex.app_school.bean.SyncAvatarInfo;
+import com.cyvonex.app_school.bean.SyncAvatarResult;
 import com.cyvonex.app_school.bean.UnbindDeviceBean;
 import com.cyvonex.app_school.bean.Upgrade;
+import com.cyvonex.app_school.picturebookrecord.model.PicBookInfo;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -29,4 +33,10 @@ public interface MainApi {
     /** Posts to a full URL the server gave, such as a gift's claim link. */
     @POST
     Observable<Void> uploadFile(@Url String url, @Body RequestBody body);
+
+    @POST("/api/v1/me/avatar/token")
+    Observable<PicBookInfo.TokenInfo> getAvatarUploadToken(@Body AvatarUploadInfo info);
+
+    @POST("/api/v1/me/avatar/sync")
+    Observable<SyncAvatarResult> syncAvatar(@Body SyncAvatarInfo info);
 }

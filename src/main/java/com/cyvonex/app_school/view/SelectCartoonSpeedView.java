@@ -67,7 +67,7 @@ public class SelectCartoonSpeedView extends LinearLayout {
 
         // The stored speed is used as a child position in the group. It must lie between 0 and 3,
         // and the children must be in the same order as the indexes set in the listener below.
-        selectedSpeed = SpHelper.getInt(AppPreferences.getInstance(getContext()).cartoonSpeedKey);
+        selectedSpeed = SpHelper.getInt(AppPreferences.getInstance(getContext()).audioSpeed);
         ((RadioButton) speedGroup.getChildAt(selectedSpeed)).setChecked(true);
         highlightButton((RadioButton) speedGroup.getChildAt(selectedSpeed));
 
@@ -111,7 +111,7 @@ public class SelectCartoonSpeedView extends LinearLayout {
                 ClickTracker.ClickEvent clickEvent = new ClickTracker.ClickEvent("school_app_center_setup_yusu");
                 clickEvent.setSpeed(selectedSpeed);
                 ClickTracker.track(clickEvent);
-                SpHelper.putInt(AppPreferences.getInstance(getContext()).cartoonSpeedKey, selectedSpeed);
+                SpHelper.putInt2(AppPreferences.getInstance(getContext()).audioSpeed, selectedSpeed);
                 if (speedListener != null) {
                     // The modulo keeps the index inside speedLabels. With three labels, for
                     // example, index 3 would wrap to 0.

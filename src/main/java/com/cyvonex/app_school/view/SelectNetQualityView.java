@@ -69,7 +69,7 @@ public class SelectNetQualityView extends LinearLayout {
         // The stored value is used as a child position in the group. It must lie between 0 and 2,
         // and the children must follow the order auto, high, normal to match the indexes set
         // below.
-        selectedQuality = SpHelper.getInt(AppPreferences.getInstance(getContext()).netQualityKey);
+        selectedQuality = SpHelper.getInt(AppPreferences.getInstance(getContext()).netQuality);
         ((RadioButton) netGroup.getChildAt(selectedQuality)).setChecked(true);
         highlightButton((RadioButton) netGroup.getChildAt(selectedQuality));
 
@@ -108,10 +108,10 @@ public class SelectNetQualityView extends LinearLayout {
                 clickEvent.setMode(selectedQuality);
                 ClickTracker.track(clickEvent);
 
-                SpHelper.putInt(AppPreferences.getInstance(getContext()).netQualityKey, selectedQuality);
+                SpHelper.putInt2(AppPreferences.getInstance(getContext()).netQuality, selectedQuality);
                 // Runs after the setting is saved, so anything refresh reads from preferences sees
                 // the new value.
-                CookieHelper.getInstance(BaseApplication.getInstance()).refresh();
+                CookieHelper.getInstance(BaseApplication.getInstance()).writeCookies();
                 if (qualityListener != null) {
                     // The modulo keeps the index inside qualityLabels. With two labels, for
                     // example, index 2 would wrap to 0.

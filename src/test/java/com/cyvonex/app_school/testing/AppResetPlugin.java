@@ -31,6 +31,7 @@ public class AppResetPlugin implements TestEnvironmentLifecyclePlugin {
             {"com.cyvonex.app_school.base.ActivityStack", "tokenListeners"},
             {"com.cyvonex.android.router.CallbackStack", "stacks"},
             {"com.cyvonex.app_school.upload.UploadHelper", "instance"},
+            {"com.cyvonex.app_school.framework.avatar.AvatarHelper", "instance"},
     };
 
     @Override

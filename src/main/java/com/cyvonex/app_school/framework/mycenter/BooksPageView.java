@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.base.BaseApplication;
 import com.cyvonex.app_school.bean.EvaluationBooksBean;
@@ -113,17 +114,17 @@ public class BooksPageView {
     public View rootView;
     private AlbumAdapter adapter;
 
-    class AlbumAdapter extends RecyclerView.a_2<AlbumAdapter.AlbumViewHolder> {
+    class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder> {
 
         private AlbumViewHolder holder;
 
         @Override
-        public AlbumViewHolder a(ViewGroup parent, int viewType) {
+        public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
         @Override
-        public void a(AlbumViewHolder holder, int position) {
+        public void onBindViewHolder(AlbumViewHolder holder, int position) {
             bindAlbum(holder, position);
         }
 
@@ -136,9 +137,9 @@ public class BooksPageView {
         public void bindAlbum(final AlbumViewHolder holder, final int position) {
             // The icon is picked by position % 10, so position 13 uses colorShapeIcons[3]. The
             // array needs at least 10 entries.
-            g_2.b(BaseApplication.getInstance()).a(albums.get(position).getPicbook_cover_url())
-                    .a(PlaybackConfig.colorShapeIcons[position%10]).b(PlaybackConfig.colorShapeIcons[position%10]).c()
-                    .a(new com.bumptech.glide.load.resource.bitmap.d[]{new e(context), new RoundedCornersTransformation(context, 10)}).a(holder.cover);
+            Glide.with(BaseApplication.getInstance()).load(albums.get(position).getPicbook_cover_url())
+                    .placeholder(PlaybackConfig.colorShapeIcons[position%10]).error(PlaybackConfig.colorShapeIcons[position%10]).crossFade()
+                    .transform(new BitmapTransformation[]{new CenterCrop(context), new RoundedCornersTransformation(context, 10)}).into(holder.cover);
             holder.nameText.setText(albums.get(position).getPicbook_name());
 
             int unreviewedCount = albums.get(position).getUnreviewed_count();
@@ -169,13 +170,13 @@ public class BooksPageView {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // albums is non-null here, because setBooks attaches this adapter only when the list
             // is non-null.
             return albums.size();
         }
 
-        class AlbumViewHolder extends RecyclerView.v {
+        class AlbumViewHolder extends RecyclerView.ViewHolder {
 
             private ImageView cover;
             private TextView nameText;

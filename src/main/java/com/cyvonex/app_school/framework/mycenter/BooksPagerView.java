@@ -22,7 +22,7 @@ import com.cyvonex.app_school.view.ServerErrorView;
 
 import java.util.HashMap;
 
-import rx.l;
+import rx.Subscription;
 
 /**
  * 试听课绘本
@@ -94,9 +94,9 @@ public class BooksPagerView implements View.OnClickListener {
         if (!loadedPages.containsKey(String.valueOf(currentPage))) {// 没有加载过
             showLoading();
         }
-        l subscription = ApiClient.getClient(true).create(PicBookApi.class)
+        Subscription subscription = ApiClient.getClient(true).create(PicBookApi.class)
                 .getEvaluationBooks(String.valueOf(currentPage * pageSize), String.valueOf(pageSize))
-                .b(new ApiSubscriber<EvaluationBooksBean>(true) {
+                .subscribe(new ApiSubscriber<EvaluationBooksBean>(true) {
                     @Override
                     public void onSuccess(EvaluationBooksBean evaluationBooksBean) {
                         handleBooks(evaluationBooksBean);
@@ -145,14 +145,14 @@ public class BooksPagerView implements View.OnClickListener {
             if (pageAdapter == null) {
                 pageAdapter = new BooksPagerAdapter(pageViews);
                 pager.setAdapter(pageAdapter); // set adapter
-                pager.a(new ViewPager.f() {
+                pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int position, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void a(int position) {
+                    public void onPageSelected(int position) {
 
                         // Only records the selection. Loading waits until the pager is idle, so
                         // swiping past pages does not fetch each one.
@@ -161,7 +161,7 @@ public class BooksPagerView implements View.OnClickListener {
                     }
 
                     @Override
-                    public void b(int state) {
+                    public void onPageScrollStateChanged(int state) {
                         if (state == ViewPager.SCROLL_STATE_IDLE && currentPage != lastPage) {
                             loadCurrentPage();
                         }
@@ -217,7 +217,7 @@ public class BooksPagerView implements View.OnClickListener {
     }
 
     //绘本适配器 有多少页
-    public class BooksPagerAdapter extends android.support.v4.view.z {// pager adapter
+    public class BooksPagerAdapter extends android.support.v4.view.PagerAdapter {// pager adapter
 
         SparseArray<BooksPageView> pageViews;
 
@@ -228,17 +228,17 @@ public class BooksPagerView implements View.OnClickListener {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return pageViews.size();
         }
 
         @Override
-        public boolean a(View view, Object object) { // view == object 返回的是true
+        public boolean isViewFromObject(View view, Object object) { // view == object 返回的是true
             return view == object;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) { // 初始化position
+        public Object instantiateItem(ViewGroup container, int position) { // 初始化position
             // 位置的界面 // description:container:传入的那个包含ViewPage那个Cotainer
             // position:是相对于Cotainer(ViewPager)那个要初始化的界面///那么从上面的定义我们就可以找到一个个的写好的界面
             container.addView(pageViews.get(position).rootView);
@@ -249,7 +249,7 @@ public class BooksPagerView implements View.OnClickListener {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The view is only detached. The page stays in pageViews and is re-added with its
             // books intact.
             container.removeView(pageViews.get(position).rootView);

@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.k;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.qiniu.android.http.ResponseInfo;
@@ -35,8 +37,8 @@ import com.cyvonex.app_school.bean.SyncAvatarResult;
 import com.cyvonex.app_school.config.AppConfig;
 import com.cyvonex.app_school.cookies.LoginManager;
 import com.cyvonex.app_school.framework.avatar.AvatarHelper;
-import com.cyvonex.app_school.framework.avatar.model.AvatarToken;
 import com.cyvonex.app_school.net.ApiClient;
+import com.cyvonex.app_school.picturebookrecord.model.PicBookInfo;
 import com.cyvonex.app_school.api.MainApi;
 import com.cyvonex.app_school.api.UserApi;
 import com.cyvonex.app_school.network.subscriber.ApiSubscriber;
@@ -63,7 +65,8 @@ import com.cyvonex.app_school.view.SelectGradeView;
 
 import java.net.URLEncoder;
 
-public class MeActivity extends BaseActivity implements View.OnClickListener, android.support.v4.app.a_2.a_3 {
+@Route(path = "/user/userHome")
+public class MeActivity extends BaseActivity implements View.OnClickListener, ActivityCompat.OnRequestPermissionsResultCallback {
     private int genderValue = -1;
     private int ageValue = -1;
     private int gradeNum;
@@ -361,7 +364,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, an
         // just sees a toast; no permission is requested. The picker result returns through
         // onActivityResult.
         if (Build.VERSION.SDK_INT > 22) {
-            int permissionCheck = k.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 ToastUtil.show(this, "请打开文件读写权限");
             } else {
@@ -379,7 +382,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, an
 
     private void openCameraPicker() {
         if (Build.VERSION.SDK_INT > 22) {
-            int permissionCheck = k.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 ToastUtil.show(this, "请打开文件读写权限");
             } else {
@@ -431,7 +434,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, an
     private void updateUserInfo(final int type, final String name, final int gradeNum, final int classNum, final int genderNum, final int ageNum, final String avatar) {
         RequestBody requestBody = buildRequestBody(type, name, gradeNum, classNum, genderNum, ageNum, avatar);
         UserApi userApi = ApiClient.getClient(true).create(UserApi.class);
-        addSubscription(userApi.updateProfile(requestBody)
+        addSubscription(userApi.updateUser(requestBody)
                 .subscribe(new ApiSubscriber<Void>(true) {
                     @Override
                     public void onNext(Void val) {
@@ -786,7 +789,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, an
 
     private void logout() {
         // The session is marked logged out before the login page is opened.
-        userInfoManager.setLoggedOut(true);
+        userInfoManager.setEnabled(true);
         RouterManager.getInstance().buildPostcard("/user/login").navigation();
     }
 
@@ -867,9 +870,9 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, an
 
         MainApi mainService = ApiClient.getClient(true).create(MainApi.class);
         addSubscription(mainService.getAvatarUploadToken(avatarUploadInfo)
-                .subscribe(new ApiSubscriber<AvatarToken>(true) {
+                .subscribe(new ApiSubscriber<PicBookInfo.TokenInfo>(true) {
                     @Override
-                    public void onNext(AvatarToken avatarToken) {
+                    public void onNext(PicBookInfo.TokenInfo avatarToken) {
                         handleSuccess(avatarToken);
                     }
 
@@ -888,7 +891,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, an
                         return true;
                     }
 
-                    private void handleSuccess(AvatarToken avatarToken) {
+                    private void handleSuccess(PicBookInfo.TokenInfo avatarToken) {
                         uploadToQiniu(avatarToken, imgPath);
                     }
                 }));
@@ -898,7 +901,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, an
      * Second step of the photo upload. The file goes to Qiniu with the server-issued key and
      * token, then syncAvatar reports the resulting hash to the server.
      */
-    private void uploadToQiniu(final AvatarToken avatarToken, final String imgPath) {
+    private void uploadToQiniu(final PicBookInfo.TokenInfo avatarToken, final String imgPath) {
         UploadTask task = new UploadTask(imgPath, avatarToken.getKey(), avatarToken.getToken());
         task.setZone("" + avatarToken.getZone());
         UploadHelper.getInstance().upload(task, new UploadListener() {
@@ -965,8 +968,8 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, an
             Glide.with(this)
                     .load(icon)
                     .transform(new BitmapTransformation[]{new CircleCropTransformation(this)})
-                    .b(R.drawable.select_default_icon)
-                    .a(0.1F)
+                    .error(R.drawable.select_default_icon)
+                    .thumbnail(0.1F)
                     .into(avatarImage);
 
             ToastUtil.show(this, getString(R.string.success_upload_avatar));
@@ -991,9 +994,9 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, an
             Glide.with(this)
                     .load(avatarUrl)
                     .transform(new BitmapTransformation[]{new CircleCropTransformation(this)})
-                    .a(R.drawable.mine_icon_01)
-                    .b(R.drawable.select_default_icon)
-                    .a(0.1F)
+                    .placeholder(R.drawable.mine_icon_01)
+                    .error(R.drawable.select_default_icon)
+                    .thumbnail(0.1F)
                     .into(avatarImage);
         }
     }

@@ -10,9 +10,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.resource.bitmap.d;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.alibaba.android.arouter.facade.annotation.Route;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.ad.DateUtils;
 import com.cyvonex.app_school.ad.NetworkUtils;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
  * Lists the evaluation records of one book. bookId, coverUrl and bookTitle come from intent extras
  * through OneEvaluationBookActivity$$ARouter$$Autowired, and each is null if its extra is absent.
  */
+@Route(path = "/user/recordList/evaluation/oneRecordBook")
 public class OneEvaluationBookActivity extends SuperActivity {
 
     String bookId;
@@ -69,7 +71,7 @@ public class OneEvaluationBookActivity extends SuperActivity {
         titleView = (TextView) this.findViewById(R.id.tv_title);
         titleView.setText(bookTitle);
         coverView = (ImageView) this.findViewById(R.id.iv_corver);
-        g_2.b(BaseApplication.getInstance()).a(coverUrl).a(new d[]{new e(this), new RoundedCornersTransformation(this, 10)}).a(coverView);
+        Glide.with(BaseApplication.getInstance()).load(coverUrl).transform(new BitmapTransformation[]{new CenterCrop(this), new RoundedCornersTransformation(this, 10)}).into(coverView);
     }
 
     /**
@@ -80,11 +82,11 @@ public class OneEvaluationBookActivity extends SuperActivity {
         if (!StringUtils.isEmpty(id)) {
             addSubscription(ApiClient
                     .getClient(true)
-                    .getService(PicBookApi.class)
+                    .create(PicBookApi.class)
                     .getEvaluationBookDetail(Integer.parseInt(id))
-                    .b(new ApiSubscriber<ArrayList<EvaluationOneBookBean>>(true) {
+                    .subscribe(new ApiSubscriber<ArrayList<EvaluationOneBookBean>>(true) {
                         @Override
-                        public void a_(ArrayList<EvaluationOneBookBean> items) {
+                        public void onNext(ArrayList<EvaluationOneBookBean> items) {
                             handleBooks(items);
                         }
 

@@ -12,9 +12,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.resource.bitmap.d;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.alibaba.android.arouter.facade.annotation.Route;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.ad.DateUtils;
@@ -36,12 +37,13 @@ import com.cyvonex.app_school.analytics.ClickTracker;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-import rx.l;
+import rx.Subscription;
 
 /**
  * Lists the recordings of one book, allows deleting them, and offers an add row while there are
  * fewer than three.
  */
+@Route(path = "/user/recordList/oneRecordBook")
 public class OneRecordBookActivity extends SuperActivity {
 
     String bookId;
@@ -74,7 +76,7 @@ public class OneRecordBookActivity extends SuperActivity {
         titleView = (TextView) this.findViewById(R.id.tv_title);
         titleView.setText(bookTitle);
         coverView = (ImageView) this.findViewById(R.id.iv_corver);
-        g_2.b(BaseApplication.getInstance()).a(coverUrl).a(new d[]{new e(this), new RoundedCornersTransformation(this, 10)}).a(coverView);
+        Glide.with(BaseApplication.getInstance()).load(coverUrl).transform(new BitmapTransformation[]{new CenterCrop(this), new RoundedCornersTransformation(this, 10)}).into(coverView);
         addLayout = (RelativeLayout) findViewById(R.id.layout_add);
         // Tracks the click, opens the record screen with bookId passed as lessonId, then finishes
         // this screen. A new instance is needed to see the added recording.
@@ -85,8 +87,8 @@ public class OneRecordBookActivity extends SuperActivity {
                 RouterManager
                         .getInstance()
                         .buildPostcard("/picbook/record")
-                        .a("lessonId",bookId)
-                        .j();
+                        .withString("lessonId",bookId)
+                        .navigation();
                 OneRecordBookActivity.this.finish();
             }
         });
@@ -98,11 +100,11 @@ public class OneRecordBookActivity extends SuperActivity {
         if (!StringUtils.isEmpty(id)) {
             addSubscription(ApiClient
                     .getClient(true)
-                    .getService(PicBookApi.class)
+                    .create(PicBookApi.class)
                     .getRecordBookDetail(Integer.parseInt(id))
-                    .b(new ApiSubscriber<ArrayList<RecordOneBookBean>>(true) {
+                    .subscribe(new ApiSubscriber<ArrayList<RecordOneBookBean>>(true) {
                         @Override
-                        public void a_(ArrayList<RecordOneBookBean> items) {
+                        public void onNext(ArrayList<RecordOneBookBean> items) {
                             handleRecords(items);
                         }
 
@@ -247,13 +249,13 @@ public class OneRecordBookActivity extends SuperActivity {
         private void deleteRecord(final int position) {
             // The loading state stays until a success, an API error, or another error replaces it.
             startLoading();
-            l subscription = ApiClient
+            Subscription subscription = ApiClient
                     .getClient(true)
-                    .getService(PicBookApi.class)
+                    .create(PicBookApi.class)
                     .deleteAudiobook(Integer.parseInt(records.get(position).getId()))
-                    .b(new ApiSubscriber<Void>(true) {
+                    .subscribe(new ApiSubscriber<Void>(true) {
                         @Override
-                        public void a_(Void aVoid) {
+                        public void onNext(Void aVoid) {
                             handleDeleted(aVoid);
                         }
 

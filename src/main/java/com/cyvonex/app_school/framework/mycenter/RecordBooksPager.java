@@ -100,20 +100,20 @@ public class RecordBooksPager implements View.OnClickListener {
         Subscription s = ApiClient.getClient(true).create(PicBookApi.class)
                 .getRecordBooks(String.valueOf(currentPage * pageSize),
                         String.valueOf(pageSize))
-                .b(new ApiSubscriber<RecordBooksBean>(true) {
+                .subscribe(new ApiSubscriber<RecordBooksBean>(true) {
                     @Override
                     public void onSuccess(RecordBooksBean recordBooksBean) {
                         handleBooks(recordBooksBean);
                     }
 
                     @Override
-                    public boolean onServerError(int code, ErrorMessage errorMessage) {
+                    public boolean onApiError(int code, ErrorMessage errorMessage) {
                         showServerError();
                         return false;
                     }
 
                     @Override
-                    public boolean onNetError(Throwable throwable) {
+                    public boolean onOtherError(Throwable throwable) {
                         showNetError();
                         return true;
                     }
@@ -168,13 +168,13 @@ public class RecordBooksPager implements View.OnClickListener {
             // total already includes the add slot at this point.
             pagerAdapter = new RecordBooksPagerAdapter(activity, pages, total, pageSize);
             viewPager.setAdapter(pagerAdapter);
-            viewPager.a(new ViewPager.f() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
                 }
 
                 @Override
-                public void a(int posi) {
+                public void onPageSelected(int posi) {
                     // currentPage is set before loadPage, so the request offset and cache key use
                     // the new position.
                     currentPage = posi;
@@ -203,7 +203,7 @@ public class RecordBooksPager implements View.OnClickListener {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
             });
         } else {

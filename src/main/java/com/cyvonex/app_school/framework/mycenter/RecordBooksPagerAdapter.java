@@ -12,8 +12,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.analytics.ClickTracker;
@@ -161,13 +162,13 @@ public class RecordBooksPagerAdapter extends PagerAdapter {
 
                 // position % 10 keeps the placeholder index within 0 to 9, so placeholder colours
                 // repeat every ten cells.
-                g_2.b(BaseApplication.getInstance()).a(albums.get(position).getPicbook_cover_url())
-                        .a(PlaybackConfig.colorShapeIcons[position % 10])
-                        .b(PlaybackConfig.colorShapeIcons[position % 10])
-                        .c()
-                        .a(new com.bumptech.glide.load.resource.bitmap.d[]{new e(context),
+                Glide.with(BaseApplication.getInstance()).load(albums.get(position).getPicbook_cover_url())
+                        .placeholder(PlaybackConfig.colorShapeIcons[position % 10])
+                        .error(PlaybackConfig.colorShapeIcons[position % 10])
+                        .crossFade()
+                        .transform(new BitmapTransformation[]{new CenterCrop(context),
                                 new RoundedCornersTransformation(context, 10)})
-                        .a(imageView);
+                        .into(imageView);
 
                 // The empty-string concatenation turns the count into text. If the count is an
                 // int, setText(int) would treat it as a string resource id.
@@ -181,10 +182,10 @@ public class RecordBooksPagerAdapter extends PagerAdapter {
                         // built for.
                         RouterManager.getInstance()
                                 .buildPostcard("/user/recordList/oneRecordBook")
-                                .withParam("bookId", albums.get(position).getPicbook_id())
-                                .withParam("coverUrl", albums.get(position).getPicbook_cover_url())
-                                .withParam("bookTitle", albums.get(position).getPicbook_name())
-                                .navigate();
+                                .withString("bookId", albums.get(position).getPicbook_id())
+                                .withString("coverUrl", albums.get(position).getPicbook_cover_url())
+                                .withString("bookTitle", albums.get(position).getPicbook_name())
+                                .navigation();
                     }
                 });
             }

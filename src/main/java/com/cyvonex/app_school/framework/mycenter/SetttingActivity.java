@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.analytics.ClickTracker;
@@ -24,7 +25,7 @@ import com.cyvonex.app_school.net.ApiClient;
 import com.cyvonex.app_school.api.MainApi;
 import com.cyvonex.app_school.network.subscriber.ApiSubscriber;
 import com.cyvonex.app_school.preferences.AppPreferences;
-import com.cyvonex.app_school.ad.AppInfo;
+import com.cyvonex.app_school.ad.DeviceInfo;
 import com.cyvonex.app_school.ad.StringUtils;
 import com.cyvonex.app_school.ad.ToastUtil;
 import com.cyvonex.app_school.dialog.DialogHelper;
@@ -36,6 +37,7 @@ import com.cyvonex.app_school.view.SelectNetQualityView;
  * Settings screen. The upgrade info is fetched once per onCreate, and the version row acts on
  * whatever that request left in upgrade and hasNewVersion.
  */
+@Route(path = "/app/settings")
 public class SetttingActivity extends BaseActivity implements View.OnClickListener {
 
     private TextView backImage;//返回
@@ -114,7 +116,7 @@ public class SetttingActivity extends BaseActivity implements View.OnClickListen
         // 展示当前的版本号
         versionText = (TextView) findViewById(R.id.mVersionTxt);
         // The version name is shown with a "V" prefix, so "2.3.0" shows as "V2.3.0".
-        versionText.setText("V" + AppInfo.getVersionName(this));
+        versionText.setText("V" + DeviceInfo.getInstance(this).getVersionName());
         redDot = findViewById(R.id.red_top);
         // Runs from initViews, so every onCreate, including a recreated activity, fetches the
         // upgrade info again.
@@ -166,7 +168,7 @@ public class SetttingActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Logs out, then routes to the login page. This activity is not finished here.
-                LoginManager.getInstance(SetttingActivity.this).logout(true);
+                LoginManager.getInstance(SetttingActivity.this).setEnabled(true);
                 RouterManager.getInstance().buildPostcard("/user/login").navigation();
             }
         };
@@ -182,7 +184,7 @@ public class SetttingActivity extends BaseActivity implements View.OnClickListen
     private void requestUpgradeInfo() {
         addSubscription(ApiClient.getClient(false).create(MainApi.class)
                 .getUpgradeInfo("YOUR_APP_KEY")
-                .b(new ApiSubscriber<Upgrade>(false) {
+                .subscribe(new ApiSubscriber<Upgrade>(false) {
                     // Both error callbacks leave upgrade null, so a later tap on the version row
                     // shows the error toast.
                     @Override
@@ -205,7 +207,7 @@ public class SetttingActivity extends BaseActivity implements View.OnClickListen
                         // tell "up to date" from "not loaded".
                         SetttingActivity.this.upgrade = upgrade;
                         // 检测版本号
-                        String versionName = AppInfo.getVersionName(SetttingActivity.this);
+                        String versionName = DeviceInfo.getInstance(SetttingActivity.this).getVersionName();
                         // Only a result of exactly -1 counts as a newer version. Any other result
                         // hides the red dot and clears hasNewVersion.
                         if (StringUtils.compareVersion(versionName, upgrade.getVersionStr()) == -1) {
