@@ -69,6 +69,8 @@ public class Backend {
     private final Map<String, Integer> reminders = new HashMap<>();
     private final Set<String> neverRemind = new HashSet<>();
     private final Uploads uploads = new Uploads();
+    private final List<JsonObject> audioBooks = new ArrayList<>();
+    private final Map<String, String> avatarKeys = new HashMap<>();
 
     public static synchronized Backend get() {
         if (instance == null) {
@@ -107,6 +109,11 @@ public class Backend {
         reminders.clear();
         neverRemind.clear();
         uploads.reset();
+        audioBooks.clear();
+        for (JsonElement a : seed.getAsJsonArray("audiobooks")) {
+            audioBooks.add(a.getAsJsonObject());
+        }
+        avatarKeys.clear();
     }
 
     /** The upload stand-in (Qiniu) this server also answers for. */
@@ -208,6 +215,9 @@ public class Backend {
             case "GET /api/v1/app/upgrade":
                 return ok(seed.getAsJsonObject("upgrade"));
             default:
+                if (route.startsWith("GET /media/") && uploads.file(route.substring("GET /media/".length())) != null) {
+                    return new Reply(200, "image/jpeg", uploads.file(route.substring("GET /media/".length())));
+                }
                 if (route.startsWith("GET /media/")) {
                     return media(route.substring("GET /media/".length()));
                 }
@@ -217,6 +227,10 @@ public class Backend {
         if (user == null) {
             return error(401, 401, "登录已过期");
         }
+        Reply myCentre = myCentre(ex, route, user);
+        if (myCentre != null) {
+            return myCentre;
+        }
         switch (route) {
             case "GET /api/v1/me":
                 return ok(user);
@@ -224,8 +238,10 @@ public class Backend {
                 return addUserInfo(user, json(ex));
             case "PUT /api/v2/me":
                 for (Map.Entry<String, JsonElement> e : json(ex).entrySet()) {
-                    if (user.has(e.getKey()) && !"id".equals(e.getKey())) {
-                        user.add(e.getKey(), e.getValue());
+                    // the pupil's name is sent as "name", as when it is first added
+                    String key = "name".equals(e.getKey()) ? "zh_name" : e.getKey();
+                    if (user.has(key) && !"id".equals(key)) {
+                        user.add(key, e.getValue());
                     }
                 }
                 return ok(null);
@@ -256,6 +272,125 @@ public class Backend {
                 }
                 return error(404, 404, "no such path: " + route);
         }
+    }
+
+    // ---- my centre: school migration, photo avatar (MainApi, Uploads), recorded and evaluated books (PicBookApi) ----
+
+    /** The audio books kept: recordings ("tape") and evaluations ("evaluation") of the pupils' books. */
+    public synchronized List<JsonObject> audioBooks() {
+        return audioBooks;
+    }
+
+    /**
+     * A pupil joining the school of an invitation code; the photo avatar's upload token and its
+     * sync (the file must be in Uploads under the token's key with the hash told); the pupil's
+     * books by recordings or evaluations, a page at a time, one book's recordings or evaluations,
+     * and a recording deleted. Null for other paths.
+     */
+    private Reply myCentre(HttpExchange ex, String route, JsonObject user) throws IOException {
+        String id = user.get("id").getAsString();
+        if (route.equals("POST /api/v2/account/migration/school")) {
+            JsonObject school = school(str(json(ex), "invitation_code"));
+            if (school == null) {
+                return error(400, 15, "邀请码无效");
+            }
+            user.addProperty("school_id", str(school, "school_id"));
+            user.addProperty("school_name", str(school, "school_name"));
+            user.addProperty("is_in_school", true);
+            return ok(null);
+        }
+        if (route.equals("POST /api/v1/me/avatar/token")) {
+            JsonObject body = json(ex);
+            String tokenId = String.valueOf(avatarKeys.size() + 1);
+            String key = str(body, "file_host_type") + "/" + id + "/" + tokenId + "-" + str(body, "file_name");
+            avatarKeys.put(tokenId, key);
+            JsonObject token = new JsonObject();
+            token.addProperty("id", tokenId);
+            token.addProperty("key", key);
+            token.addProperty("token", uploads.token(key));
+            token.addProperty("zone", "0");
+            return ok(token);
+        }
+        if (route.equals("POST /api/v1/me/avatar/sync")) {
+            JsonObject body = json(ex);
+            String key = avatarKeys.get(str(body, "id"));
+            if (key == null || !key.equals(str(body, "key")) || uploads.hash(key) == null || !uploads.hash(key).equals(str(body, "hash"))) {
+                return error(400, 400, "file not uploaded: " + str(body, "key"));
+            }
+            user.addProperty("avatar_url", url() + "/media/" + key);
+            user.addProperty("avatar", "0");
+            JsonObject answer = new JsonObject();
+            answer.addProperty("url", url() + "/media/" + key);
+            return ok(answer);
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("(GET|DELETE) /api/v1/(me/audiobooks|me/evaluations|audiobooks)(?:/([^/]+))?").matcher(route);
+        if (!m.matches()) {
+            return null;
+        }
+        String type = m.group(2).equals("me/evaluations") ? "evaluation" : "tape";
+        if (m.group(1).equals("DELETE")) {
+            for (JsonObject a : audioBooks) {
+                if (m.group(2).equals("audiobooks") && str(a, "id").equals(m.group(3)) && str(a, "student_id").equals(id)) {
+                    audioBooks.remove(a);
+                    return ok(null);
+                }
+            }
+            return error(404, 404, "no such audio book");
+        }
+        if (m.group(2).equals("audiobooks")) {
+            return null;
+        }
+        if (m.group(3) != null) {
+            JsonArray items = new JsonArray();
+            for (JsonObject a : audioBooks) {
+                if (str(a, "type").equals(type) && str(a, "student_id").equals(id) && str(a, "book_id").equals(m.group(3))) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("id", str(a, "id"));
+                    item.add("create_time", a.get("create_time"));
+                    item.add(type.equals("tape") ? "likes" : "score", a.get(type.equals("tape") ? "likes" : "score"));
+                    if (!type.equals("tape")) {
+                        item.add("reviewed", a.get("reviewed"));
+                    }
+                    item.addProperty("link", url() + "/audiobooks/" + str(a, "id"));
+                    items.add(item);
+                }
+            }
+            return ok(items);
+        }
+        Map<String, JsonObject> albums = new LinkedHashMap<>();
+        for (JsonObject a : audioBooks) {
+            if (!str(a, "type").equals(type) || !str(a, "student_id").equals(id)) {
+                continue;
+            }
+            JsonObject album = albums.get(str(a, "book_id"));
+            if (album == null) {
+                album = new JsonObject();
+                album.addProperty("picbook_id", str(a, "book_id"));
+                album.addProperty("picbook_name", str(a, "book_name"));
+                album.addProperty("picbook_cover_url", url() + "/media/picbook-" + str(a, "book_id") + ".png");
+                album.addProperty("audiobook_count", 0);
+                album.addProperty(type.equals("tape") ? "audiobook_likes" : "unreviewed_count", 0);
+                albums.put(str(a, "book_id"), album);
+            }
+            album.addProperty("audiobook_count", album.get("audiobook_count").getAsInt() + 1);
+            if (type.equals("tape")) {
+                album.addProperty("audiobook_likes", album.get("audiobook_likes").getAsInt() + a.get("likes").getAsInt());
+            } else if (!a.get("reviewed").getAsBoolean()) {
+                album.addProperty("unreviewed_count", album.get("unreviewed_count").getAsInt() + 1);
+            }
+        }
+        Map<String, String> q = query(ex);
+        List<JsonObject> all = new ArrayList<>(albums.values());
+        int offset = Math.min(Integer.parseInt(q.get("offset")), all.size());
+        JsonArray page = new JsonArray();
+        for (JsonObject album : all.subList(offset, Math.min(offset + Integer.parseInt(q.get("limit")), all.size()))) {
+            page.add(album);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("total", all.size());
+        answer.add("albums", page);
+        return ok(answer);
     }
 
     private Reply signIn(HttpExchange ex, Map<String, String> form) {

@@ -82,11 +82,16 @@ public final class Device {
 
     /** The seeded pupil signed in, as after a login: token and profile saved, the guide seen. */
     public static void signIn() {
+        signIn("1001");
+    }
+
+    /** A seeded pupil signed in, as after a login. */
+    public static void signIn(String studentId) {
         Application app = RuntimeEnvironment.getApplication();
         SpHelper.putInt2(AppPreferences.getInstance(app).lastGuideVersion, 2);
-        JsonObject session = Backend.get().session("1001");
+        JsonObject session = Backend.get().session(studentId);
         ApiClient.login(session.get("access_token").getAsString(), session.get("refresh_token").getAsString());
-        LoginManager.getInstance(app).saveUserInfo(new Gson().fromJson(Backend.get().studentJson("1001"), UserInfo.class));
+        LoginManager.getInstance(app).saveUserInfo(new Gson().fromJson(Backend.get().studentJson(studentId), UserInfo.class));
     }
 
     public static String lastToast() {
