@@ -2,8 +2,12 @@ package com.cyvonex.app_school.api;
 
 import com.cyvonex.app_school.achievement.model.CommitResult;
 import com.cyvonex.app_school.bean.AdInfo;
+import com.cyvonex.app_school.bean.EvaluationBooksBean;
+import com.cyvonex.app_school.bean.EvaluationOneBookBean;
 import com.cyvonex.app_school.bean.PicBookReadInfo;
 import com.cyvonex.app_school.bean.PicBookTrackRequestInfo;
+import com.cyvonex.app_school.bean.RecordBooksBean;
+import com.cyvonex.app_school.bean.RecordOneBookBean;
 import com.cyvonex.app_school.bean.SharePlatformInfo;
 import com.cyvonex.app_school.bean.SyncFileRequestInfo;
 import com.cyvonex.app_school.bean.UploadFileInfo;
@@ -12,12 +16,15 @@ import com.cyvonex.app_school.picturebookinfo.bean.PicbookInfo;
 import com.cyvonex.app_school.picturebookrecord.model.AudioBookShareInfo;
 import com.cyvonex.app_school.picturebookrecord.model.PicBookInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.http.Body;
+import retrofit2.http.DELETE;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import rx.Observable;
 
@@ -28,7 +35,9 @@ import rx.Observable;
  * /evaluation (a book's pages to record or evaluate, and the finished recording submitted),
  * /api/v1/files/tokens and /api/v1/files/sync (upload tokens, then the uploaded files' hashes),
  * POST /api/v1/lessons/{id}/share, /api/v1/audiobooks/{id}/share, GET /api/v1/app/lesson/ending/ad
- * and /api/v1/ads/record.
+ * and /api/v1/ads/record; the pupil's own: GET /api/v1/me/audiobooks and /api/v1/me/evaluations
+ * (the books recorded or evaluated, a page at a time; with a book id, that book's records) and
+ * DELETE /api/v1/audiobooks/{id}.
  */
 public interface PicBookApi {
     @GET("/api/v1/picbooks/{id}")
@@ -69,4 +78,18 @@ public interface PicBookApi {
 
     @GET("/api/v1/ads/record")
     Observable<AdInfo> getRecordAd();
+    @GET("/api/v1/me/audiobooks")
+    Observable<RecordBooksBean> getRecordBooks(@Query("offset") String offset, @Query("limit") String limit);
+
+    @GET("/api/v1/me/evaluations")
+    Observable<EvaluationBooksBean> getEvaluationBooks(@Query("offset") String offset, @Query("limit") String limit);
+
+    @GET("/api/v1/me/audiobooks/{bookId}")
+    Observable<ArrayList<RecordOneBookBean>> getRecordBookDetail(@Path("bookId") int bookId);
+
+    @GET("/api/v1/me/evaluations/{bookId}")
+    Observable<ArrayList<EvaluationOneBookBean>> getEvaluationBookDetail(@Path("bookId") int bookId);
+
+    @DELETE("/api/v1/audiobooks/{id}")
+    Observable<Void> deleteAudiobook(@Path("id") int id);
 }

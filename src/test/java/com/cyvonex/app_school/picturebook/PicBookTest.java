@@ -132,7 +132,7 @@ public class PicBookTest {
     public void evaluatesWithinTheDailyQuota() {
         onNetwork(ConnectivityManager.TYPE_WIFI);
         SpHelper.putBoolean2(AppPreferences.getInstance(app).evaluationGuide, true);
-        Backend.get().recordEvaluation("1001", "pb1");
+        Backend.get().recordEvaluation("1001", "201");
         PicBookInfoActivity info = openBook("The Little Cat");
         assertEquals(View.GONE, info.findViewById(R.id.imgClockEvaluate).getVisibility());
         Device.tap(info, R.id.btnEvaluate);
@@ -143,10 +143,10 @@ public class PicBookTest {
                     && "evaluate".equals(started.getStringExtra("recordTag"));
         });
 
-        Backend.get().recordEvaluation("1001", "pb1");
-        Backend.get().recordEvaluation("1001", "pb1");
+        Backend.get().recordEvaluation("1001", "201");
+        Backend.get().recordEvaluation("1001", "201");
         info.finish();
-        RouterManager.getInstance().buildPostcard("/picbook/info").withString("lessonId", "pb1").navigation();
+        RouterManager.getInstance().buildPostcard("/picbook/info").withString("lessonId", "201").navigation();
         info = Device.next(PicBookInfoActivity.class);
         View content = info.findViewById(R.id.layoutContent);
         Device.waitUntil("details", () -> content.getVisibility() == View.VISIBLE);
@@ -174,7 +174,7 @@ public class PicBookTest {
         assertEquals("The Little Cat", text(finish, R.id.txtTitle));
         List<JsonObject> reads = Backend.get().reads();
         assertEquals(1, reads.size());
-        assertEquals("pb1", reads.get(0).get("lesson").getAsString());
+        assertEquals("201", reads.get(0).get("lesson").getAsString());
         assertEquals("the info page's session", PicBookInfoActivity.currentSession, reads.get(0).get("uuid").getAsString());
         assertTrue(reads.get(0).get("duration").getAsInt() >= 1);
         assertEquals("the book's page shows it read", R.drawable.bg_btn_pickbook_unenabled,

@@ -41,6 +41,7 @@ public class AppResetPlugin implements TestEnvironmentLifecyclePlugin {
             {"com.cyvonex.app_school.speech.AcEngine", "configured"},
             {"com.lanvatia.core.CoreService", "instance"},
             {"com.cyvonex.app_school.upload.UploadHelper", "instance"},
+            {"com.cyvonex.app_school.framework.avatar.AvatarHelper", "instance"},
     };
 
     @Override
