@@ -597,6 +597,11 @@ public class Backend {
         return audioBooks;
     }
 
+    /** The upload key of a file the app synced. */
+    public synchronized String syncedKey(String fileId) {
+        return syncedFiles.get(fileId);
+    }
+
     /**
      * A book's pages to record or evaluate (can_record while the pupil keeps fewer recordings of it
      * than its record_limit; evaluation refused with 994 once evaluation_limit evaluations are in),
