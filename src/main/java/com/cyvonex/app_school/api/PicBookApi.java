@@ -2,8 +2,11 @@ package com.cyvonex.app_school.api;
 
 import com.cyvonex.app_school.achievement.model.CommitResult;
 import com.cyvonex.app_school.bean.AdInfo;
+import com.cyvonex.app_school.bean.AnswerBean;
 import com.cyvonex.app_school.bean.EvaluationBooksBean;
 import com.cyvonex.app_school.bean.EvaluationOneBookBean;
+import com.cyvonex.app_school.bean.PicBookHomeworkAnswers;
+import com.cyvonex.app_school.bean.PicBookHomeworkResultInfo;
 import com.cyvonex.app_school.bean.PicBookReadInfo;
 import com.cyvonex.app_school.bean.PicBookTrackRequestInfo;
 import com.cyvonex.app_school.bean.RecordBooksBean;
@@ -34,6 +37,8 @@ import rx.Observable;
  * questions), POST /api/v1/picbooks/{id}/read (a finished reading), /api/v1/picbooks/{id}/tape and
  * /evaluation (a book's pages to record or evaluate, and the finished recording submitted),
  * /api/v1/files/tokens and /api/v1/files/sync (upload tokens, then the uploaded files' hashes),
+ * GET and POST /api/v1/picbooks/{id}/exercise (a book's exercise: its questions, and the answers
+ * handed in), POST /api/v1/lessons/{id}/answers (a lesson's answers, for its stars),
  * POST /api/v1/lessons/{id}/share, /api/v1/audiobooks/{id}/share, GET /api/v1/app/lesson/ending/ad
  * and /api/v1/ads/record; the pupil's own: GET /api/v1/me/audiobooks and /api/v1/me/evaluations
  * (the books recorded or evaluated, a page at a time; with a book id, that book's records) and
@@ -48,6 +53,15 @@ public interface PicBookApi {
 
     @POST("/api/v1/picbooks/{id}/read")
     Observable<CommitResult.ShareBean> submitReadRecord(@Path("id") String lessonId, @Body PicBookReadInfo readInfo);
+
+    @GET("/api/v1/picbooks/{id}/exercise")
+    Observable<PicBookDetailBean> getPicBookExercise(@Path("id") String lessonId);
+
+    @POST("/api/v1/picbooks/{id}/exercise")
+    Observable<PicBookHomeworkResultInfo> submitHomeworkAnswers(@Path("id") String lessonId, @Body PicBookHomeworkAnswers answers);
+
+    @POST("/api/v1/lessons/{id}/answers")
+    Observable<CommitResult> submitLessonAnswers(@Path("id") String lessonId, @Body ArrayList<AnswerBean> answers);
 
     @GET("/api/v1/app/lesson/ending/ad")
     Observable<AdInfo> getLessonEndingAd();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.android.arouter.facade.annotation.Autowired;
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.achievement.model.CommitResult;
 import com.cyvonex.app_school.achievement.presenter.AchievementPresenter;
@@ -33,11 +34,12 @@ import com.cyvonex.app_school.view.BottomAdView;
 
 import java.util.ArrayList;
 
-import rx.l;
+import rx.Subscription;
 
 /**
  * 绘本任务完成
  */
+@Route(path = "/picbook/taskComplete")
 public class TaskCompleteActivity extends SuperActivity implements View.OnClickListener, TaskCompleteView {
 
     private String frameworkPackage = "com.cyvonex.app_school.framework";
@@ -180,9 +182,9 @@ public class TaskCompleteActivity extends SuperActivity implements View.OnClickL
 
                             // Reports the share for this task. The success callback does nothing,
                             // and both error callbacks return true with no other action.
-                            l         subscribe = ApiClient.getClient(true).getService(PicBookApi.class)
+                            Subscription subscribe = ApiClient.getClient(true).create(PicBookApi.class)
                                     .shareLesson(taskId, sharePlatformInfo)
-                                    .b(new ApiSubscriber<Void>(true) {
+                                    .subscribe(new ApiSubscriber<Void>(true) {
                                         @Override
                                         public void onSuccess(Void t) {
 
@@ -296,9 +298,9 @@ public class TaskCompleteActivity extends SuperActivity implements View.OnClickL
     // Loads the ad shown at the bottom of the result page
     private void showNetworkErrorView() {
         // Ad failures are ignored, so the ad view keeps its initial state.
-        l         subscribe = ApiClient.getClient(true).getService(PicBookApi.class)
+        Subscription subscribe = ApiClient.getClient(true).create(PicBookApi.class)
                 .getLessonEndingAd()
-                .b(new ApiSubscriber<AdInfo>(true) {
+                .subscribe(new ApiSubscriber<AdInfo>(true) {
                     @Override
                     public void onSuccess(AdInfo t) {
                         showAd(t);

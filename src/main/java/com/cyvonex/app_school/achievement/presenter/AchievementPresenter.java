@@ -36,7 +36,7 @@ public class AchievementPresenter extends BasePresenter<TaskCompleteView> {
         return ApiClient.getClient(true)
                 .create(PicBookApi.class)
                 .submitLessonAnswers(unitId,testbeans)
-                .b(new ApiSubscriber<CommitResult>(true) {
+                .subscribe(new ApiSubscriber<CommitResult>(true) {
                     @Override
                     public void onSuccess(CommitResult data) {
                         handleResult(data);
@@ -64,7 +64,7 @@ public class AchievementPresenter extends BasePresenter<TaskCompleteView> {
                         // A null body counts as a failure: error code 31 is handled and
                         // onCommitResult is never called.
                         if (data == null) {
-                            LoginManager.getInstance(BaseApplication.getInstance()).handleErrorCode(31);
+                            LoginManager.getInstance(BaseApplication.getInstance()).dispatchData(31);
                         } else {
                             if (view != null) {
                                 view.onCommitResult(data);

@@ -1,7 +1,7 @@
 package com.cyvonex.app_school.homework.contract;
 
 /**
- * Single-choice question view; HomeworkPresenterImpl pairs it with ChoicePresenter.
+ * Single-choice question view; HomeworkPresenterImpl pairs it with ListenSingleChoosePresenter.
  */
 public interface SingleChoiceView extends BaseHomeworkView {
 

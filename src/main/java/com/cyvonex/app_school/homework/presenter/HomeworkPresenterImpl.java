@@ -243,8 +243,8 @@ public class HomeworkPresenterImpl extends BasePresenter<HomeworkView> implement
         if (view != null) {
             FragmentManager fragmentManager = view.getSupportFragmentManager2();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.homework_content_container, fragment);
-            transaction.b();
+            transaction.replace(R.id.homework_content_container, fragment);
+            transaction.commit();
         }
     }
 
@@ -325,7 +325,7 @@ public class HomeworkPresenterImpl extends BasePresenter<HomeworkView> implement
         HomeworkContract contractPresenter;
         switch (questionType) {
             case LISTEN_SINGLE_CHOOSE:
-                contractPresenter = new ChoicePresenter((SingleChoiceView) contractView, activity);
+                contractPresenter = new ListenSingleChoosePresenter((SingleChoiceView) contractView, activity);
                 break;
             case LISTEN_FOLLOW_READ:
                 contractPresenter = new ListenFollowReadPresenter(contractView, activity);
@@ -396,13 +396,13 @@ public class HomeworkPresenterImpl extends BasePresenter<HomeworkView> implement
                     .buildPostcard("/picbook/homework/complete")
                     .withString("bookId", bookId)
                     .withString("title", bookName)
-                    .withList("answerList",answers)
+                    .withParcelableArrayList("answerList",answers)
                     .navigation();
         } else {
             RouterManager.getInstance()
                     .buildPostcard("/picbook/taskComplete")
                     .withString("taskId", bookId)
-                    .withList("answerList",answers)
+                    .withParcelableArrayList("answerList",answers)
                     .navigation();
         }
 
@@ -482,7 +482,7 @@ public class HomeworkPresenterImpl extends BasePresenter<HomeworkView> implement
                     }
 
                     @Override
-                    public void handleBook(PicBookDetailBean bookDetail) {
+                    public void onSuccess(PicBookDetailBean bookDetail) {
                         bookName = bookDetail.getName();
                         // An empty question list is reported as a server error, not submitted.
                         if (bookDetail == null || bookDetail.getQuestions() == null || bookDetail.getQuestions().size() == 0) {

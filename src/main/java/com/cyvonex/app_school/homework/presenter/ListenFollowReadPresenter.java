@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.pili.pldroid.player.c_2;
+import com.pili.pldroid.player.PLMediaPlayer;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.analytics.ClickTracker;
 import com.cyvonex.app_school.analytics.TriggerTracker;
@@ -91,7 +91,7 @@ public class ListenFollowReadPresenter extends BasePresenter<BaseHomeworkView> i
      */
     private PlayerControl.PlayerCallback playerCallback = new PlayerControl.PlayerCallback() {
         @Override
-        public void onPrepared2(c_2 mediaPlayer) {
+        public void onPrepared2(PLMediaPlayer mediaPlayer) {
             if (playMode == 0) {
                 playState = PlayState.AUDIO_PLAYING;
             } else {
@@ -111,7 +111,7 @@ public class ListenFollowReadPresenter extends BasePresenter<BaseHomeworkView> i
         }
 
         @Override
-        public void onCompletion(c_2 mediaPlayer) {
+        public void onCompletion(PLMediaPlayer mediaPlayer) {
             if (playMode == 0) {
                 playState = PlayState.NONE;
                 getView().stopAudioAnim();
@@ -139,7 +139,7 @@ public class ListenFollowReadPresenter extends BasePresenter<BaseHomeworkView> i
         }
 
         @Override
-        public boolean onError(c_2 mediaPlayer, int i) {
+        public boolean onError(PLMediaPlayer mediaPlayer, int i) {
             Logger.debug("LFollowReadPresenter", "PlayerControl.Callback onError(): " + i);
             if (!destroyed) {
                 stopPlayback();

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.cyvonex.common.log.AppLogger;
+import com.cyvonex.config.Logger;
 import com.cyvonex.app_school.R;
 
 /**
@@ -69,7 +69,7 @@ public class RecordPlayCircle extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        AppLogger.debug("RecordPlayCircle", "onDraw(): " + startTime );
+        Logger.debug("RecordPlayCircle", "onDraw(): " + startTime );
 
         // Inset by half the stroke so the stroke stays inside the view.
         arcRect.top = strokeWidth / 2f;

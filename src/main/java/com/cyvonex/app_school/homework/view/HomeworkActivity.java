@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.analytics.ClickTracker;
 import com.cyvonex.app_school.analytics.PageViewTracker;
@@ -24,6 +25,7 @@ import com.cyvonex.config.Logger;
 /**
  * Display the questions.
  */
+@Route(path = "/picbook/homework")
 public class HomeworkActivity extends SuperActivity implements HomeworkView {
 
 	/**
@@ -72,8 +74,7 @@ public class HomeworkActivity extends SuperActivity implements HomeworkView {
 
 		if (from == 2) {
 			onQuestionReady();
-			String name = presenter.fetchPicBook(taskId);
-			setTypeName(name);
+			presenter.fetchPicBook(taskId);
 		} else {
 			presenter.startHomework(taskId, questionList != null ? questionList.getQuestions() : null);
 		}
@@ -124,8 +125,7 @@ public class HomeworkActivity extends SuperActivity implements HomeworkView {
 
 	@Override
 	public void onRetry() {
-		String name = presenter.retry();
-		setTypeName(name);
+		presenter.retry();
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import com.cyvonex.app_school.homework.presenter.ListenFollowReadPresenter;
 import com.cyvonex.app_school.homework.ui.AudioPlayImage;
 import com.cyvonex.app_school.picturebookrecord.view.RecordButton;
 import com.cyvonex.app_school.preferences.AppPreferences;
-import com.cyvonex.app_school.dialog.DensityUtils;
+import com.cyvonex.app_school.ad.DensityUtil;
 import com.cyvonex.app_school.util.prefs.SpConfigItem;
 import com.cyvonex.app_school.util.prefs.SpHelper;
 
@@ -171,7 +171,7 @@ public class ListenFollowReadFragment extends Fragment implements View.OnClickLi
 			// It restarts on every refresh, including each resume.
 			if (!SpHelper.getBoolean(recordPref)) {
 				recordGuide.setVisibility(View.VISIBLE);
-				TranslateAnimation anim = new TranslateAnimation(0, 0, 0, -DensityUtils.dp2px(BaseApplication.getInstance(), 20));
+				TranslateAnimation anim = new TranslateAnimation(0, 0, 0, -DensityUtil.dpToPx(BaseApplication.getInstance(), 20));
 				anim.setDuration(1500);
 				anim.setRepeatCount(Integer.MAX_VALUE);
 				anim.setRepeatMode(Animation.REVERSE);

@@ -239,7 +239,7 @@ public class ListenSingleChooseFragment extends Fragment implements SingleChoice
                 return null;
             }
 
-            Bitmap result = pool.a(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap result = pool.get(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             if (result == null) {
                 // Fallback: a new ARGB_8888 bitmap the size of the source.
                 result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);

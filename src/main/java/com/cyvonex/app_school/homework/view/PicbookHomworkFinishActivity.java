@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.analytics.PageViewTracker;
 import com.cyvonex.app_school.net.ApiClient;
@@ -22,6 +23,7 @@ import com.cyvonex.app_school.view.BottomAdView;
 
 import java.util.ArrayList;
 
+@Route(path = "/picbook/homework/complete")
 public class PicbookHomworkFinishActivity extends BaseActivity implements View.OnClickListener {
 
 	String bookId;
@@ -129,9 +131,9 @@ public class PicbookHomworkFinishActivity extends BaseActivity implements View.O
 		body.setUuid(uuid);
 		body.setAnswers(answerList);
 
-		addSubscription(ApiClient.getClient(true).a(PicBookApi.class).submitHomeworkAnswers(bookId, body).b(new ApiSubscriber<PicBookHomeworkResultInfo>(true) {
+		addSubscription(ApiClient.getClient(true).create(PicBookApi.class).submitHomeworkAnswers(bookId, body).subscribe(new ApiSubscriber<PicBookHomeworkResultInfo>(true) {
 			@Override
-			public void onResult(PicBookHomeworkResultInfo picBookHomeworkScoreInfoBaseData) {
+			public void onSuccess(PicBookHomeworkResultInfo picBookHomeworkScoreInfoBaseData) {
 				showResult(picBookHomeworkScoreInfoBaseData);
 
 				// The broadcast and the ad request happen only after a successful submission.
@@ -159,9 +161,9 @@ public class PicbookHomworkFinishActivity extends BaseActivity implements View.O
 	}
 
 	private void loadAd() {
-		addSubscription(ApiClient.getClient(true).a(PicBookApi.class).getLessonEndingAd().b(new ApiSubscriber<AdInfo>(true) {
+		addSubscription(ApiClient.getClient(true).create(PicBookApi.class).getLessonEndingAd().subscribe(new ApiSubscriber<AdInfo>(true) {
 			@Override
-			public void onResult(AdInfo adInfo) {
+			public void onSuccess(AdInfo adInfo) {
 				showAd(adInfo);
 			}
 

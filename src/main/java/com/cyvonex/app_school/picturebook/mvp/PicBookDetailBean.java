@@ -1,12 +1,13 @@
 package com.cyvonex.app_school.picturebook.mvp;
 
+import com.cyvonex.app_school.bean.QuestionAnswerBean;
 import com.cyvonex.app_school.proguard.NoProguard;
 
 import java.util.List;
 
 /**
  * A picture book's pages (one image and one audio file each) and its questions, as
- * PicBookApi.getLessonDetailById returns them.
+ * PicBookApi.getLessonDetailById returns them (getPicBookExercise: its name and questions).
  */
 public class PicBookDetailBean implements NoProguard {
 
@@ -40,15 +41,62 @@ public class PicBookDetailBean implements NoProguard {
     }
 
     public static class QuestionsBean implements NoProguard {
+        private String id;
         private int type;
+        private String type_cname;
         private int answer_type;
+        private String stem;
+        private MaterialBean material;
+        private List<QuestionAnswerBean> answers;
+
+        public String getId() {
+            return id;
+        }
 
         public int getType() {
             return type;
         }
 
+        public String getType_cname() {
+            return type_cname;
+        }
+
         public int getAnswer_type() {
             return answer_type;
+        }
+
+        public String getStem() {
+            return stem;
+        }
+
+        public MaterialBean getMaterial() {
+            return material;
+        }
+
+        public List<QuestionAnswerBean> getAnswers() {
+            return answers;
+        }
+
+        /**
+         * What a question (or one of its answers) plays or shows: a picture or audio file, and for
+         * a read-aloud the text to say (content_type 0 a word, else a sentence).
+         */
+        public static class MaterialBean implements NoProguard {
+            private String resource_url;
+            private int content_type;
+            private String content;
+
+            public String getResource_url() {
+                return resource_url;
+            }
+
+            public int getContent_type() {
+                return content_type;
+            }
+
+            public String getContent() {
+                return content;
+            }
         }
     }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.pili.pldroid.player.c_2;
+import com.pili.pldroid.player.PLMediaPlayer;
 import com.cyvonex.app_school.bean.AnswerBean;
 import com.cyvonex.app_school.bean.QuestionAnswerBean;
 import com.cyvonex.app_school.homework.contract.HomeworkContract;
@@ -24,7 +24,7 @@ import java.util.List;
  * 选择题 Presenter
  */
 
-public class ChoicePresenter extends BasePresenter<SingleChoiceView> implements HomeworkContract {
+public class ListenSingleChoosePresenter extends BasePresenter<SingleChoiceView> implements HomeworkContract {
 
     private Activity activity;
     private HomeworkPresenter listener;
@@ -41,14 +41,14 @@ public class ChoicePresenter extends BasePresenter<SingleChoiceView> implements 
 
     private String questionId, resourceUrl;
 
-    ChoicePresenter(SingleChoiceView headerView, Activity activity) {
+    ListenSingleChoosePresenter(SingleChoiceView headerView, Activity activity) {
         super(headerView);
         this.activity = activity;
     }
 
     private PlayerControl.PlayerCallback playerCallback = new PlayerControl.PlayerCallback() {
         @Override
-        public void onPrepared2(c_2 mediaPlayer) {
+        public void onPrepared2(PLMediaPlayer mediaPlayer) {
             // Only the first successful prepare for a question calls onNext; onRetry covers later
             // attempts.
             if (!playStarted) {
@@ -63,7 +63,7 @@ public class ChoicePresenter extends BasePresenter<SingleChoiceView> implements 
 
         // Releasing the player here also re-enables input.
         @Override
-        public void onCompletion(c_2 mediaPlayer) {
+        public void onCompletion(PLMediaPlayer mediaPlayer) {
             stopPlayer();
         }
 
@@ -80,7 +80,7 @@ public class ChoicePresenter extends BasePresenter<SingleChoiceView> implements 
         // The player is always released. The error code then decides whether the listener sees a
         // network or a server error.
         @Override
-        public boolean onError(c_2 mediaPlayer, int error) {
+        public boolean onError(PLMediaPlayer mediaPlayer, int error) {
             if (!destroyed) {
                 stopPlayer();
                 if (listener != null) {
@@ -175,7 +175,7 @@ public class ChoicePresenter extends BasePresenter<SingleChoiceView> implements 
      * wrong. For example, with option 2 correct, choosing 0 gives (2, 0) and OOPS, and choosing 2
      * gives (2, -1) and GRATE_JOB.
      */
-    public void selectAnswer(final int selectedIndex) {
+    public void choose(final int selectedIndex) {
         stopPlayer();
         this.selectedIndex = selectedIndex;
         int trueIndex = -1;
@@ -205,7 +205,7 @@ public class ChoicePresenter extends BasePresenter<SingleChoiceView> implements 
      * Only these four exception types count as network errors. A null exception counts as a server
      * error.
      */
-    public void onError(Exception e) {
+    public void onImageLoadFailed(Exception e) {
         if (listener != null) {
             if (e != null && (e instanceof UnknownHostException || e instanceof SocketTimeoutException
                     || e instanceof PortUnreachableException || e instanceof NoRouteToHostException)) {
@@ -224,7 +224,7 @@ public class ChoicePresenter extends BasePresenter<SingleChoiceView> implements 
         if (playStarted && listener != null) {
             listener.onNext();
         }
-        restartPlayback();
+        playAudio();
     }
 
     @Override
@@ -273,9 +273,13 @@ public class ChoicePresenter extends BasePresenter<SingleChoiceView> implements 
         super.detachView();
     }
 
-    public void restartPlayback() {
+    public void playAudio() {
         stopPlayer();
         startPlayback();
+    }
+
+    public void onImagesReady() {
+        playAudio();
     }
 
     private void startPlayback() {
