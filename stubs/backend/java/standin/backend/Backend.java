@@ -73,6 +73,7 @@ public class Backend {
     // picture books and lesson videos
     private final List<JsonObject> reads = new ArrayList<>();
     private final List<JsonObject> shares = new ArrayList<>();
+    private final List<JsonObject> exercises = new ArrayList<>();
     private final Map<String, Integer> evaluations = new HashMap<>();
     private final Uploads uploads = new Uploads();
     private final Map<String, String> uploadKeys = new HashMap<>();
@@ -119,6 +120,7 @@ public class Backend {
         neverRemind.clear();
         reads.clear();
         shares.clear();
+        exercises.clear();
         evaluations.clear();
         uploads.reset();
         uploadKeys.clear();
@@ -320,6 +322,11 @@ public class Backend {
         return new ArrayList<>(shares);
     }
 
+    /** The exercises handed in and graded (student, lesson, answers, correct, incorrect), oldest first. */
+    public synchronized List<JsonObject> exercises() {
+        return new ArrayList<>(exercises);
+    }
+
     /** Counts one evaluation of a lesson by a pupil today, against the lesson's daily quota. */
     public synchronized void recordEvaluation(String studentId, String lessonId) {
         String key = studentId + "/" + lessonId + "/" + java.time.LocalDate.now();
@@ -328,7 +335,7 @@ public class Backend {
 
     private Reply lessons(HttpExchange ex, String route, JsonObject user) throws IOException {
         java.util.regex.Matcher m = java.util.regex.Pattern
-                .compile("(GET|POST) /api/v1/(picbooks|lessons)/([^/]+)(/detail|/read|/share)?").matcher(route);
+                .compile("(GET|POST) /api/v1/(picbooks|lessons)/([^/]+)(/detail|/read|/share|/exercise|/answers)?").matcher(route);
         if ("GET /api/v1/app/lesson/ending/ad".equals(route)) {
             JsonObject ad = seed.getAsJsonObject("ending_ad");
             JsonObject info = new JsonObject();
@@ -381,7 +388,7 @@ public class Backend {
                     materials.add(page);
                 }
                 detail.add("materials", materials);
-                detail.add("questions", lesson.get("questions"));
+                detail.add("questions", questions(lesson));
                 return ok(detail);
             }
             case "POST picbooks/read": {
@@ -425,12 +432,111 @@ public class Backend {
                 JsonObject materials = new JsonObject();
                 materials.addProperty("resource_url", media + "video.avi");
                 course.add("materials", materials);
-                course.add("questions", lesson.get("questions"));
+                course.add("questions", questions(lesson));
                 return ok(course);
+            }
+            case "GET picbooks/exercise": {
+                JsonObject exercise = new JsonObject();
+                exercise.add("name", lesson.get("name"));
+                exercise.add("questions", questions(lesson));
+                return ok(exercise);
+            }
+            case "POST picbooks/exercise": {
+                JsonObject body = json(ex);
+                JsonObject graded = grade(user, lesson, body.has("answers") ? body.getAsJsonArray("answers") : new JsonArray());
+                graded.addProperty("uuid", str(body, "uuid"));
+                int correct = graded.get("correct").getAsInt();
+                int total = correct + graded.get("incorrect").getAsInt();
+                JsonObject result = new JsonObject();
+                result.addProperty("correct", correct);
+                result.addProperty("incorrect", total - correct);
+                result.addProperty("accuracy", (total == 0 ? 0 : correct * 100 / total) + "%");
+                return ok(result);
+            }
+            case "POST lessons/answers": {
+                JsonElement body = JsonParser.parseString(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+                JsonObject graded = grade(user, lesson, body.isJsonArray() ? body.getAsJsonArray() : new JsonArray());
+                int correct = graded.get("correct").getAsInt();
+                int total = correct + graded.get("incorrect").getAsInt();
+                // all right (or nothing to answer) 3 stars, at least half 2, else 1
+                int stars = correct == total ? 3 : correct * 2 >= total ? 2 : 1;
+                JsonObject result = new JsonObject();
+                result.addProperty("stars", stars);
+                JsonObject share = new JsonObject();
+                share.addProperty("title", str(user, "zh_name") + "完成了《" + str(lesson, "name") + "》");
+                share.addProperty("description", "得到了" + stars + "颗星");
+                share.addProperty("thumbnail", media + "page1.png");
+                share.addProperty("link", url() + "/share/" + id + "/task/" + exercises.size());
+                result.add("share", share);
+                return ok(result);
             }
             default:
                 return error(404, 404, "no such path: " + route);
         }
+    }
+
+    /** A lesson's questions as served: the media they name made absolute on this server. */
+    private JsonArray questions(JsonObject lesson) {
+        JsonArray questions = lesson.getAsJsonArray("questions").deepCopy();
+        for (JsonElement q : questions) {
+            List<JsonObject> withMedia = new ArrayList<>();
+            withMedia.add(q.getAsJsonObject());
+            if (q.getAsJsonObject().has("answers")) {
+                for (JsonElement a : q.getAsJsonObject().getAsJsonArray("answers")) {
+                    withMedia.add(a.getAsJsonObject());
+                }
+            }
+            for (JsonObject o : withMedia) {
+                JsonObject material = o.getAsJsonObject("material");
+                if (material != null && str(material, "resource_url") != null && str(material, "resource_url").startsWith("/")) {
+                    material.addProperty("resource_url", url() + str(material, "resource_url"));
+                }
+            }
+        }
+        return questions;
+    }
+
+    /**
+     * Grades the answers handed in against the lesson's questions: a choice is right when it names
+     * the answer marked correct, a read-aloud ("score/100") when it scored 60 or more; a question
+     * left unanswered is wrong. Keeps the result and marks the pupil's exercise step done.
+     */
+    private JsonObject grade(JsonObject user, JsonObject lesson, JsonArray answers) {
+        int correct = 0;
+        JsonArray questions = lesson.getAsJsonArray("questions");
+        for (JsonElement q : questions) {
+            JsonObject question = q.getAsJsonObject();
+            for (JsonElement a : answers) {
+                String given = str(a.getAsJsonObject(), "answer");
+                if (given != null && str(question, "id") != null && str(question, "id").equals(str(a.getAsJsonObject(), "question_id"))) {
+                    correct += isRight(question, given) ? 1 : 0;
+                    break;
+                }
+            }
+        }
+        JsonObject graded = new JsonObject();
+        graded.addProperty("student", str(user, "id"));
+        graded.addProperty("lesson", str(lesson, "id"));
+        graded.add("answers", answers);
+        graded.addProperty("correct", correct);
+        graded.addProperty("incorrect", questions.size() - correct);
+        exercises.add(graded);
+        int[] done = progress(user).get(str(lesson, "id"));
+        done[2] = done[2] == 1 ? 2 : done[2];
+        return graded;
+    }
+
+    private static boolean isRight(JsonObject question, String answer) {
+        if (question.get("type").getAsInt() == 1) {
+            java.util.regex.Matcher score = java.util.regex.Pattern.compile("(\\d+)/100").matcher(answer);
+            return score.matches() && Integer.parseInt(score.group(1)) >= 60;
+        }
+        for (JsonElement a : question.getAsJsonArray("answers")) {
+            if (a.getAsJsonObject().get("is_correct").getAsBoolean() && answer.equals(str(a.getAsJsonObject(), "id"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private JsonObject lesson(String id) {

@@ -123,7 +123,10 @@ class CoreExecutor {
             }
         });
         timer.setDaemon(true);
-        timer.start();
+        // a time limit of 0 or less (the app's read-aloud passes -1): none, the recording runs until stopped
+        if (timeout > 0) {
+            timer.start();
+        }
 
         currentRecorder.start(file, new CoreExecutorRecordListener(this, TAG, "recordStart", "CoreExecutor.java",
                 listener, engine));

@@ -11,8 +11,9 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.cyvonex.app_school.R;
+import com.cyvonex.app_school.achievement.activity.TaskCompleteActivity;
+import com.cyvonex.app_school.homework.view.HomeworkActivity;
 import com.cyvonex.app_school.picturebook.PicBookTest;
 import com.cyvonex.app_school.testing.Device;
 import com.cyvonex.app_school.video.activity.VideoActivity;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,18 +34,7 @@ public class VideoTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         PicBookTest.openFromHome(app, lessonName);
-        ARouter.openLog();
         return Device.next(VideoActivity.class);
-    }
-
-    /** The router was asked for path (from its log): a screen of another issue, not in the build yet. */
-    private static boolean routed(String path) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg != null && item.msg.contains("[" + path + "]")) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -64,12 +53,14 @@ public class VideoTest {
         assertEquals(View.GONE, video.findViewById(R.id.video_loading_view).getVisibility());
         assertFalse(replay.isShown());
         Device.waitUntil("end countdown", replay::isShown);
-        Device.waitUntil("homework", () -> video.isFinishing() && routed("/picbook/homework"));
+        Device.next(HomeworkActivity.class);
+        assertTrue(video.isFinishing());
     }
 
     @Test
     public void aLessonWithoutQuestionsEndsInTaskComplete() {
         VideoActivity video = openVideo("Colours");
-        Device.waitUntil("task complete", () -> video.isFinishing() && routed("/picbook/taskComplete"));
+        Device.next(TaskCompleteActivity.class);
+        assertTrue(video.isFinishing());
     }
 }

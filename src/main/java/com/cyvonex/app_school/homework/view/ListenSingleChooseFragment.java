@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
@@ -209,7 +208,7 @@ public class ListenSingleChooseFragment extends Fragment implements SingleChoice
             Glide.with(presenter.getActivity())
                     .load(url)
                     .priority(Priority.IMMEDIATE)
-                    .transform(new Transformation[]{new RoundedCornerTransform(BaseApplication.getInstance(), radius, imageSize)})
+                    .transform(new BitmapTransformation[]{new RoundedCornerTransform(BaseApplication.getInstance(), radius, imageSize)})
                     .into(target);
         }
     }
