@@ -2,10 +2,12 @@ package com.cyvonex.app_school.homework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -53,6 +55,8 @@ public class HomeworkTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         SpHelper.putBoolean2(AppPreferences.getInstance(app).evaluationGuide, true);
+        // the read-aloud's first-visit guide bounces Integer.MAX_VALUE times, which Robolectric's
+        // view animation runner plays on, frame after frame, so the looper never runs dry: seen
         SpHelper.putBoolean2(AppPreferences.getInstance(app).followReadRecordGuide, true);
     }
 
@@ -104,6 +108,12 @@ public class HomeworkTest {
                 && "Here she is".equals(text(homework, R.id.follow_read_text)));
         assertEquals("听后跟读", text(homework, R.id.homework_title_text));
         assertEquals("2/2", text(homework, R.id.homework_page_index_text) + text(homework, R.id.homework_page_total_text));
+
+        Device.tap(homework, R.id.super_head_back_button);
+        Dialog leave = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.homework_return), ((TextView) leave.findViewById(R.id.tv_dialog_msg)).getText().toString());
+        leave.findViewById(R.id.btn_dialog_negative).performClick();
+        assertTrue("left", homework.isFinishing());
     }
 
     @Test
