@@ -18,7 +18,7 @@ import java.nio.ByteOrder;
  * Stand-in for the PLDroidPlayer SDK's PLMediaPlayer (the SDK and its native decoders are not
  * served). It really reads the media the path names (http(s) or a file) on a worker thread and
  * takes its length and picture size from the RIFF headers: a WAVE file (PCM audio) or an AVI
- * file (video). Nothing is decoded or rendered: playback is a clock on the main looper that
+ * file (video); an MP3 (a recording) from its frames' headers. Nothing is decoded or rendered: playback is a clock on the main looper that
  * reports progress and completion at the media's length. A connection that fails is reported as
  * error -5, an answer that is not such a file (or an HTTP error) as -2001 (codes the app's
  * callers handle as network and server errors).
@@ -280,6 +280,10 @@ public class PLMediaPlayer {
                 data = readAll(in);
             }
         }
+        long mp3 = mp3Millis(data);
+        if (mp3 > 0) {
+            return new long[]{mp3, 0, 0};
+        }
         if (data.length < 12 || !"RIFF".equals(new String(data, 0, 4, "US-ASCII"))) {
             return null;
         }
@@ -310,6 +314,33 @@ public class PLMediaPlayer {
             }
         }
         return null;
+    }
+
+    /**
+     * An MP3's length from its frame headers (MPEG 1, 2 and 2.5 Layer III: a recording), after an
+     * ID3v2 tag if there is one; 0 when the data does not start with such frames.
+     */
+    private static long mp3Millis(byte[] data) {
+        int at = 0;
+        if (data.length >= 10 && data[0] == 'I' && data[1] == 'D' && data[2] == '3') {
+            at = 10 + ((data[6] & 0x7f) << 21 | (data[7] & 0x7f) << 14 | (data[8] & 0x7f) << 7 | (data[9] & 0x7f));
+        }
+        int[][] kbps = {{0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160},
+                {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}};
+        int[][] rates = {{11025, 12000, 8000}, null, {22050, 24000, 16000}, {44100, 48000, 32000}};
+        double seconds = 0;
+        while (at + 4 <= data.length && (data[at] & 0xff) == 0xff && (data[at + 1] & 0xe0) == 0xe0) {
+            int version = (data[at + 1] >> 3) & 3;
+            int bitrate = (data[at + 2] >> 4) & 0xf;
+            int rate = (data[at + 2] >> 2) & 3;
+            if (rates[version] == null || ((data[at + 1] >> 1) & 3) != 1 || bitrate == 0 || bitrate == 15 || rate == 3) {
+                break;
+            }
+            int samples = version == 3 ? 1152 : 576;
+            at += samples / 8 * 1000 * kbps[version == 3 ? 1 : 0][bitrate] / rates[version][rate] + ((data[at + 2] >> 1) & 1);
+            seconds += (double) samples / rates[version][rate];
+        }
+        return (long) (seconds * 1000);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

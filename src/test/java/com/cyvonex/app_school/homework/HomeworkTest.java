@@ -49,6 +49,7 @@ import standin.backend.Backend;
 public class HomeworkTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private PicBookInfoActivity info;
 
     @Before
     public void online() {
@@ -77,7 +78,7 @@ public class HomeworkTest {
     /** From the app's start: the book's card, its page, then its exercise. */
     private HomeworkActivity openBookExercise() {
         PicBookTest.openFromHome(app, "The Little Cat");
-        PicBookInfoActivity info = Device.next(PicBookInfoActivity.class);
+        info = Device.next(PicBookInfoActivity.class);
         Device.waitUntil("details", () -> info.findViewById(R.id.layoutContent).getVisibility() == View.VISIBLE);
         Device.tap(info, R.id.btnHomework);
         return Device.next(HomeworkActivity.class);
@@ -159,6 +160,8 @@ public class HomeworkTest {
         assertEquals(1, exercises.size());
         assertEquals("[{\"question_id\":\"q2011\",\"answer\":\"a2011\"},{\"question_id\":\"q2012\",\"answer\":\"100/100\"}]",
                 exercises.get(0).get("answers").toString());
+        assertEquals("the book's page shows the exercise done", R.drawable.bg_btn_pickbook_unenabled,
+                shadowOf(info.findViewById(R.id.btnHomework).getBackground()).getCreatedFromResId());
         Device.waitUntil("ad", () -> finish.findViewById(R.id.btn_close).getVisibility() == View.VISIBLE);
     }
 
