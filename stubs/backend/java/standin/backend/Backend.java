@@ -403,8 +403,7 @@ public class Backend {
                 read.addProperty("duration", body.get("duration").getAsInt());
                 reads.add(read);
                 // the book counts as read for the pupil's lesson and in the class rank
-                int[] done = progress(user).get(id);
-                done[1] = done[1] == 1 ? 2 : done[1];
+                markDone(user, id, 1);
                 JsonArray booksRead = record(studentId).getAsJsonArray("reads");
                 if (!booksRead.contains(new JsonPrimitive(id))) {
                     booksRead.add(id);
@@ -448,8 +447,8 @@ public class Backend {
                 int correct = graded.get("correct").getAsInt();
                 int total = correct + graded.get("incorrect").getAsInt();
                 JsonObject result = new JsonObject();
-                result.addProperty("correct", correct);
-                result.addProperty("incorrect", total - correct);
+                result.add("correct", graded.get("correct"));
+                result.add("incorrect", graded.get("incorrect"));
                 result.addProperty("accuracy", (total == 0 ? 0 : correct * 100 / total) + "%");
                 return ok(result);
             }
@@ -521,8 +520,7 @@ public class Backend {
         graded.addProperty("correct", correct);
         graded.addProperty("incorrect", questions.size() - correct);
         exercises.add(graded);
-        int[] done = progress(user).get(str(lesson, "id"));
-        done[2] = done[2] == 1 ? 2 : done[2];
+        markDone(user, str(lesson, "id"), 2);
         return graded;
     }
 
@@ -703,6 +701,16 @@ public class Backend {
         return audioBooks;
     }
 
+    /** A token for one upload to the upload stand-in, in zone 0, under the key. */
+    private JsonObject uploadToken(String id, String key) {
+        JsonObject token = new JsonObject();
+        token.addProperty("id", id);
+        token.addProperty("key", key);
+        token.addProperty("token", uploads.token(key));
+        token.addProperty("zone", "0");
+        return token;
+    }
+
     /** The upload key of a file the app synced. */
     public synchronized String syncedKey(String fileId) {
         return syncedFiles.get(fileId);
@@ -735,11 +743,7 @@ public class Backend {
                 String id = "f-" + UUID.randomUUID();
                 String key = str(body, "file_host_type") + "/" + user.get("id").getAsString() + "/" + id + "-" + name.getAsString();
                 uploadKeys.put(id, key);
-                JsonObject token = new JsonObject();
-                token.addProperty("id", id);
-                token.addProperty("key", key);
-                token.addProperty("token", uploads.token(key));
-                token.addProperty("zone", "0");
+                JsonObject token = uploadToken(id, key);
                 token.addProperty("type", str(body, "file_host_type"));
                 tokens.add(token);
             }
@@ -826,8 +830,7 @@ public class Backend {
         audioBook.add("shared_to", new JsonArray());
         audioBooks.add(audioBook);
         // the lesson's step is done; a score counts in the class rank and in the day's quota
-        int[] done = progress(user).get(id);
-        done[evaluate ? 4 : 3] = done[evaluate ? 4 : 3] == 1 ? 2 : done[evaluate ? 4 : 3];
+        markDone(user, id, evaluate ? 4 : 3);
         if (evaluate) {
             record(user.get("id").getAsString()).getAsJsonArray("scores").add(body.get("score"));
             recordEvaluation(user.get("id").getAsString(), id);
@@ -892,12 +895,7 @@ public class Backend {
             String tokenId = String.valueOf(avatarKeys.size() + 1);
             String key = str(body, "file_host_type") + "/" + id + "/" + tokenId + "-" + str(body, "file_name");
             avatarKeys.put(tokenId, key);
-            JsonObject token = new JsonObject();
-            token.addProperty("id", tokenId);
-            token.addProperty("key", key);
-            token.addProperty("token", uploads.token(key));
-            token.addProperty("zone", "0");
-            return ok(token);
+            return ok(uploadToken(tokenId, key));
         }
         if (route.equals("POST /api/v1/me/avatar/sync")) {
             JsonObject body = json(ex);
@@ -1203,6 +1201,14 @@ public class Backend {
             config.add("gifts", gifts);
         }
         return config;
+    }
+
+    /** A step of the pupil's lesson (an index of its flows) that was to do is done; an absent one stays absent. */
+    private void markDone(JsonObject user, String lessonId, int step) {
+        int[] flows = progress(user).get(lessonId);
+        if (flows[step] == 1) {
+            flows[step] = 2;
+        }
     }
 
     /** The pupil's flows per lesson: the seeded pupils' as data.json has them, others' all still to do. */
