@@ -183,7 +183,6 @@ public class Backend {
                 synchronized (Backend.this) {
                     reply = route(exchange);
                 }
-                System.out.println("DBG " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.status + " " + exchange.getRequestHeaders().getFirst("Authorization") + " " + accessTokens.keySet() + System.identityHashCode(this));
                 reply.send(exchange);
             } catch (RuntimeException e) {
                 error(500, 500, String.valueOf(e)).send(exchange);

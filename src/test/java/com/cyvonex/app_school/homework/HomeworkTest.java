@@ -160,8 +160,8 @@ public class HomeworkTest {
         assertEquals(1, exercises.size());
         assertEquals("[{\"question_id\":\"q2011\",\"answer\":\"a2011\"},{\"question_id\":\"q2012\",\"answer\":\"100/100\"}]",
                 exercises.get(0).get("answers").toString());
-        assertEquals("the book's page shows the exercise done", R.drawable.bg_btn_pickbook_unenabled,
-                shadowOf(info.findViewById(R.id.btnHomework).getBackground()).getCreatedFromResId());
+        Device.waitUntil("the book's page shows the exercise done", () -> R.drawable.bg_btn_pickbook_unenabled
+                == shadowOf(info.findViewById(R.id.btnHomework).getBackground()).getCreatedFromResId());
         Device.waitUntil("ad", () -> finish.findViewById(R.id.btn_close).getVisibility() == View.VISIBLE);
     }
 

@@ -161,7 +161,7 @@ public class PicBookTest {
         PicBookInfoActivity info = openBook("The Little Cat");
         Device.tap(info, R.id.btnLearn);
         PictureBookActivity reader = Device.next(PictureBookActivity.class);
-        assertEquals("The Little Cat", text(reader, R.id.tv_title));
+        Device.waitUntil("the book", () -> "The Little Cat".equals(text(reader, R.id.tv_title)));
         assertEquals("共3页", text(reader, R.id.tx_pager_number2));
         // each page's reading turns to the next; the last one starts the countdown
         Device.waitUntil("page 3", () -> "第3页".equals(text(reader, R.id.tx_pager_number1)));
@@ -177,8 +177,8 @@ public class PicBookTest {
         assertEquals("201", reads.get(0).get("lesson").getAsString());
         assertEquals("the info page's session", PicBookInfoActivity.currentSession, reads.get(0).get("uuid").getAsString());
         assertTrue(reads.get(0).get("duration").getAsInt() >= 1);
-        assertEquals("the book's page shows it read", R.drawable.bg_btn_pickbook_unenabled,
-                shadowOf(info.findViewById(R.id.btnLearn).getBackground()).getCreatedFromResId());
+        Device.waitUntil("the book's page shows it read", () -> R.drawable.bg_btn_pickbook_unenabled
+                == shadowOf(info.findViewById(R.id.btnLearn).getBackground()).getCreatedFromResId());
         // the ending ad
         Device.waitUntil("ad", () -> finish.findViewById(R.id.btn_close).getVisibility() == View.VISIBLE);
 

@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.provider.Settings;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -19,13 +20,15 @@ import standin.backend.Backend;
  * What a real device has before the app starts, set before each test's Application is created:
  * an ANDROID_ID, mounted storage, and the app's own setting that points it at the backend - the
  * cyvonex.config file that ConfigLoader reads - here the stand-in on loopback, back in its seeded
- * state - and a network whose HTTP proxy is that stand-in.
+ * state - and a network whose HTTP proxy is that stand-in. Screen frames follow the main looper's
+ * clock, as a device's follow real time: an animation no longer moves the clock on by itself.
  */
 public class DevicePlugin implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowChoreographer.setPaused(true);
         Backend backend = Backend.get();
         backend.reset();
         // the device's network: plain HTTP to hosts off this machine goes through the stand-in

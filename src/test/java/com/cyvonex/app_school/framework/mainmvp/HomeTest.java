@@ -37,7 +37,7 @@ public class HomeTest {
 
     private static String title(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return ((TextView) holder.itemView.findViewById(R.id.title)).getText().toString();
+        return holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.title)).getText().toString();
     }
 
     @Test
@@ -47,14 +47,13 @@ public class HomeTest {
         Device.waitUntil("first page", () -> cards(list) == 20);
         Device.waitUntil("the launch config's column", () -> home.findViewById(R.id.layout_test).getVisibility() == View.VISIBLE);
         assertEquals("测评", ((TextView) home.findViewById(R.id.mTabTxtTest)).getText().toString());
-        assertEquals("Hello", title(list, 0));
+        Device.waitUntil("the first card", () -> "Hello".equals(title(list, 0)));
 
         list.smoothScrollToPosition(19);
         Device.waitUntil("the next page at the list's end", () -> cards(list) == 22);
 
         ((ViewGroup) home.findViewById(R.id.mTabLayout)).getChildAt(1).performClick();
-        Device.waitUntil("the lessons not started", () -> cards(list) == 6);
-        assertEquals("The Farm", title(list, 0));
+        Device.waitUntil("the lessons not started", () -> cards(list) == 6 && "The Farm".equals(title(list, 0)));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class PopupTest {
     }
 
     /** The gift the home screen adds over itself, once it is shown. */
-    private static GiftsView gift(MainActivity home) {
+    public static GiftsView gift(MainActivity home) {
         ViewGroup frame = home.findViewById(R.id.mFrameLayout);
         for (int i = 0; i < frame.getChildCount(); i++) {
             View child = frame.getChildAt(i);

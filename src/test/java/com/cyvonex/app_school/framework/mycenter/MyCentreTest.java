@@ -25,6 +25,7 @@ import com.cyvonex.app_school.cookies.LoginManager;
 import com.cyvonex.app_school.framework.LoginActivity;
 import com.cyvonex.app_school.framework.SplashActivity;
 import com.cyvonex.app_school.framework.avatar.SelectAvatarActivity;
+import com.cyvonex.app_school.framework.mainmvp.PopupTest;
 import com.cyvonex.app_school.framework.mainmvp.view.MainActivity;
 import com.cyvonex.app_school.preferences.AppPreferences;
 import com.cyvonex.app_school.testing.Device;
@@ -48,11 +49,12 @@ public class MyCentreTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** From the app's start: splash, home, then the child's header. */
+    /** From the app's start: splash, home, once its start-up has ended with the gift, then the child's header. */
     private MeActivity openMe(String studentId) {
         Device.signIn(studentId);
         Device.launch(SplashActivity.class, new Intent(app, SplashActivity.class));
         MainActivity home = Device.next(MainActivity.class);
+        Device.waitUntil("home's start-up", () -> PopupTest.gift(home) != null);
         Device.tap(home, R.id.mBabyInfoLayout);
         return Device.next(MeActivity.class);
     }
