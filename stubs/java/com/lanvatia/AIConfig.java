@@ -2,8 +2,8 @@ package com.lanvatia;
 
 /**
  * Stand-in for the speech-scoring SDK's configuration (the SDK is not served): the app key and
- * secret, the user, the provision file that licenses this app and where recordings go. The engine
- * checks the licence against it when it starts (core.CoreExecutor).
+ * secret, the user, the provision file that would license this app and where recordings go. The
+ * engine's licence check (core.CoreExecutor) refuses this app whatever it holds.
  */
 public class AIConfig {
     private static final AIConfig instance = new AIConfig();

@@ -5,6 +5,7 @@ import com.lanvatia.core.CoreType;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,8 +14,10 @@ import org.json.JSONObject;
  * It scores what it is fed: 16 kHz mono 16-bit PCM, read in 20 ms frames; a frame is voiced when
  * its RMS reaches VOICED_RMS. A reference text of n words is expected to take n * SECONDS_PER_WORD
  * of voice. The score (0-100) is completeness (voice heard / voice expected, at most 1) times
- * fluency (1 up to half as long again as expected, then expected * 1.5 / voice heard). Each feed
- * can also report the sound intensity of the block (0-100).
+ * fluency (1 up to half as long again as expected, then expected * 1.5 / voice heard). Each word of
+ * the text gets its own score in details: the voiced share of its slice of the recording, which is
+ * cut into as many equal slices as there are words. Each feed can also report the sound intensity
+ * of the block (0-100).
  */
 public class AIEngine {
 
@@ -60,21 +63,26 @@ public class AIEngine {
             return;
         }
         byte[] data = pcm.toByteArray();
-        int voicedFrames = 0;
-        for (int frame = 0; (frame + 1) * FRAME_SAMPLES * 2 <= data.length; frame++) {
-            if (rms(data, frame * FRAME_SAMPLES, FRAME_SAMPLES) >= VOICED_RMS) {
-                voicedFrames++;
-            }
-        }
+        int frames = data.length / (FRAME_SAMPLES * 2);
+        int voicedFrames = voicedFrames(data, 0, frames);
         double voiced = voicedFrames * FRAME_SAMPLES / (double) SAMPLE_RATE;
-        double expected = Math.max(1, words(refText)) * SECONDS_PER_WORD;
+        String[] words = words(refText);
+        double expected = Math.max(1, words.length) * SECONDS_PER_WORD;
         double completeness = Math.min(1, voiced / expected);
         double fluency = voiced <= expected * 1.5 ? 1 : expected * 1.5 / voiced;
         try {
+            JSONArray details = new JSONArray();
+            for (int i = 0; i < words.length; i++) {
+                int from = frames * i / words.length;
+                int to = frames * (i + 1) / words.length;
+                details.put(new JSONObject().put("char", words[i])
+                        .put("score", to > from ? voicedFrames(data, from, to) * 100 / (to - from) : 0));
+            }
             JSONObject result = new JSONObject()
                     .put("overall", (int) Math.round(100 * completeness * fluency))
                     .put("integrity", (int) Math.round(100 * completeness))
-                    .put("fluency", (int) Math.round(100 * fluency));
+                    .put("fluency", (int) Math.round(100 * fluency))
+                    .put("details", details);
             send(new JSONObject().put("refText", refText).put("coreType", coreType.name())
                     .put("result", result).toString());
         } catch (JSONException e) {
@@ -86,6 +94,17 @@ public class AIEngine {
     private void send(String json) {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         callback.run(tokenId, AIEngineProxy.AIENGINE_MESSAGE_TYPE_JSON, bytes, bytes.length);
+    }
+
+    /** How many of the 20 ms frames from frame from up to frame to are voiced. */
+    private static int voicedFrames(byte[] data, int from, int to) {
+        int voiced = 0;
+        for (int frame = from; frame < to; frame++) {
+            if (rms(data, frame * FRAME_SAMPLES, FRAME_SAMPLES) >= VOICED_RMS) {
+                voiced++;
+            }
+        }
+        return voiced;
     }
 
     /** RMS of count little-endian samples from sample index first. */
@@ -101,8 +120,8 @@ public class AIEngine {
         return Math.sqrt(sum / count);
     }
 
-    private static int words(String text) {
+    private static String[] words(String text) {
         String trimmed = text == null ? "" : text.trim();
-        return trimmed.isEmpty() ? 0 : trimmed.split("\\s+").length;
+        return trimmed.isEmpty() ? new String[0] : trimmed.split("\\s+");
     }
 }

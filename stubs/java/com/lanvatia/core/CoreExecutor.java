@@ -3,7 +3,6 @@ package com.lanvatia.core;
 import android.util.Log;
 
 import com.lanvatia.AIConfig;
-import com.lanvatia.AIEngine;
 import com.lanvatia.cube.Assignment;
 import com.lanvatia.cube.output.JsonMessage;
 import com.lanvatia.cube.output.JsonResult;
@@ -14,15 +13,12 @@ import com.lanvatia.cube.util.constant.ErrorCode;
 import com.lanvatia.media.AIRecorder;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the speech-scoring SDK's worker (the SDK is not served). Starting the engine checks
- * the licence: the provision file named in AIConfig must be there and issued for the configured app
- * key (hold it); else the start fails with ErrorCode.LICENCE_INVALID. A recording runs the SDK's own
+ * the licence, which this stand-in of it always refuses: the start fails with
+ * ErrorCode.LICENCE_INVALID, whatever is on the device. A recording runs the SDK's own
  * recorder (media.AIRecorder: 16 kHz, mp3 to AIConfig's record directory, PCM fed to the engine
  * through CoreExecutorRecordListener); the engine's results come back through
  * CoreExecutorEngineCallback and are handed to the listener, the final score when the recording
@@ -41,47 +37,10 @@ class CoreExecutor {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!licensed(AIConfig.getInstance())) {
-                    Log.e(TAG, "licence refused: " + AIConfig.getInstance().getProvisionFile());
-                    listener.onError(0, ErrorCode.getErrorMsg(ErrorCode.LICENCE_INVALID, 2));
-                } else {
-                    listener.onCompletion(0, new Engine(new AIEngine()));
-                }
+                Log.e(TAG, "licence refused: " + AIConfig.getInstance().getProvisionFile());
+                listener.onError(0, ErrorCode.getErrorMsg(ErrorCode.LICENCE_INVALID, 2));
             }
         }).start();
-    }
-
-    private static boolean licensed(AIConfig config) {
-        if (config.getProvisionFile() == null || config.getAppKey() == null || config.getAppKey().isEmpty()) {
-            return false;
-        }
-        File provision = new File(config.getProvisionFile());
-        if (!provision.isFile() || provision.length() == 0) {
-            return false;
-        }
-        byte[] data = new byte[(int) provision.length()];
-        InputStream is = null;
-        try {
-            is = new FileInputStream(provision);
-            int read = 0;
-            while (read < data.length) {
-                int n = is.read(data, read, data.length - read);
-                if (n < 0) {
-                    return false;
-                }
-                read += n;
-            }
-        } catch (IOException e) {
-            return false;
-        } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException ignore) {
-                }
-            }
-        }
-        return new String(data, StandardCharsets.UTF_8).contains(config.getAppKey());
     }
 
     void recordStart(final Engine engine, final long timeout, CoreLaunchParam param,

@@ -3,8 +3,8 @@ package com.lanvatia.core;
 import com.lanvatia.AIEngine;
 
 /**
- * Stand-in for the speech-scoring SDK's engine handle (the SDK is not served): what initCore hands
- * out once the licence is checked; running while a recording is being scored.
+ * Stand-in for the speech-scoring SDK's engine handle (the SDK is not served): what initCore would hand
+ * out past the licence check; running while a recording is being scored.
  */
 public class Engine {
     private final AIEngine aiEngine;

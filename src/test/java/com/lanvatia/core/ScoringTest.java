@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -65,6 +66,11 @@ public class ScoringTest {
         JSONObject result = new JSONObject(results.get(results.size() - 1)).getJSONObject("result");
         assertEquals(50, result.getInt("overall"));
         assertEquals(100, result.getInt("fluency"));
+        // each word by its slice of the recording: the last one was silent
+        JSONArray details = result.getJSONArray("details");
+        assertEquals(4, details.length());
+        assertEquals("apples", details.getJSONObject(3).getString("char"));
+        assertTrue(details.getJSONObject(3).getInt("score") < details.getJSONObject(0).getInt("score"));
         assertTrue("the level while recording", new JSONObject(results.get(0)).getInt("sound_intensity") > 0);
         Device.waitUntil("the mp3", () -> file[0].length() > 0);
     }
