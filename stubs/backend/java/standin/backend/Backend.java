@@ -239,7 +239,7 @@ public class Backend {
             case "GET /api/v1/app/upgrade":
                 return ok(seed.getAsJsonObject("upgrade"));
             default:
-                if (route.startsWith("GET /h5/")) {
+                if (route.startsWith("GET /h5/") || route.startsWith("GET /audiobooks/") || route.equals("GET /student/feedback")) {
                     return page(ex.getRequestURI().getPath());
                 }
                 if (route.startsWith("GET /media/") && uploads.file(route.substring("GET /media/".length())) != null) {
@@ -267,15 +267,18 @@ public class Backend {
                 return ok(user);
             case "POST /api/v2/me":
                 return addUserInfo(user, json(ex));
-            case "PUT /api/v2/me":
-                for (Map.Entry<String, JsonElement> e : json(ex).entrySet()) {
+            case "PUT /api/v2/me": {
+                JsonObject body = json(ex);
+                for (Map.Entry<String, JsonElement> e : body.entrySet()) {
                     // the pupil's name is sent as "name", as when it is first added
                     String key = "name".equals(e.getKey()) ? "zh_name" : e.getKey();
                     if (user.has(key) && !"id".equals(key)) {
                         user.add(key, e.getValue());
                     }
                 }
-                return ok(null);
+                // a new grade or class: the class it names, as when first added
+                return body.has("grade_num") ? addUserInfo(user, body) : ok(null);
+            }
             case "POST /api/v1/device/bind": {
                 JsonObject body = json(ex);
                 devices.put(str(body, "device_id"), str(body, "push_token") + "@" + user.get("id").getAsString());
@@ -570,9 +573,11 @@ public class Backend {
             return new Reply(200, "image/png", picture(str(seed.getAsJsonObject("ending_ad"), "color"), "AD", 320, 80));
         }
         if (parts.length == 1) {
-            // an image the data names by itself: a solid picture in a colour drawn from its name
+            // an image the data names by itself: a solid picture in a colour drawn from its name;
+            // the gift's details picture tall, as the gift pop-up scrolls down through it to its claim bar
+            boolean gift = ("/media/" + name).equals(str(seed.getAsJsonObject("config").getAsJsonObject("gift"), "image_url"));
             return new Reply(200, "image/png", picture(String.format("#%06X", Color.getHSBColor(
-                    (name.hashCode() & 0xff) / 255f, 0.4f, 0.9f).getRGB() & 0xffffff), "", 120, 90));
+                    (name.hashCode() & 0xff) / 255f, 0.4f, 0.9f).getRGB() & 0xffffff), "", 120, gift ? 300 : 90));
         }
         JsonObject lesson = lesson(parts[0]);
         if (lesson == null) {
@@ -1336,10 +1341,6 @@ public class Backend {
         return body;
     }
 
-    /**
-     * The class rank of the user's class: by books read, or by the average of the evaluation
-     * scores; pupils with no such record have no place, and equal values share one.
-     */
     /** A pupil's records: the books read and the evaluation scores. */
     private JsonObject record(String studentId) {
         if (!records.has(studentId)) {
@@ -1351,6 +1352,10 @@ public class Backend {
         return records.getAsJsonObject(studentId);
     }
 
+    /**
+     * The class rank of the user's class: by books read, or by the average of the evaluation
+     * scores; pupils with no such record have no place, and equal values share one.
+     */
     private JsonArray ranking(JsonObject user, String by) {
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject s : students) {
@@ -1394,6 +1399,14 @@ public class Backend {
 
     private Reply page(String path) {
         JsonObject page = seed.getAsJsonObject("pages").getAsJsonObject(path);
+        for (JsonObject a : audioBooks) {
+            if (path.equals("/audiobooks/" + str(a, "id"))) {
+                // a recording's page (its link and preview), titled with its book's name
+                page = new JsonObject();
+                page.add("title", a.get("book_name"));
+                page.add("on_load", new JsonObject());
+            }
+        }
         if (page == null) {
             return new Reply(404, "text/html; charset=utf-8", "<html><head><title>404</title></head></html>".getBytes(StandardCharsets.UTF_8));
         }

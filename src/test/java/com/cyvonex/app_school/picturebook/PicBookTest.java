@@ -162,6 +162,7 @@ public class PicBookTest {
         Device.tap(info, R.id.btnLearn);
         PictureBookActivity reader = Device.next(PictureBookActivity.class);
         Device.waitUntil("the book", () -> "The Little Cat".equals(text(reader, R.id.tv_title)));
+        assertEquals("第1页", text(reader, R.id.tx_pager_number1));
         assertEquals("共3页", text(reader, R.id.tx_pager_number2));
         // each page's reading turns to the next; the last one starts the countdown
         Device.waitUntil("page 3", () -> "第3页".equals(text(reader, R.id.tx_pager_number1)));

@@ -19,6 +19,7 @@ import com.cyvonex.app_school.picturebookrecord.view.RecordViewPager;
 import com.cyvonex.app_school.preferences.AppPreferences;
 import com.cyvonex.app_school.testing.Device;
 import com.cyvonex.app_school.testing.Microphone;
+import com.cyvonex.app_school.testing.PageWebView;
 import com.cyvonex.app_school.util.prefs.SpHelper;
 import com.google.gson.JsonObject;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageWebView.class)
 public class RecordTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -92,7 +95,9 @@ public class RecordTest {
         Device.waitUntil("the end page", () -> pager.getCurrentItem() == texts.length);
         page(pager, R.id.btnSaveAndPreview, null).findViewById(R.id.btnSaveAndPreview).performClick();
         Device.waitUntil("the audio book", () -> Backend.get().audioBooks().size() == before + 1);
-        assertTrue(Device.next(BaseWebViewActivity.class).getIntent().getStringExtra("url").contains("?preview=1"));
+        BaseWebViewActivity preview = Device.next(BaseWebViewActivity.class);
+        assertTrue(preview.getIntent().getStringExtra("url").contains("?preview=1"));
+        Device.waitUntil("the preview", () -> "The Little Cat".equals(((TextView) preview.findViewById(R.id.tv_title)).getText().toString()));
 
         JsonObject book = Backend.get().audioBooks().get(before);
         assertEquals("201", book.get("book_id").getAsString());

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cyvonex.app_school.R;
@@ -72,6 +74,12 @@ public class PopupTest {
         Device.waitUntil("gift", () -> gift(home) != null);
         GiftsView gift = gift(home);
         gift.findViewById(R.id.btn_get).performClick();
+        // the claim bar shows once the pupil has scrolled down through the gift's details
+        ImageView details = gift.findViewById(R.id.iv_picture);
+        Device.waitUntil("the gift's details", () -> details.getDrawable() != null && !details.isLayoutRequested());
+        ScrollView scroll = gift.findViewById(R.id.layout_scroll);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        Device.waitUntil("the claim bar", () -> gift.findViewById(R.id.layout_get_bottom).isShown());
         assertFalse(gift.findViewById(R.id.btn_get_bottom).isEnabled());
         gift.findViewById(R.id.tv_agree).performClick();
         gift.findViewById(R.id.btn_get_bottom).performClick();

@@ -119,6 +119,7 @@ public class MyCentreTest {
         assertEquals(9, saved.get("age").getAsInt());
         assertEquals("03", saved.get("avatar").getAsString());
         assertEquals(2, saved.get("grade_num").getAsInt());
+        assertEquals("the class home shows", "二年级2班", saved.get("new_class_name").getAsString());
         assertEquals("03", LoginManager.getInstance(app).getAvatar());
     }
 

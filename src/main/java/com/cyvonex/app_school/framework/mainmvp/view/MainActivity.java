@@ -333,9 +333,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void handleTabIntent() {
-        currentTabIndex = tabOrder[0];
         openTabFromIntent = getIntent().getBooleanExtra(TO_TAB_INDEX_EXTRA, false);
         if (openTabFromIntent) {
+            currentTabIndex = tabOrder[0];
             updateTabSelection(0);
             presenter.loadPage(tabOrder[0]);
             onLoadEnd();
