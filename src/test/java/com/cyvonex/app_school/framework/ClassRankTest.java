@@ -2,12 +2,12 @@ package com.cyvonex.app_school.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.cyvonex.app_school.testing.Device.text;
 
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.base.BaseWebViewActivity;
@@ -23,10 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 public class ClassRankTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void showsTheClassReadingAndSpeakingRanksWithTheUsersOwnRow() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cyvonex.app_school.testing.Device.text;
 
 import android.app.Activity;
 import android.app.Application;
@@ -64,10 +65,6 @@ public class HomeworkTest {
     @After
     public void tearDown() {
         Microphone.off();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int shownRes(Activity activity, int id) {

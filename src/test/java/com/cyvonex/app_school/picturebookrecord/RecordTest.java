@@ -97,7 +97,7 @@ public class RecordTest {
         Device.waitUntil("the audio book", () -> Backend.get().audioBooks().size() == before + 1);
         BaseWebViewActivity preview = Device.next(BaseWebViewActivity.class);
         assertTrue(preview.getIntent().getStringExtra("url").contains("?preview=1"));
-        Device.waitUntil("the preview", () -> "The Little Cat".equals(((TextView) preview.findViewById(R.id.tv_title)).getText().toString()));
+        Device.waitUntil("the preview", () -> "The Little Cat".equals(Device.text(preview, R.id.tv_title)));
 
         JsonObject book = Backend.get().audioBooks().get(before);
         assertEquals("201", book.get("book_id").getAsString());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvonex.app_school.bean.UserInfo;
@@ -129,8 +130,18 @@ public final class Device {
         LoginManager.getInstance(app).saveUserInfo(new Gson().fromJson(Backend.get().studentJson(studentId), UserInfo.class));
     }
 
+    /** The text a TextView below the activity's window shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text a TextView below the view shows. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     public static String lastToast() {
         Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : String.valueOf(((android.widget.TextView) toast.getView()).getText());
+        return toast == null ? null : String.valueOf(((TextView) toast.getView()).getText());
     }
 }

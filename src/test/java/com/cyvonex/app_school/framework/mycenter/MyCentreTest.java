@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cyvonex.app_school.testing.Device.text;
 
 import android.Manifest;
 import android.app.Activity;
@@ -57,14 +58,6 @@ public class MyCentreTest {
         Device.waitUntil("home's start-up", () -> PopupTest.gift(home) != null);
         Device.tap(home, R.id.mBabyInfoLayout);
         return Device.next(MeActivity.class);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static JsonObject student(String id) {
