@@ -239,7 +239,8 @@ public class Backend {
             case "GET /api/v1/app/upgrade":
                 return ok(seed.getAsJsonObject("upgrade"));
             default:
-                if (route.startsWith("GET /h5/") || route.startsWith("GET /audiobooks/") || route.equals("GET /student/feedback")) {
+                if (route.startsWith("GET /h5/") || route.startsWith("GET /audiobooks/")
+                        || route.startsWith("GET ") && seed.getAsJsonObject("pages").has(ex.getRequestURI().getPath())) {
                     return page(ex.getRequestURI().getPath());
                 }
                 if (route.startsWith("GET /media/") && uploads.file(route.substring("GET /media/".length())) != null) {
