@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.base.BaseWebViewActivity;
+import com.cyvonex.app_school.framework.mainmvp.PopupTest;
 import com.cyvonex.app_school.framework.mainmvp.view.MainActivity;
 import com.cyvonex.app_school.testing.Device;
 
@@ -29,6 +30,7 @@ public class ClassRankTest {
         Device.signIn();
         Device.launch(SplashActivity.class, new Intent(app, SplashActivity.class));
         MainActivity home = Device.next(MainActivity.class);
+        Device.waitUntil("home's start-up", () -> PopupTest.gift(home) != null);
         Device.tap(home, R.id.mRankLayout);
         ClassRankActivity rank = Device.next(ClassRankActivity.class);
         RecyclerView reads = rank.findViewById(R.id.rv_rank_read);
@@ -51,6 +53,7 @@ public class ClassRankTest {
         assertEquals("小明", text(popup, R.id.tv_name));
         assertEquals("2", text(popup, R.id.tv_rank));
 
+        assertEquals(View.VISIBLE, rank.findViewById(R.id.view_help_info).getVisibility());
         Device.tap(rank, R.id.view_help_info);
         assertTrue(Device.next(BaseWebViewActivity.class).getIntent().getStringExtra("url").endsWith("/h5/help"));
     }

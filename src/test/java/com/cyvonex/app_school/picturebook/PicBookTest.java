@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.cyvonex.android.router.RouterManager;
 import com.cyvonex.app_school.R;
 import com.cyvonex.app_school.framework.SplashActivity;
+import com.cyvonex.app_school.framework.mainmvp.PopupTest;
 import com.cyvonex.app_school.framework.mainmvp.view.MainActivity;
 import com.cyvonex.app_school.picturebookinfo.PicBookInfoActivity;
 import com.cyvonex.app_school.picturebookrecord.ui.PictureBookRecordActivity;
@@ -51,12 +52,12 @@ public class PicBookTest {
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Logs in, then opens the lesson as the home screen's lesson card does. */
-    /** From the app's start, taps the lesson's card in the home screen's tab of lessons not started. */
+    /** From the app's start, once home's start-up has ended with the gift, taps the lesson's card in the tab of lessons not started. */
     public static void openFromHome(Application app, String lessonName) {
         Device.signIn();
         Device.launch(SplashActivity.class, new Intent(app, SplashActivity.class));
         MainActivity home = Device.next(MainActivity.class);
+        Device.waitUntil("home's start-up", () -> PopupTest.gift(home) != null);
         RecyclerView list = home.findViewById(R.id.mRecyclerView);
         Device.waitUntil("lessons", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         ((ViewGroup) home.findViewById(R.id.mTabLayout)).getChildAt(1).performClick();
