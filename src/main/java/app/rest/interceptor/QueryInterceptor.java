@@ -24,7 +24,7 @@ public class QueryInterceptor implements Interceptor {
             HttpUrl originalUrl = original.url();
             HttpUrl.Builder builder = originalUrl.newBuilder();
             for (Map.Entry<String, String> entry : queryParams.entrySet()) {
-                builder.addQueryParameter(entry.getKey(), entry.getKey());
+                builder.addQueryParameter(entry.getKey(), entry.getValue());
             }
             HttpUrl url = builder.build();
             // Only the URL changes; the rest is rebuilt from the original request.
