@@ -30,7 +30,7 @@ public class CallbackStack {
         return InstanceHolder.instance;
     }
 
-    public void push(String key, CallbackEntry entry) {
+    public synchronized void push(String key, CallbackEntry entry) {
         Stack<CallbackEntry> stack = stacks.get(key);
         if (stack == null) {
             stack = new Stack<>();
