@@ -36,7 +36,7 @@ public class RouterPathReplaceService implements PathReplaceService {
                 RouterManager.getInstance().logInfo("No replace strategy ![" + u.toString() + "]");
             } else {
                 RouterManager.getInstance().logInfo("Use mapconfig replace strategy ![" + u.toString() + "]==>[" + replaceUri.toString() + "]");
-                return replaceUri;
+                return RouterManager.normalizeUri(replaceUri);
             }
         }
 
