@@ -125,6 +125,9 @@ public class FinishedMissionAdapter extends RecyclerView.Adapter {
             holder.ageGroupView.setBackgroundResource(ageGroupDrawables[index]);
             String level = lesson.getLevel_();
             holder.ageGroupView.setText(level);
+        } else {
+            holder.ageGroupView.setBackgroundResource(0);
+            holder.ageGroupView.setText("");
         }
     }
 
@@ -188,7 +191,7 @@ public class FinishedMissionAdapter extends RecyclerView.Adapter {
         if (preview == 0 && read == 0 && exercise == 0)
             holder.line03.setVisibility(View.GONE);
 
-        if (preview == 0 && read == 0 && exercise == 0 && evaluation == 0)
+        if (preview == 0 && read == 0 && exercise == 0 && tape == 0)
             holder.line04.setVisibility(View.GONE);
 
 
