@@ -42,6 +42,9 @@ public abstract class SuperActivity extends BaseActivity {
         // layoutResID is never the window content; it is inflated into the content container. Each
         // call re-inflates the whole shell, so header views added earlier are lost.
         super.setContentView(R.layout.activity_super);
+        loadingView = null;
+        networkErrorView = null;
+        serverErrorView = null;
         rootLayout = findViewById(R.id.super_root_layout);
         headContainer = findViewById(R.id.super_head_container);
         contentContainer = findViewById(R.id.super_content_container);
