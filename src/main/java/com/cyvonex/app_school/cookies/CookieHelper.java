@@ -56,11 +56,12 @@ public class CookieHelper {
                 .append("Path=").append("/").append(";");
         
         StringBuilder cookie11 = new StringBuilder();
+        String token = LoginManager.getInstance(BaseApplication.getInstance()).getAccessToken();
         // Logs only whether a token exists, not its value.
         Logger.error("cookie_debug", "token present: " + (LoginManager.getInstance(BaseApplication.getInstance()).getAccessToken() != null));
-        cookie11.append("token").append("=").append(LoginManager.getInstance(BaseApplication.getInstance()).getAccessToken()).append(";")
+        cookie11.append("token").append("=").append(token == null ? "" : token).append(";")
                 .append("Domain=").append(".campus.example").append(";")
-                .append("Max-Age=").append(maxAge).append(";")
+                .append("Max-Age=").append(token == null ? "0" : maxAge).append(";")
                 .append("Path=").append("/").append(";");
 
         StringBuilder cookie2 = new StringBuilder();
@@ -72,9 +73,9 @@ public class CookieHelper {
 
         StringBuilder cookie22 = new StringBuilder();
         Logger.error("cookie_debug", "token present: " + (LoginManager.getInstance(BaseApplication.getInstance()).getAccessToken() != null));
-        cookie22.append("token").append("=").append(LoginManager.getInstance(BaseApplication.getInstance()).getAccessToken()).append(";")
+        cookie22.append("token").append("=").append(token == null ? "" : token).append(";")
                 .append("Domain=").append(".portal.example").append(";")
-                .append("Max-Age=").append(maxAge).append(";")
+                .append("Max-Age=").append(token == null ? "0" : maxAge).append(";")
                 .append("Path=").append("/").append(";");
         Logger.error("cookie_debug", "token present: " + (LoginManager.getInstance(BaseApplication.getInstance()).getAccessToken() != null));
         // setCookie takes one cookie per call, so each name and domain pair is set separately.
