@@ -233,12 +233,12 @@ public class LoginManager extends EventDispatcher {
      */
     private void saveLoginSession(String account, Login login, UserInfo userInfo) {
 
+        reportKidIdToAnalytics(userInfo);
+        saveUserInfo(userInfo);
         // An empty account is not stored, so the previous value remains.
         if (!TextUtils.isEmpty(account)) {
             getInstance(appContext).setUserAccount(account);
         }
-        reportKidIdToAnalytics(userInfo);
-        saveUserInfo(userInfo);
         reportLoginSuccess();
 
         // getAccess_token() is non-empty here, because handleLogin only calls fetchUserInfo in
@@ -396,11 +396,12 @@ public class LoginManager extends EventDispatcher {
         };
 
         // If unbind returns true, the callback clears data and revokes. If it returns false, data
-        // is cleared and the token revoked only when a refresh token was stored.
+        // is cleared here and the token revoked only when a refresh token was stored.
         boolean success = DeviceBindManager.getInstance().unbindDevice(appContext, DeviceInfo.peekInstance().getAndroidId(), callback);
-        if (!success && !TextUtils.isEmpty(refreshToken)) {
+        if (!success) {
             clearLoginData();
-
+        }
+        if (!success && !TextUtils.isEmpty(refreshToken)) {
             // Revoke account token.
             ApiClient.getClient(false).create(AccountApi.class).
                     revokeToken(CLIENT_ID, TOKEN_TYPE_REFRESH,
