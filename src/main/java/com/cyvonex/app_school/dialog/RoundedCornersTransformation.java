@@ -14,12 +14,12 @@ import android.graphics.Shader;
  */
 public class RoundedCornersTransformation extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
     
-    private static float cornerRadius = 0;
+    private float cornerRadius = 0;
     
     public RoundedCornersTransformation(Context context, int radius) {
         super(context);
-        // For example, radius 4 at density 3.0 gives 12 pixels. The value is stored in a static
-        // field that every instance shares.
+        // For example, radius 4 at density 3.0 gives 12 pixels. The value is stored in a field
+        // of this instance.
         cornerRadius = Resources.getSystem().getDisplayMetrics().density * radius;
     }
     
@@ -28,7 +28,7 @@ public class RoundedCornersTransformation extends com.bumptech.glide.load.resour
         return roundCorners(bitmapPool, source);
     }
     
-    private static Bitmap roundCorners(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool, Bitmap source) {
+    private Bitmap roundCorners(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool, Bitmap source) {
         if (source == null) {
             return null;
         }
