@@ -154,6 +154,7 @@ public class AddUserinfoActivity extends BaseActivity implements View.OnClickLis
                         }
                         Selection.setSelection(editable, selEndIndex);
                         ToastUtil.show(AddUserinfoActivity.this, "最大长度为10个字符或5个汉字！");
+                        break;
                     }
                 }
             }
@@ -267,6 +268,8 @@ public class AddUserinfoActivity extends BaseActivity implements View.OnClickLis
                     public void onSuccess(UserInfo userInfo) {
                         // A null body and any non-API error both set login status 31.
                         if (userInfo == null) {
+                            completeButton.setEnabled(true);
+                            loadingLayout.setVisibility(View.GONE);
                             LoginManager.getInstance(AddUserinfoActivity.this).dispatchMessage(31);
                         } else {
                             onUserInfoLoaded(userInfo);
