@@ -251,6 +251,9 @@ public class ClassRankActivity extends BaseActivity {
                     @Override
                     public void onNext(ArrayList<UserReadRankInfo> userReadRankInfos) {
                         // Set only here; both error callbacks leave it false.
+                        if (readRankLoaded) {
+                            return;
+                        }
                         readRankLoaded = true;
                         showReadRank(userReadRankInfos);
                         showContent();
@@ -308,6 +311,9 @@ public class ClassRankActivity extends BaseActivity {
 
                     @Override
                     public void onNext(ArrayList<UserOralEnglishRankInfo> userOralEnglishRankInfos) {
+                        if (oralRankLoaded) {
+                            return;
+                        }
                         oralRankLoaded = true;
                         showOralRank(userOralEnglishRankInfos);
                         showContent();
