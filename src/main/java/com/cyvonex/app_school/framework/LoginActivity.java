@@ -656,7 +656,7 @@ public class LoginActivity extends BaseActivity {
 							public void handleCaptchaResponse(Response<ResponseBody> resp) {
 								ImageCaptcha captcha = parseCaptcha(resp);
 								// On success, the secret from the response header is kept for
-								// loginWithCaptcha, and the overlay is hidden only here.
+								// loginWithCaptcha, and the overlay is hidden.
 								if (captcha.getData() != null) {
 									captchaSecret = captcha.getSecretKey();
 									loadingLayout.setVisibility(View.GONE);
@@ -665,6 +665,9 @@ public class LoginActivity extends BaseActivity {
 									} else {
 										captchaDialog.updateImage(captcha.getData());
 									}
+								} else {
+									loadingLayout.setVisibility(View.GONE);
+									ToastUtil.show(LoginActivity.this, getString(R.string.network_error));
 								}
 							}
 						})
