@@ -684,8 +684,8 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
 
                     public void onCaptchaResponse(Response<ResponseBody> response) {
                         ImageCaptcha captcha = parseCaptchaResponse(response);
-                        // Acts only when there is image data and the activity is alive. The secret
-                        // key kept here is sent with the next onSubmit.
+                        // Shows the image only when there is image data and the activity is alive.
+                        // The secret key kept here is sent with the next onSubmit.
                         if (captcha.getData() != null && !destroyed) {
                             loadingLayout.setVisibility(View.GONE);
                             getCodeButton.setEnabled(true);
@@ -695,6 +695,10 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
                             } else {
                                 captchaDialog.updateImage(captcha.getData());
                             }
+                        } else if (!destroyed) {
+                            loadingLayout.setVisibility(View.GONE);
+                            getCodeButton.setEnabled(true);
+                            ToastUtil.show(VerificationAccountActivity.this, getString(R.string.network_error));
                         }
                     }
                 }));
@@ -702,7 +706,7 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
 
     private ImageCaptcha parseCaptchaResponse(Response<ResponseBody> response) {
         // The secret is read under the name X-Captcha-Secret. If bytes() throws, setData is
-        // skipped, and onCaptchaResponse proceeds only when getData is non-null.
+        // skipped, and onCaptchaResponse shows an image only when getData is non-null.
         String secret = response.headers().get("X-Captcha-Secret");
         ImageCaptcha imageCaptcha = new ImageCaptcha();
         imageCaptcha.setSecretKey(secret);
