@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -103,10 +104,11 @@ public class MainPresenter extends BasePresenter<MainView> {
     public void fetchAppConfig() {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
-        // Calendar.MONTH is zero-based. The key joins year, month and day without padding.
+        // Calendar.MONTH is zero-based. The key joins year, month and day, with month and day
+        // padded to two digits.
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DATE);
-        todayKey = String.valueOf(year) + String.valueOf(month) + String.valueOf(day);
+        todayKey = String.format(Locale.US, "%d%02d%02d", year, month, day);
         // 过滤短时间多次弹框
         adsShown = SpHelper.getBooleanWithSuffix(ParentPreferences.getInstance(activity).showLaunch, todayKey);
 
@@ -131,11 +133,12 @@ public class MainPresenter extends BasePresenter<MainView> {
                 response = m;
                 try {
                     String rs = response.body().string();
-                    // An empty body returns before fetchUserInfo, so no later step of the chain
-                    // runs. A parse or read failure still falls through to fetchUserInfo.
-                    if (TextUtils.isEmpty(rs)) return;
-                    config = new JSONObject(rs);
-                    applyConfig();
+                    // An empty body skips parsing and still moves on to fetchUserInfo, as does a
+                    // parse or read failure.
+                    if (!TextUtils.isEmpty(rs)) {
+                        config = new JSONObject(rs);
+                        applyConfig();
+                    }
                 } catch (JSONException | IOException e) {}
                 fetchUserInfo();
             }
@@ -557,7 +560,7 @@ public class MainPresenter extends BasePresenter<MainView> {
             try {
                 // The cache is written even when parsing fails. It gets whatever was read before
                 // the exception, and the other fields keep 0 or "".
-                JSONObject adJson = response.optJSONObject("ads").optJSONObject("launch");
+                JSONObject adJson = response.getJSONObject("ads").getJSONObject("launch");
                 lastTime = adJson.getLong("expire_time");
                 imgUrl = adJson.getString("image_url");
                 linkUrl = adJson.getString("link_url");
@@ -718,8 +721,7 @@ public class MainPresenter extends BasePresenter<MainView> {
     public void filterMissions(int status, HashMap<Integer, Integer> selectPositions, final Button confirmButton) {
 
         view.showEmpty();
-        // The page is reset to 0 before the request, and the offset sent is 0 as well.
-        pageStates.get(status).put("currentPage", 0);
+        // The offset sent is 0. The page is reset to 0 only when a non-empty result arrives.
         ArrayList<SelectTypesBean> types = (ArrayList<SelectTypesBean>) pageStates.get(status).get("selectData");
         HashMap<String, String> params = new HashMap<>();
         for (Map.Entry<Integer, Integer> entry : selectPositions.entrySet()) {
@@ -776,6 +778,7 @@ public class MainPresenter extends BasePresenter<MainView> {
                                 // The new selection is stored only once results exist. currentPage
                                 // becomes 1 after this.
                                 pageStates.get(status).put("data", FinishedMission);
+                                pageStates.get(status).put("currentPage", 0);
                                 incrementPage(status);
                                 pageStates.get(status).put("selectPosition", selectPositions);
                                 view.showFinishedMission(FinishedMission, status);
@@ -878,7 +881,10 @@ public class MainPresenter extends BasePresenter<MainView> {
      */
     public void resetPage(int status) {
         ((HashMap<Integer, Integer>) pageStates.get(status).get("selectPosition")).clear();
-        ((FinishedMission) pageStates.get(status).get("data")).getLessons().clear();
+        FinishedMission mission = (FinishedMission) pageStates.get(status).get("data");
+        if (mission.getLessons() != null) {
+            mission.getLessons().clear();
+        }
         pageStates.get(status).put("currentPage", 0);
     }
 
