@@ -362,7 +362,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         public void onReceive(Context context, Intent intent) {
 
             Bundle bundle = intent.getExtras();
-            FinishedMission.LessonsBean.LearningFlowsBean learnFLow = (FinishedMission.LessonsBean.LearningFlowsBean) bundle.getSerializable("learningFlowsBean");
+            if (bundle == null) return;
+            Object flowExtra;
+            try {
+                flowExtra = bundle.getSerializable("learningFlowsBean");
+            } catch (RuntimeException e) {
+                return;
+            }
+            if (!(flowExtra instanceof FinishedMission.LessonsBean.LearningFlowsBean)) return;
+            FinishedMission.LessonsBean.LearningFlowsBean learnFLow = (FinishedMission.LessonsBean.LearningFlowsBean) flowExtra;
             String lessonId = bundle.getString("id");
 
             List<FinishedMission.LessonsBean> lessons = presenter.getMission(currentTabIndex).getLessons();
