@@ -176,6 +176,9 @@ public class SelectView extends LinearLayout {
         public OptionAdapter(SelectTypesBean type, int typeIndex) {
             this.type = type;
             this.typeIndex = typeIndex;
+            if (selections != null && selections.get(typeIndex) != null) {
+                this.selectedPosition = selections.get(typeIndex);
+            }
         }
 
         @Override
