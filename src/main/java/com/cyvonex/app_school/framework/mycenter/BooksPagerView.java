@@ -94,8 +94,9 @@ public class BooksPagerView implements View.OnClickListener {
         if (!loadedPages.containsKey(String.valueOf(currentPage))) {// 没有加载过
             showLoading();
         }
+        final int requestedPage = currentPage;
         Subscription subscription = ApiClient.getClient(true).create(PicBookApi.class)
-                .getEvaluationBooks(String.valueOf(currentPage * pageSize), String.valueOf(pageSize))
+                .getEvaluationBooks(String.valueOf(requestedPage * pageSize), String.valueOf(pageSize))
                 .subscribe(new ApiSubscriber<EvaluationBooksBean>(true) {
                     @Override
                     public void onSuccess(EvaluationBooksBean evaluationBooksBean) {
@@ -116,7 +117,7 @@ public class BooksPagerView implements View.OnClickListener {
 
                     public void handleBooks(EvaluationBooksBean evaluationBooksBean) {
                         showContent();
-                        loadedPages.put(String.valueOf(currentPage), evaluationBooksBean);
+                        loadedPages.put(String.valueOf(requestedPage), evaluationBooksBean);
                         // Pages can only be built once the total is known, so this must run before
                         // pageViews.get below.
                         if (totalCount < 0) onBooksLoaded(evaluationBooksBean);// 搜集一次数据
@@ -124,7 +125,7 @@ public class BooksPagerView implements View.OnClickListener {
                             zeroView.setVisibility(View.VISIBLE);
                             pagerContainer.setVisibility(View.GONE);
                         } else {
-                            pageViews.get(currentPage).setBooks(evaluationBooksBean);// 设置绘本
+                            pageViews.get(requestedPage).setBooks(evaluationBooksBean);// 设置绘本
                         }
                     }
 
