@@ -97,6 +97,7 @@ public class RecordBooksPager implements View.OnClickListener {
 
         // The offset is the page index times the page size. For example, page 2 asks for 8 items
         // starting at 16.
+        final int requestedPage = currentPage;
         Subscription s = ApiClient.getClient(true).create(PicBookApi.class)
                 .getRecordBooks(String.valueOf(currentPage * pageSize),
                         String.valueOf(pageSize))
@@ -119,6 +120,8 @@ public class RecordBooksPager implements View.OnClickListener {
                     }
 
                     public void handleBooks(RecordBooksBean books) {
+                        // A response for a page that is no longer on screen is dropped.
+                        if (requestedPage != currentPage) return;
                         // Both arrows are reset to visible on every response. The checks below
                         // hide them on the first and last page.
                         leftArrow.setVisibility(View.VISIBLE);
