@@ -77,8 +77,8 @@ public class PlayerControl {
         }
         Logger.error("PlayerControl", "initAndStart: setDataSource()");
 
-        // If release2 ran while preparing was true, the player.release() call it skipped happens here
-        // instead. That call therefore happens exactly once, whichever of the two runs last.
+        // If release2 ran while preparing was true, the player.release() call it skipped happens here,
+        // or in the error listener if preparation fails. That call therefore happens exactly once, whichever runs last.
         player.setOnPreparedListener(new PLMediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(PLMediaPlayer mediaPlayer) {
@@ -96,7 +96,7 @@ public class PlayerControl {
         });
         player.setOnCompletionListener(completionListener);
         player.setOnErrorListener(errorListener);
-        // preparing is set only after player.prepareAsync() returns. Until the prepared listener clears it,
+        // preparing is set only after player.prepareAsync() returns. Until the prepared or error listener clears it,
         // release2 defers its player.release() call to that listener.
         player.prepareAsync();
         preparing = true;
@@ -129,6 +129,11 @@ public class PlayerControl {
         public boolean onError(PLMediaPlayer mediaPlayer, int i) {
             // The error is tracked even after release. The result is false once callback is null.
             reportError(i);
+            if (preparing) {
+                preparing = false;
+                if (released)
+                    player.release();
+            }
             return callback != null && callback.onError(mediaPlayer, i);
         }
     };
