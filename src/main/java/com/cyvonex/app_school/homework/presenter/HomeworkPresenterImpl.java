@@ -483,7 +483,8 @@ public class HomeworkPresenterImpl extends BasePresenter<HomeworkView> implement
 
                     @Override
                     public void onSuccess(PicBookDetailBean bookDetail) {
-                        bookName = bookDetail.getName();
+                        if (bookDetail != null)
+                            bookName = bookDetail.getName();
                         // An empty question list is reported as a server error, not submitted.
                         if (bookDetail == null || bookDetail.getQuestions() == null || bookDetail.getQuestions().size() == 0) {
                             if (view != null)
