@@ -415,8 +415,8 @@ public class ListenFollowReadPresenter extends BasePresenter<BaseHomeworkView> i
     }
 
     /**
-     * Each playback gets a new PlayerControl. Callers release the previous one through
-     * stopPlayback first.
+     * Each playback gets a new PlayerControl. One still held (a finished playback keeps it, with
+     * playState NONE) is released first.
      */
     private void preparePlayer(String url) {
         createPlayer();
@@ -424,6 +424,9 @@ public class ListenFollowReadPresenter extends BasePresenter<BaseHomeworkView> i
     }
 
     private void createPlayer() {
+        if (player != null) {
+            player.release2();
+        }
         player = new PlayerControl(context2, playerCallback);
     }
 
@@ -449,7 +452,11 @@ public class ListenFollowReadPresenter extends BasePresenter<BaseHomeworkView> i
      */
     private void stopPlayer() {
         if (player != null) {
-            getView().stopAudioAnim();
+            if (playMode == 0) {
+                getView().stopAudioAnim();
+            } else {
+                getView().stopReplayAnim();
+            }
             player.release2();
             player = null;
         }
