@@ -164,6 +164,10 @@ public class ListenSingleChoosePresenter extends BasePresenter<SingleChoiceView>
         }
         final String[] options = new String[4];
         for (int i = 0; i < 4; i ++) {
+            if (answers.get(i).getMaterial() == null) {
+                submitLater();
+                return;
+            }
             options[i] = answers.get(i).getMaterial().getResource_url();
         }
 
