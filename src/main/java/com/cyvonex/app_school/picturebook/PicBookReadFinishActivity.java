@@ -150,8 +150,13 @@ public class PicBookReadFinishActivity extends BaseActivity {
         final PicBookReadInfo readInfo = new PicBookReadInfo();
         readInfo.setUuid(uuid);
         // duration must be a decimal integer string such as "120". A null or non-numeric extra
-        // like "12.5" throws NumberFormatException here.
-        readInfo.setDuration(Integer.valueOf(duration));
+        // like "12.5" shows the server error view instead.
+        try {
+            readInfo.setDuration(Integer.valueOf(duration));
+        } catch (NumberFormatException e) {
+            showServerError();
+            return;
+        }
         addSubscription(
                 ApiClient.getClient(true)
                         .create(PicBookApi.class)
