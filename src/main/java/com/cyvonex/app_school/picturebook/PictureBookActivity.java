@@ -752,6 +752,10 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
         hideLoading();
         hideNetError();
         hideServerError();
+        if (bookDetailBean.getMaterials().isEmpty()) {
+            showServerError();
+            return;
+        }
         // Clearing loadFailed and setting dataReady lets the seek bar and isPlayable work.
         loadFailed = false;
         dataReady = true;
@@ -1469,6 +1473,7 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
 
     // 结束倒计时
     private void startFinishCountdown(long finishDelay) {
+        cancelFinishCountdown();
         // Hides the controller right away rather than waiting for the timed hide.
         handler.post(hideControlsTask);
         // Back is blocked while the finish countdown runs. cancelFinishCountdown enables it again.
@@ -1493,6 +1498,7 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
         backKeyEnabled = true;
         if (finishCountdown != null) {
             finishCountdown.cancel();
+            finishCountdown = null;
         }
     }
 
