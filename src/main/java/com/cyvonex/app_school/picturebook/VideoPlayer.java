@@ -100,8 +100,14 @@ public class VideoPlayer {
                 // The error is forwarded only when a listener exists, which is after play().
                 // Otherwise hasError lets play() report it later.
                 VideoPlayer.this.hasError = true;
+                boolean wasPreparing = VideoPlayer.this.preparing;
+                VideoPlayer.this.preparing = false;
                 if (null != VideoPlayer.this.listener) {
                     VideoPlayer.this.reportError(mp, what);
+                }
+                // A release() deferred while preparing happens here when preparation fails.
+                if (wasPreparing && VideoPlayer.this.released) {
+                    VideoPlayer.this.release();
                 }
                 return true;
             }
@@ -166,8 +172,8 @@ public class VideoPlayer {
 
     public void release() {
         released = true;
-        // While preparing, release is deferred to the prepared callback. Clearing the listener
-        // stops any further reports.
+        // While preparing, release is deferred to the prepared or error callback. Clearing the
+        // listener stops any further reports.
         if (!preparing) {
             player.release();
             listener = null;
