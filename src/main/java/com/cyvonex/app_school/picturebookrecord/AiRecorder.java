@@ -179,8 +179,9 @@ public class AiRecorder {
     }
 
     public void release() {
-        // This only drops the reference. A recording in progress is not stopped, and a queued stop
-        // stays posted.
+        // This cancels a queued stop, stops a recording in progress, then drops the reference.
+        handler.removeCallbacks(stopRunnable);
+        stopEngine();
         engine = null;
     }
 
