@@ -733,6 +733,7 @@ public class PictureBookRecordPresenter extends BasePresenter<RecordView> {
     }
 
     private void createAudioPlayer() {
+        if (audioPlayer != null) audioPlayer.release2();
         audioPlayer = new PlayerControl(appContext, playerListener);
     }
 
