@@ -436,7 +436,7 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
                 } else {
                     // Only the page the user is on autoplays, so images that load late for other
                     // pages stay silent.
-                    if(position == currentPosition) {
+                    if(position == currentPosition && presenter != null) {
                         presenter.playOriginalAudio();
                     }
                 }
