@@ -265,7 +265,7 @@ public class PictureBookRecordView extends FrameLayout {
 
     public void expandRef() {
         refText.setVisibility(VISIBLE);
-        zoomImage.setImageResource(R.drawable.zoomin);
+        zoomImage.setImageResource(R.drawable.zoomout);
         showRefLayout.setBackgroundResource(R.drawable.bg_zoomout);
         playAudioLayout.setBackgroundResource(R.drawable.bg_zoomout);
     }
