@@ -48,6 +48,9 @@ public class RecordViewPager extends ViewPager {
 	public boolean onTouchEvent(MotionEvent ev) {
 		int action = ev.getAction() & MotionEvent.ACTION_MASK;
 		switch (action) {
+		case MotionEvent.ACTION_MOVE:
+			dragOffset = ev.getX() - downX;
+			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			// Per-gesture state is cleared when the gesture ends or is cancelled.
