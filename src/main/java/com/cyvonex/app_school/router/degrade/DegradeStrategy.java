@@ -83,23 +83,24 @@ public class DegradeStrategy implements UriCallback {
         String host = uri.getHost();
         if (TextUtils.equals(host, "open")) {
             String target = uri.getQueryParameter("target");
-            String url = URLEncoder.encode(uri.getQueryParameter("url"));
+            String url = uri.getQueryParameter("url");
             String title = uri.getQueryParameter("title");
 
             if (TextUtils.equals(target, "browser")) {
-                String webTargetUrl = "vkschool://web/webview" + "?url=" + url + "&title="
+                String webTargetUrl = "vkschool://web/webview" + "?url="
+                        + URLEncoder.encode(url == null ? "" : url) + "&title="
                         + title;
                 tmpPostcard = RouterManager.getInstance()
                         .buildPostcard(webTargetUrl);
-            } else {
+            } else if (url != null) {
                 tmpPostcard = RouterManager.getInstance().buildPostcard(url);
             }
         } else if (TextUtils.equals(host, "share")) {
             String shareUrl = "vkschool://app/share" +
-                    "?title=" + uri.getQueryParameter("title") +
-                    "&desc=" + uri.getQueryParameter("description") +
-                    "&thumbnail=" + uri.getQueryParameter("thumbnail") +
-                    "&link=" + uri.getQueryParameter("link");
+                    "?title=" + Uri.encode(uri.getQueryParameter("title")) +
+                    "&desc=" + Uri.encode(uri.getQueryParameter("description")) +
+                    "&thumbnail=" + Uri.encode(uri.getQueryParameter("thumbnail")) +
+                    "&link=" + Uri.encode(uri.getQueryParameter("link"));
             tmpPostcard = RouterManager.getInstance().buildPostcard(shareUrl);
         } else if (TextUtils.equals(host, "login")) {
             tmpPostcard = RouterManager.getInstance().buildPostcard("vkschool://user/login");
