@@ -346,7 +346,12 @@ public class ShareUtils {
                     // 读取本地默认图标
                     try {
                         InputStream is = appContext.getAssets().open("share/default_icon.png");
-                        Bitmap bmp = BitmapFactory.decodeStream(is);
+                        Bitmap bmp;
+                        try {
+                            bmp = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
 
                         if (bmp != null) {
                             bmp = flattenAlpha(bmp);
