@@ -240,11 +240,12 @@ public class AcEngine {
     public static AcEngine getInstance(Context context, String userId) {
         // When an instance is replaced, the old one is destroyed only after the new one has been
         // published.
-        if (instance == null || TextUtils.equals(userId, lastUserId)) {
+        if (instance == null || !TextUtils.equals(userId, lastUserId)) {
             synchronized (AcEngine.class) {
                 AcEngine oldInstance = instance;
-                if (instance == null || TextUtils.equals(userId, lastUserId)) {
+                if (instance == null || !TextUtils.equals(userId, lastUserId)) {
                     instance = new AcEngine(context, userId);
+                    lastUserId = userId;
 
                     if (oldInstance != null) {
                         oldInstance.destroy();
