@@ -20,7 +20,7 @@ public class UploadHelper {
     /**
      * Lazily created singleton; see getInstance.
      */
-    private static UploadHelper instance;
+    private static volatile UploadHelper instance;
     private UploadManager uploadManager;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
