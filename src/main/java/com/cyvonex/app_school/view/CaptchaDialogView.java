@@ -140,9 +140,9 @@ public class CaptchaDialogView extends RelativeLayout {
 
     public void updateImage(byte[] imageBytes) {
         captchaInput.setText("");
-        // This runs after the clear, so the button ends enabled even though the clear reported an
-        // empty state and set the gray background.
-        positiveButton.setEnabled(true);
+        // This runs after the clear, so the button ends disabled, matching the empty state the
+        // clear reported and the gray background it set.
+        positiveButton.setEnabled(false);
         captchaImage.setImageBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
     }
 
