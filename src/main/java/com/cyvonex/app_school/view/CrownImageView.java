@@ -103,6 +103,7 @@ public class CrownImageView extends View{
                 Canvas.CLIP_TO_LAYER_SAVE_FLAG);
         if (!animating) {
             canvas.drawBitmap(crownBitmap, null, bounds, paint);
+            canvas.restore();
         }else {
             canvas.drawBitmap(crownLightBitmap, null, bounds, paint);
             paint.setXfermode(xfermode);
