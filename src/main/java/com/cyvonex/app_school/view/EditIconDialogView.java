@@ -90,6 +90,7 @@ public class EditIconDialogView extends LinearLayout {
           // and the others lose both. The listener receives the grid position.
           for (int i = 0; i < AppConfig.avatarIds.length; i++) {
             if (position == i) {
+              iconAdapter.setSelectedPosition(position);
               ((ImageView) parent.getChildAt(i).findViewById(R.id.mine_icon_selected)).setImageResource(
                   R.drawable.selected_icon);
               // 展示皇冠内部动画
