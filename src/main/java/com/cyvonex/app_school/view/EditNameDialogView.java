@@ -165,6 +165,7 @@ public class EditNameDialogView extends LinearLayout {
             }
             Selection.setSelection(editable, end);
             ToastUtil.show(context, "最大长度为10个字符或5个汉字！");
+            break;
           }
         }
       }
@@ -175,6 +176,7 @@ public class EditNameDialogView extends LinearLayout {
   }
 
   public void setName(String name) {
+    nameEdit.removeTextChangedListener(lengthWatcher);
     nameEdit.setText(name);
     // The length watcher is attached only when the initial name fits within 10 units, so a longer
     // name is shown uncut.
