@@ -108,17 +108,22 @@ public class FrameAnimator {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Frame nextFrame = frames.get(index + 1);
+                    final Frame nextFrame = frames.get(index + 1);
                     nextFrame.drawable = buildDrawable(imageView, nextFrame);
-                    // Same handshake as in the timer: show the next frame only if the current
-                    // frame's time has already run out.
-                    if (nextFrame.ready) {
-                        showFrame(frames, imageView, onEnd, index + 1);
-                    } else {
-                        nextFrame.ready = true;
-                    }
+                    new Handler(imageView.getContext().getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Same handshake as in the timer: show the next frame only if the current
+                            // frame's time has already run out.
+                            if (nextFrame.ready) {
+                                showFrame(frames, imageView, onEnd, index + 1);
+                            } else {
+                                nextFrame.ready = true;
+                            }
+                        }
+                    });
                 }
-            }).run();
+            }).start();
         }
     }
 
@@ -169,7 +174,11 @@ public class FrameAnimator {
                                             InputStream inputStream = context.getResources().openRawResource(resourceId);
                                             // The whole encoded image is kept in memory per frame,
                                             // and decoding into a bitmap waits until playback.
-                                            data = IOUtils.toByteArray(inputStream);
+                                            try {
+                                                data = IOUtils.toByteArray(inputStream);
+                                            } finally {
+                                                inputStream.close();
+                                            }
                                         } else if (xmlResourceParser.getAttributeName(i).equals("duration")) {
                                             duration = xmlResourceParser.getAttributeIntValue(i, 1000);
                                         }
@@ -189,6 +198,8 @@ public class FrameAnimator {
                     e.printStackTrace();
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
+                } finally {
+                    xmlResourceParser.close();
                 }
                 // Posted to the main looper so the listener can touch views. After an IO or parse
                 // error, the frames read so far, possibly none, are still delivered.
@@ -201,6 +212,6 @@ public class FrameAnimator {
                     }
                 });
             }
-        }).run();
+        }).start();
     }
 }
