@@ -100,6 +100,7 @@ public class GiftsView extends LinearLayout {
     private TextView agreeLabel;
     private boolean agreed = false;
     private int closeBottom;
+    private AnimatorSet spinAnimator;
 
     public GiftsView(Context context) {
         super(context);
@@ -184,6 +185,9 @@ public class GiftsView extends LinearLayout {
                 setVisibility(GONE);
                 finished = true;
                 claimed = true;
+                if (spinAnimator != null) {
+                    spinAnimator.cancel();
+                }
                 closeListener.onClosed();
             }
         });
@@ -338,6 +342,14 @@ public class GiftsView extends LinearLayout {
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -485,8 +497,8 @@ public class GiftsView extends LinearLayout {
     }
 
     /**
-     * The 1.6x scale-up runs once over 1.5 s. The rotation repeats forever at 5 s per turn, and
-     * nothing in this class stops it.
+     * The 1.6x scale-up runs once over 1.5 s. The rotation repeats at 5 s per turn until the
+     * screen is closed or the view is detached.
      */
     private void spinBackground() {
         ObjectAnimator rotation = ObjectAnimator.ofFloat(bgImage, "rotation", 0f, 360f);
@@ -500,6 +512,7 @@ public class GiftsView extends LinearLayout {
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.play(scaleX).with(scaleY).with(rotation);
         animatorSet.start();
+        spinAnimator = animatorSet;
         bgImage.setVisibility(VISIBLE);
     }
 
@@ -672,10 +685,21 @@ public class GiftsView extends LinearLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (spinAnimator != null && getVisibility() == VISIBLE && !spinAnimator.isStarted()) {
+            spinAnimator.start();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (request != null) {
             request.unsubscribe();
+        }
+        if (spinAnimator != null) {
+            spinAnimator.cancel();
         }
 
     }
