@@ -190,6 +190,10 @@ public class BaseWebView extends FrameLayout implements View.OnClickListener {
             loadState = LoadState.FINISHED;
             progressBar.setVisibility(GONE);
             webView.setVisibility(VISIBLE);
+            if (timedOut) {
+                timedOut = false;
+                errorView.setVisibility(GONE);
+            }
 
             if (webViewCallback != null) {
                 webViewCallback.onPageFinished2(view, url);
@@ -203,6 +207,7 @@ public class BaseWebView extends FrameLayout implements View.OnClickListener {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
            cancelTimeout();
+            timedOut = false;
             super.onReceivedError(view, errorCode, description, failingUrl);
             webView.setVisibility(GONE);
             mainHandler.removeCallbacks(hideErrorRunnable);
@@ -326,9 +331,12 @@ public class BaseWebView extends FrameLayout implements View.OnClickListener {
     // 动态加载webview 超时机制
     private Handler timeoutHandler=new Handler();
 
+    private boolean timedOut = false;
+
     private Runnable timeoutRunnable=new Runnable() {
         @Override
         public void run() {
+                timedOut = true;
                 webView.setVisibility(GONE);
                 mainHandler.removeCallbacks(hideErrorRunnable);
                 errorView.setVisibility(VISIBLE);
