@@ -144,6 +144,11 @@ public class ExoAudioPlayer implements AudioPlayer {
         // listeners once.
         if (this.state != state) {
             this.state = state;
+            if (state == State.PLAYING) {
+                // The stored speed is re-applied every time playback starts, which covers
+                // setSpeed calls made while not playing.
+                player.setPlaybackParameters(new PlaybackParameters(speed, 1.0f));
+            }
             if (this.listener != null) {
                 switch (state) {
                     case State.IDLE:
@@ -159,9 +164,6 @@ public class ExoAudioPlayer implements AudioPlayer {
                         listener.onBufferingChanged(true);
                         break;
                     case State.PLAYING:
-                        // The stored speed is re-applied every time playback starts, which covers
-                        // setSpeed calls made while not playing.
-                        player.setPlaybackParameters(new PlaybackParameters(speed, 1.0f));
                         listener.onPlaying();
                         break;
                     case State.PAUSED:
