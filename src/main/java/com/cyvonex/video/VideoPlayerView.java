@@ -613,7 +613,9 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
                 }
                 break;
         }
-        return false;
+        // DOWN is taken so that the UP arrives, except while the error overlay below is up: it
+        // takes the tap itself, to retry and toggle the controls.
+        return !errorShown;
     }
 
     @Override
@@ -747,6 +749,7 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
             startCountdown(3); //默认3s
             showTips(false);
             hide();
+            controlsLocked = true;
         } else {
             finishLayout.setVisibility(GONE);
             // Hiding the finish view clears controlsLocked, so show() works again.
@@ -795,7 +798,7 @@ public class VideoPlayerView extends FrameLayout implements IMediaController {
                         sendMessageDelayed(newMsg, 5000);
                         // 控制视频快结束时，底下的布局是否出现
                         // 当视频剩余5秒时，显示布局
-                        if (duration - currentPosition <= 5000 && tipsLayout != null && hasHomework) {
+                        if (duration > 0 && !tipsSuppressed && duration - currentPosition <= 5000 && tipsLayout != null && hasHomework) {
                             tipsLayout.setVisibility(View.VISIBLE);
                         }
                     }
