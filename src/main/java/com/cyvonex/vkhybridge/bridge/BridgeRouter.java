@@ -343,6 +343,7 @@ public class BridgeRouter {
                     } else {
                         ToastHelper.getInstance(context).showToast(text, duration);
                     }
+                    responder.success(new JSONObject());
                 } else {
                     responder.badParams();
                 }
