@@ -20,13 +20,14 @@ public class DeviceInfo {
 
     /**
      * Returns null when the app's own package cannot be looked up. The label is read as a string
-     * resource id.
+     * resource id, or taken as declared when it is not a resource.
      */
     public static String getAppName(Context ctx) {
         String appName = null;
         try {
             int labelRes = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).applicationInfo.labelRes;
-            appName = ctx.getResources().getString(labelRes);
+            appName = labelRes != 0 ? ctx.getResources().getString(labelRes)
+                    : String.valueOf(ctx.getPackageManager().getApplicationLabel(ctx.getApplicationInfo()));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -68,7 +69,7 @@ public class DeviceInfo {
         }catch (Exception e){
         }
         String appVersionName = info.versionName == null ? "" : info.versionName;
-        int appVersionCode = info.versionName == null ? 0 : info.versionCode;
+        int appVersionCode = info.versionCode;
 
         String osVersionName = android.os.Build.VERSION.RELEASE;
         String osVersionCode = String.valueOf(android.os.Build.VERSION.SDK_INT);
