@@ -26,6 +26,6 @@ public class UserAgentUtil {
                 builder.append(" ").append(extra);
             }
         }
-        settings.setUserAgentString(base + builder.toString());
+        settings.setUserAgentString(builder.toString());
     }
 }
