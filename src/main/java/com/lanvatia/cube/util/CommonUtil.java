@@ -8,7 +8,8 @@ public class CommonUtil {
 	}
 
 	public static long getWordCount(String key) {
-		return key.trim().split("\\W+").length;
+		String text = key.trim().replaceFirst("^\\W+", "");
+		return text.isEmpty() ? 0 : text.split("\\W+").length;
 
 	}
 }
