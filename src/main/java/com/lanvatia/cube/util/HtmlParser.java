@@ -17,7 +17,7 @@ public class HtmlParser {
 
     public static String formatHtml(String source) {
         if (source != null) {
-            if (!source.startsWith("<html>"))
+            if (!source.startsWith("<html>") && source.contains("<html>"))
                 source = source.substring(source.indexOf("<html>"));
             Pattern pattern = Pattern.compile("<[/]?[^>]+>");
             Matcher matcher = pattern.matcher(source);
@@ -35,6 +35,8 @@ public class HtmlParser {
                     headList.add(htmlLabel);
                 } else {
                     Log.e(TAG, "尾标签：" + htmlLabel.getLabel());
+                    if (headList.isEmpty())
+                        continue;
                     int headPos = headList.size() - 1;
                     HtmlLabel headHtmlLabel = headList.get(headPos);
                     Log.d(TAG, "headHtmlLabel:" + headHtmlLabel.getLabel() + " footHtmlLabel:" + htmlLabel.getLabel());
@@ -51,8 +53,9 @@ public class HtmlParser {
                         htmlLabel.setHtmlPatch(htmlPatch);
                         headList.remove(headHtmlLabel);
                         headPos = headList.size() - 1;
-                        headHtmlLabel = headList.get(headPos);
-                        if (headHtmlLabel.getLabel().split("\\s+")[0].replaceAll("[</>]+", "").equals(footLabel)) {
+                        if (headPos >= 0)
+                            headHtmlLabel = headList.get(headPos);
+                        if (headPos >= 0 && headHtmlLabel.getLabel().split("\\s+")[0].replaceAll("[</>]+", "").equals(footLabel)) {
                             headHtmlLabel.setPartner(htmlLabel);
                             headList.remove(headHtmlLabel);
                             Log.d(TAG, "二次匹配成功");
@@ -104,9 +107,12 @@ public class HtmlParser {
             String result = stringBuilder.toString();
             try {
                 OutputStream os = new FileOutputStream("mnt/sdcard/html2.txt");
-                os.write(result.getBytes());
-                os.flush();
-                os.close();
+                try {
+                    os.write(result.getBytes());
+                    os.flush();
+                } finally {
+                    os.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
