@@ -66,6 +66,13 @@ public class LoggerQueue extends LinkedBlockingDeque<Logger> implements Runnable
 					outputStream.flush();
 					outputStream.close();
 				} catch (Exception e) {
+				} finally {
+					if (outputStream != null) {
+						try {
+							outputStream.close();
+						} catch (Exception e) {
+						}
+					}
 				}
 			}
 		}
