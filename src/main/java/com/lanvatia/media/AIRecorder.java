@@ -3,6 +3,7 @@ package com.lanvatia.media;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Message;
 import android.util.Log;
 
 import com.lanvatia.cube.util.constant.ErrorCode;
@@ -95,6 +96,19 @@ public final class AIRecorder {
                         % MPEG_MIN_BYTES_PER_FRAME + m) * 2;
             }
 
+            if (recorder != null) {
+                recorder.release();
+            }
+            // An encoder left by an earlier try is stopped, and waited for, before LameProxy.init
+            // below resets the encoder that they share.
+            if (lameThread != null && lameThread.isAlive()) {
+                Message.obtain(lameThread.getHandler(), LameThread.PROCESS_STOP).sendToTarget();
+                try {
+                    lameThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             recorder = new AudioRecord(audioSource, sampleRateInHz,
                     channelConfig, audioFormat, recordBufferSize);
 
@@ -202,16 +216,17 @@ public final class AIRecorder {
             Log.d(TAG,"recorder state: " + recorder.getState() + " isInitialized: " + (recorder.getState() == AudioRecord.STATE_INITIALIZED));
             // RecordTask sets running, starts recording and owns the read loop until running is
             // cleared.
+            final AudioRecord startedRecorder = recorder;
             thread = new Thread(new RecordTask(this, className, methodName, fileName, recordFile, recordListener));
             thread.start();
 
             // wait for recorder to start recording
-            Log.w(TAG, "recording state w " + recorder.getRecordingState());
+            Log.w(TAG, "recording state w " + startedRecorder.getRecordingState());
             // Busy wait bounded by 32767 yields. It also ends early if stop() sets isInterrupted.
             // The result depends only on the recording state, so a timeout returns -1 even if the
             // thread starts later.
             int maxLoops = Short.MAX_VALUE;
-            while (!running || recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            while (!running || startedRecorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 if (isInterrupted || maxLoops == 0) {
                     break;
                 }
@@ -219,8 +234,8 @@ public final class AIRecorder {
                 maxLoops--;
             }
 
-            Log.e(TAG, "recording state e " + recorder.getRecordingState());
-            int rt = recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING ? 0 : -1;
+            Log.e(TAG, "recording state e " + startedRecorder.getRecordingState());
+            int rt = startedRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING ? 0 : -1;
             Log.d(TAG, "rt=" + rt);
             return rt;
         } else {
