@@ -43,8 +43,8 @@ class RecordTask implements Runnable {
         int lineno = Thread.currentThread().getStackTrace()[owner.medStackIndex].getLineNumber();
         stringBuilder.append(className + "." + methodName).append("(" + fileName + ":" + lineno + ")");
         TraceLogger.debug(null, stringBuilder.append(" record thread works.").toString());
-        // stop() ran before this thread started. The recording file is deleted and the recorder is
-        // neither started nor released here.
+        // stop() ran before this thread started. The recording file is deleted, the recorder is
+        // released without being started, and the encoder thread is told to stop.
         if (owner.isInterrupted) {
             Log.e("AIRecorder", "recorder run interrupt and delete recordfile");
             stringBuilder = new StringBuilder();
@@ -53,6 +53,9 @@ class RecordTask implements Runnable {
             TraceLogger.info(null,
                 stringBuilder.append(" record thread works, but interruptted, maybe an error arrived!").toString());
             file.delete();
+            owner.recorder.release();
+            owner.recorder = null;
+            Message.obtain(owner.lameThread.getHandler(), 1).sendToTarget();
         } else {
             // Raises this thread's priority so reads keep pace with capture.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -88,6 +91,8 @@ class RecordTask implements Runnable {
                     // finally block still releases the recorder.
                     listener.onError(923011,
                         ErrorCode.getErrorMsg(923011, 2));
+                    owner.running = false;
+                    Message.obtain(owner.lameThread.getHandler(), 1).sendToTarget();
                     return;
                 } else {
                     stringBuilder = new StringBuilder();
@@ -149,6 +154,8 @@ class RecordTask implements Runnable {
                 stringBuilder.append(className + "." + methodName).append("(" + fileName + ":" + lineno + ")");
                 TraceLogger.info(null, stringBuilder.append(" recorder stop failed, recorder state illegal.").toString());
                 e.printStackTrace();
+                owner.running = false;
+                Message.obtain(owner.lameThread.getHandler(), 1).sendToTarget();
             } finally {
                 Log.d("AIRecorder", "recorder release");
                 stringBuilder = new StringBuilder();
