@@ -22,7 +22,7 @@ class SpeedMeasure$3 implements Runnable {
         }
         ArrayList results = new ArrayList<>();
         for (String host : a) {
-            String url = String.format(Locale.getDefault(), "http://%s:%d/%s",
+            String url = String.format(Locale.US, "http://%s:%d/%s",
                     host, 1230, "ping");
             results.add(b.c.a(url, 64 * 1024));
         }
