@@ -102,8 +102,9 @@ public class WebPageTest {
         assertTrue(available, available.contains("\"share\":[\"info\"]") && available.contains("\"user\":[\"crown\"]")
                 && available.contains("\"toast\":[\"show\"]"));
 
-        call(page, "vkappbridge://toast/show?text=%E5%8A%A0%E6%B2%B9&duration=2000#3");
+        String shown = call(page, "vkappbridge://toast/show?text=%E5%8A%A0%E6%B2%B9&duration=2000#3");
         assertEquals("加油", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown, shown.contains("\"responseId\":\"3\"") && shown.contains("\"code\":200"));
 
         // share/info: the link the page gives becomes the share button
         call(page, "vkappbridge://share/info?title=T&description=D&thumbnail=" + Backend.get().url()
@@ -178,6 +179,16 @@ public class WebPageTest {
         Device.waitUntil("the login screen", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(1, shadowOf(webView(page)).getReloadInvocations());
+
+        // a share link's values come whole, "&" and all; an open link's url is a route of the app
+        PageWebView.of(webView(page)).navigate("vkschool://share?title=Tom%20%26%20Jerry&link="
+                + Uri.encode(Backend.get().url() + "/h5/test?from=app"));
+        Device.waitUntil("the share screen", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals("Tom & Jerry", started[0].getStringExtra("title"));
+        assertEquals(Backend.get().url() + "/h5/test?from=app", started[0].getStringExtra("link"));
+        PageWebView.of(webView(page)).navigate("vkschool://open?url=" + Uri.encode("vkschool://user/login"));
+        Device.waitUntil("the login screen", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
 
         PageWebView.of(webView(page)).navigate("vkschool://closeWeb");
         assertTrue(page.isFinishing());
