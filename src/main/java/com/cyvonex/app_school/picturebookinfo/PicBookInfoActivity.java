@@ -202,7 +202,7 @@ public class PicBookInfoActivity extends BaseActivity implements View.OnClickLis
 		if (mediaController != null && videoView != null) {
 			mediaController.cancelCountdown();
 			mediaController.stopTimers();
-			videoView.start();
+			videoView.stopPlayback();
 		}
 	}
 

@@ -295,7 +295,7 @@ public class VideoActivity extends BaseActivity implements CourseVideoControl{
         if (mediaController != null && videoView != null) {
             mediaController.stopTimers();
 
-            videoView.start();
+            videoView.stopPlayback();
         }
     }
 

@@ -52,16 +52,16 @@ public class PlayVideoView extends RelativeLayout {
      */
     private String  errorType;
     /**
-     * Set by the prepare callback and never cleared here. resume, pause, start, retry and reset
+     * Set by the prepare callback and never cleared here. resume, pause, stopPlayback, retry and reset
      * touch the player only once it is true.
      */
     private boolean prepared          = false;
     /**
-     * A start() before preparation records the request, so the prepare callback starts playback
-     * itself. started lets the player call in start() run at most once for this view.
+     * A stopPlayback() before preparation records the request, so the prepare callback stops
+     * playback itself. stopped lets the player call in stopPlayback() run at most once for this view.
      */
-    private boolean playWhenReady     = false;
-    private boolean started           = false;
+    private boolean stopWhenReady     = false;
+    private boolean stopped           = false;
 
     public void setOnVideoPrepareListener(PrepareListener onPrepareListener) {
         this.prepareListener = onPrepareListener;
@@ -137,8 +137,8 @@ public class PlayVideoView extends RelativeLayout {
         com.pili.pldroid.player.AVOptions options = new com.pili.pldroid.player.AVOptions();
         options.setInteger("timeout", 10*1000);
         options.setInteger("get-av-frame-timeout", 10*1000);
-        // Both timeouts are 10*1000 = 10000. start-on-prepared is 0, so start() and the prepare
-        // callback decide when playback begins.
+        // Both timeouts are 10*1000 = 10000. start-on-prepared is 0, so playback begins only when
+        // this view calls the player's start().
         options.setInteger("start-on-prepared", 0);
         textureView.setAVOptions(options);
         textureView.setOnCompletionListener(completionListener);
@@ -151,16 +151,16 @@ public class PlayVideoView extends RelativeLayout {
 
 
     /**
-     * Either starts playback, if start() was already requested, or notifies the PrepareListener,
-     * never both. The listener is not told when playback starts on its own.
+     * Either stops playback, if stopPlayback() was already requested, or notifies the
+     * PrepareListener, never both.
      */
     private com.pili.pldroid.player.PLMediaPlayer.OnPreparedListener
         preparedListener = new com.pili.pldroid.player.PLMediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(com.pili.pldroid.player.PLMediaPlayer player) {
             prepared = true;
-            if (playWhenReady){
-                start();
+            if (stopWhenReady){
+                stopPlayback();
             }
             else if (prepareListener != null) {
                 prepareListener.onPrepared();
@@ -334,12 +334,12 @@ public class PlayVideoView extends RelativeLayout {
         }
     }
 
-    public void start() {
-        playWhenReady = true;
-        if (!started && textureView != null && prepared) {
-            started = true;
-            // Any Throwable from the player call is dropped, and started stays true, so later
-            // start() calls do nothing.
+    public void stopPlayback() {
+        stopWhenReady = true;
+        if (!stopped && textureView != null && prepared) {
+            stopped = true;
+            // Any Throwable from the player call is dropped, and stopped stays true, so later
+            // stopPlayback() calls do nothing.
             try {
                 textureView.stopPlayback();
             } catch (Throwable ignore) {
