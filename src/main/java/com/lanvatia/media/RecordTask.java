@@ -7,6 +7,7 @@ import android.util.Log;
 import com.lanvatia.cube.util.PcmConverter;
 import com.lanvatia.cube.util.constant.ErrorCode;
 import com.lanvatia.cube.util.logger.TraceLogger;
+import com.lanvatia.lame.LameThread;
 
 import java.io.File;
 
@@ -55,7 +56,7 @@ class RecordTask implements Runnable {
             file.delete();
             owner.recorder.release();
             owner.recorder = null;
-            Message.obtain(owner.lameThread.getHandler(), 1).sendToTarget();
+            Message.obtain(owner.lameThread.getHandler(), LameThread.PROCESS_STOP).sendToTarget();
         } else {
             // Raises this thread's priority so reads keep pace with capture.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -92,7 +93,7 @@ class RecordTask implements Runnable {
                     listener.onError(923011,
                         ErrorCode.getErrorMsg(923011, 2));
                     owner.running = false;
-                    Message.obtain(owner.lameThread.getHandler(), 1).sendToTarget();
+                    Message.obtain(owner.lameThread.getHandler(), LameThread.PROCESS_STOP).sendToTarget();
                     return;
                 } else {
                     stringBuilder = new StringBuilder();
@@ -144,8 +145,7 @@ class RecordTask implements Runnable {
                 // Detached before the stop message so no position callbacks reach the encoder
                 // after it is told to stop.
                 owner.recorder.setRecordPositionUpdateListener(null, null);
-                // message 1 tells the encoder thread to stop
-                Message.obtain(owner.lameThread.getHandler(), 1).sendToTarget();
+                Message.obtain(owner.lameThread.getHandler(), LameThread.PROCESS_STOP).sendToTarget();
 
             } catch (IllegalStateException e) {
                 Log.e("AIRecorder", "error", e);
@@ -155,7 +155,7 @@ class RecordTask implements Runnable {
                 TraceLogger.info(null, stringBuilder.append(" recorder stop failed, recorder state illegal.").toString());
                 e.printStackTrace();
                 owner.running = false;
-                Message.obtain(owner.lameThread.getHandler(), 1).sendToTarget();
+                Message.obtain(owner.lameThread.getHandler(), LameThread.PROCESS_STOP).sendToTarget();
             } finally {
                 Log.d("AIRecorder", "recorder release");
                 stringBuilder = new StringBuilder();
