@@ -4,7 +4,7 @@ import com.cyvonex.app_school.bean.AnswerBean;
 import com.cyvonex.app_school.picturebook.mvp.PicBookDetailBean;
 
 /**
- * Per-question presenter. HomeworkPresenterImpl calls setPresenter, showQuestion, replay, pause
+ * Per-question presenter. HomeworkPresenterImpl calls setPresenter, showQuestion, pause, resume
  * and stop, and receives answers and errors back through HomeworkPresenter.
  */
 public interface HomeworkContract {
@@ -12,8 +12,8 @@ public interface HomeworkContract {
 
     void showQuestion(PicBookDetailBean.QuestionsBean question, boolean isLastQuestion);
 
-    void replay();
     void pause();
+    void resume();
     void stop();
 
     interface HomeworkPresenter {

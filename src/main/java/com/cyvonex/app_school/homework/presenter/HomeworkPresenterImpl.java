@@ -267,15 +267,15 @@ public class HomeworkPresenterImpl extends BasePresenter<HomeworkView> implement
         questionType = null;
     }
 
-    public void replayQuestion() {
-        if (contractPresenter != null) {
-            contractPresenter.replay();
-        }
-    }
-
     public void pauseQuestion() {
         if (contractPresenter != null) {
             contractPresenter.pause();
+        }
+    }
+
+    public void resumeQuestion() {
+        if (contractPresenter != null) {
+            contractPresenter.resume();
         }
     }
 

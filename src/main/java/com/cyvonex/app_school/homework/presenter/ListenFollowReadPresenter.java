@@ -97,7 +97,7 @@ public class ListenFollowReadPresenter extends BasePresenter<BaseHomeworkView> i
             } else {
                 playState = PlayState.RECORD_PLAYING;
             }
-            // Only the first prepare after showQuestion calls onNext. pause() also reads this flag
+            // Only the first prepare after showQuestion calls onNext. resume() also reads this flag
             // to decide whether to show the question again.
             if (!playStarted) {
                 playStarted = true;
@@ -233,7 +233,7 @@ public class ListenFollowReadPresenter extends BasePresenter<BaseHomeworkView> i
                     if (!destroyed) {
                         getView().cancelCountdown();
 
-                        // While paused is set by replay(), the result is tracked but not shown or
+                        // While paused is set by pause(), the result is tracked but not shown or
                         // scored.
                         if (!paused) {
                             if (file != null) {
@@ -498,7 +498,7 @@ public class ListenFollowReadPresenter extends BasePresenter<BaseHomeworkView> i
     }
 
     @Override
-    public void replay() {
+    public void pause() {
         paused = true;
         stopPlayback();
         stopRecording();
@@ -509,7 +509,7 @@ public class ListenFollowReadPresenter extends BasePresenter<BaseHomeworkView> i
      * again after 300 ms.
      */
     @Override
-    public void pause() {
+    public void resume() {
         paused = false;
         if (!playStarted && question != null) {
             handler.postDelayed(new Runnable() {

@@ -232,13 +232,13 @@ public class ListenSingleChoosePresenter extends BasePresenter<SingleChoiceView>
     }
 
     @Override
-    public void replay() {
+    public void pause() {
         paused = true;
         stopPlayer();
     }
 
     @Override
-    public void pause() {
+    public void resume() {
         // Clears the paused flag. If playback never reached prepared, the question is shown again
         // after 300 ms.
         paused = false;

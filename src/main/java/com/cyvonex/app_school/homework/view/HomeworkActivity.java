@@ -89,7 +89,7 @@ public class HomeworkActivity extends SuperActivity implements HomeworkView {
 
 	/**
 	 * The first resume follows onCreate, which already started the flow. Only later resumes call
-	 * pauseQuestion, pairing with the replayQuestion in onPause.
+	 * resumeQuestion, pairing with the pauseQuestion in onPause.
 	 */
 	@Override
 	protected void onResume() {
@@ -100,7 +100,7 @@ public class HomeworkActivity extends SuperActivity implements HomeworkView {
 		if (firstResume) {
 			firstResume = false;
 		} else {
-			presenter.pauseQuestion();
+			presenter.resumeQuestion();
 		}
 	}
 
@@ -110,7 +110,7 @@ public class HomeworkActivity extends SuperActivity implements HomeworkView {
 		PageViewTracker.trackExit("homework_view");
 		PageViewTracker.trackExit(presenter.getViewTag());
 
-		presenter.replayQuestion();
+		presenter.pauseQuestion();
 	}
 
 	/**
@@ -168,14 +168,14 @@ public class HomeworkActivity extends SuperActivity implements HomeworkView {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if (presenter != null) {
-					presenter.pauseQuestion();
+					presenter.resumeQuestion();
 				}
 			}
 		};
 
-		// Same pairing as onPause/onResume: replayQuestion before the dialog, pauseQuestion when
+		// Same pairing as onPause/onResume: pauseQuestion before the dialog, resumeQuestion when
 		// it is dismissed by either button.
-		presenter.replayQuestion();
+		presenter.pauseQuestion();
 		DialogHelper.showTitledTwoButtonDialog(this, "",
 				getResources().getString(R.string.homework_return),
 				getResources().getString(R.string.video_cancel), positiveListener,
