@@ -246,7 +246,7 @@ public class LoginActivity extends BaseActivity {
 				// Keep all three in step when changing it.
 				if (!TextUtils.isEmpty(phoneEditText.getText().toString().trim())
 						&& !TextUtils.isEmpty(passwordEditText.getText().toString().trim())
-						&& state == 6
+						&& state == ClearEditText.EDITTEXT_STATE_INPUTTING
 						&& (checkImage.isSelected() || SpHelper.getBoolean(AppPreferences.getInstance(LoginActivity.this).hasShownUserProtocol))) {
 					loginButton.setBackgroundResource(R.drawable.big_orange_button_selector);
 					loginButton.setEnabled(true);
@@ -272,7 +272,7 @@ public class LoginActivity extends BaseActivity {
 			public void onStateChanged(int state) {
 				if (!TextUtils.isEmpty(passwordEditText.getText().toString().trim())
 						&& !TextUtils.isEmpty(phoneEditText.getText().toString().trim())
-						&& state == 6
+						&& state == ClearEditText.EDITTEXT_STATE_INPUTTING
 						&& (checkImage.isSelected() || SpHelper.getBoolean(AppPreferences.getInstance(LoginActivity.this).hasShownUserProtocol))) {
 					loginButton.setBackgroundResource(R.drawable.big_orange_button_selector);
 					loginButton.setEnabled(true);

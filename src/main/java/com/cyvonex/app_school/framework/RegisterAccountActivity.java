@@ -161,8 +161,7 @@ public class RegisterAccountActivity extends SuperActivity implements View.OnCli
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addHeadViewLast(agreementView, layoutParams);
 
-        // Stays disabled until a state listener sees both fields filled and a reported Length of
-        // 6.
+        // Stays disabled until a state listener sees both fields filled and text being entered.
         registerButton.setEnabled(false);
         registerButton.setOnClickListener(this);
         initHeadBackButton();
@@ -197,13 +196,13 @@ public class RegisterAccountActivity extends SuperActivity implements View.OnCli
         });
         passwordEdit.setEditTextStateListener(new ClearEditText.EditTextStateListener() {
             @Override
-            public void onStateChanged(int Length) {
+            public void onStateChanged(int state) {
                 // Only gates the button. The real password rule is applied in validateInputs on
                 // submit. This check is duplicated in the confirm field's listener, and the two
                 // must stay identical.
                 if (TextUtils.isEmpty(passwordEdit.getText().toString().trim())
                         || TextUtils.isEmpty(confirmPasswordEdit.getText().toString().trim())
-                        || Length != 6) {
+                        || state != ClearEditText.EDITTEXT_STATE_INPUTTING) {
                     registerButton.setBackgroundResource(R.drawable.big_gray_button);
                     registerButton.setEnabled(false);
                 } else {
@@ -225,10 +224,10 @@ public class RegisterAccountActivity extends SuperActivity implements View.OnCli
         });
         confirmPasswordEdit.setEditTextStateListener(new ClearEditText.EditTextStateListener() {
             @Override
-            public void onStateChanged(int Length) {
+            public void onStateChanged(int state) {
                 if (TextUtils.isEmpty(passwordEdit.getText().toString().trim())
                         || TextUtils.isEmpty(confirmPasswordEdit.getText().toString().trim())
-                        || Length != 6) {
+                        || state != ClearEditText.EDITTEXT_STATE_INPUTTING) {
                     registerButton.setBackgroundResource(R.drawable.big_gray_button);
                     registerButton.setEnabled(false);
                 } else {

@@ -239,7 +239,7 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
                         && !TextUtils.isEmpty(verificationCodeEditText.getText().toString().trim())
                         && (entryType == ENTRY_SMS ||
                         (!TextUtils.isEmpty(invitationCodeEditText.getText().toString().trim()) && agreementCheck.isSelected())) &&
-                        state == 6) {
+                        state == ClearEditText.EDITTEXT_STATE_INPUTTING) {
                     completeButton.setBackgroundResource(R.drawable.big_orange_button_selector);
                     completeButton.setEnabled(true);
                 } else {
@@ -251,7 +251,7 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
                 if (!countingDown) {
                     // Resend needs only a non-blank phone and state 6. The digit and length check
                     // runs only in checkInput on submit.
-                    if (!TextUtils.isEmpty(phoneEditText.getText().toString().trim()) && state == 6) {
+                    if (!TextUtils.isEmpty(phoneEditText.getText().toString().trim()) && state == ClearEditText.EDITTEXT_STATE_INPUTTING) {
                         getCodeButton.setBackgroundResource(R.drawable.small_orange_button_1_selector);
                         getCodeButton.setEnabled(true);
                     } else {
@@ -280,7 +280,7 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
                 if (!TextUtils.isEmpty(phoneEditText.getText().toString().trim())
                         && !TextUtils.isEmpty(verificationCodeEditText.getText().toString().trim())
                         && (entryType == ENTRY_SMS || (!TextUtils.isEmpty(invitationCodeEditText.getText().toString().trim()) && agreementCheck.isSelected())) &&
-                        state == 6) {
+                        state == ClearEditText.EDITTEXT_STATE_INPUTTING) {
                     completeButton.setBackgroundResource(R.drawable.big_orange_button_selector);
                     completeButton.setEnabled(true);
                 } else {
@@ -307,7 +307,7 @@ public class VerificationAccountActivity extends SuperActivity implements View.O
                 if (!TextUtils.isEmpty(phoneEditText.getText().toString().trim())
                         && !TextUtils.isEmpty(verificationCodeEditText.getText().toString().trim())
                         && (entryType == ENTRY_SMS || (!TextUtils.isEmpty(invitationCodeEditText.getText().toString().trim()) && agreementCheck.isSelected())) &&
-                        state == 6) {
+                        state == ClearEditText.EDITTEXT_STATE_INPUTTING) {
                     completeButton.setBackgroundResource(R.drawable.big_orange_button_selector);
                     completeButton.setEnabled(true);
                 } else {

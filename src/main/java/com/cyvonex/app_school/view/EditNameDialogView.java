@@ -82,8 +82,8 @@ public class EditNameDialogView extends LinearLayout {
     nameEdit.setSingleLine(true);
     nameEdit.setMaxLines(1);
     nameEdit.setEditTextStateListener(new ClearEditText.EditTextStateListener() {
-      @Override public void onStateChanged(int length) {
-        // Empty text always disables save, whatever length is reported.
+      @Override public void onStateChanged(int state) {
+        // Empty text always disables save, whatever state is reported.
         if (TextUtils.isEmpty(nameEdit.getText().toString()) || TextUtils.isEmpty(
           nameEdit.getText().toString())) {
           saveView.setBackgroundResource(R.drawable.small_gray_button_normal_2);
@@ -91,9 +91,9 @@ public class EditNameDialogView extends LinearLayout {
           return;
         }
 
-        // Save is enabled only when the reported length is exactly 6. Every other length greys it
-        // out.
-        if (length == 6) {
+        // Save is enabled only while the field reports text being entered. Every other state greys
+        // it out.
+        if (state == ClearEditText.EDITTEXT_STATE_INPUTTING) {
           saveView.setBackgroundResource(R.drawable.small_orange_button_2_selector);
           saveView.setEnabled(true);
         } else {
