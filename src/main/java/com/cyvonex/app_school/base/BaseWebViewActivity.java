@@ -88,7 +88,7 @@ public class BaseWebViewActivity extends BaseActivity {
         super.onPause();
         PageViewTracker.trackExit("web_view");
         if (webViewController != null) {
-            webViewController.onPause2();
+            webViewController.onPause();
         }
     }
 
@@ -97,7 +97,7 @@ public class BaseWebViewActivity extends BaseActivity {
         super.onResume();
         PageViewTracker.trackEnter("web_view");
         if (webViewController != null) {
-            webViewController.onResume2();
+            webViewController.onResume();
         }
     }
 

@@ -133,7 +133,7 @@ public class ClassRankActivity extends BaseActivity {
                 // parameters.
                 String router = "vkschool://open?target=browser&url=" + URLEncoder.encode(helpUrl);
                 if (NetworkUtils.isNetworkAvailable(ClassRankActivity.this)) {
-                    RouterCommands.executeCommand2(router, ClassRankActivity.this);
+                    RouterCommands.executeCommand(router, ClassRankActivity.this);
                 } else {
                     ToastUtil.show(ClassRankActivity.this, getString(R.string.network_error));
                 }

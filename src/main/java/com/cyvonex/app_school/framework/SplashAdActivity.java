@@ -127,7 +127,7 @@ public class SplashAdActivity extends BaseActivity {
                 @Override public void onClick(View v) {
                     // Stops the timer first so onCompleted cannot call finish again while routing.
                     countdownSubscription.unsubscribe();
-    				RouterCommands.executeCommand2(adUrl,SplashAdActivity.this);
+    				RouterCommands.executeCommand(adUrl,SplashAdActivity.this);
     	            finish();
                 }
             });

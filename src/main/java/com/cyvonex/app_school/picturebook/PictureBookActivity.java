@@ -1255,7 +1255,7 @@ public class PictureBookActivity extends BaseActivity implements PicBookDetailVi
                             }
 
                             @Override
-                            public boolean onInfo2(com.pili.pldroid.player.PLMediaPlayer player, int what, int extra) {
+                            public boolean onInfo(com.pili.pldroid.player.PLMediaPlayer player, int what, int extra) {
                                 hideLoading();
                                 return true;
                             }

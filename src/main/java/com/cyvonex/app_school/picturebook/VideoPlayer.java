@@ -58,7 +58,7 @@ public class VideoPlayer {
 
         boolean onError(PLMediaPlayer mp, int what);
 
-        boolean onInfo2(PLMediaPlayer mp, int what, int extra);
+        boolean onInfo(PLMediaPlayer mp, int what, int extra);
 
         void onStarting(PLMediaPlayer mp, int extra);
     }
@@ -135,7 +135,7 @@ public class VideoPlayer {
                 @Override
                 public boolean onInfo(PLMediaPlayer mp, int what, int extra) {
                     Logger.error("lshl", "==========player  onInfo()");
-                    return VideoPlayer.this.listener.onInfo2(mp, what, extra);
+                    return VideoPlayer.this.listener.onInfo(mp, what, extra);
                 }
             });
             player.setOnBufferingUpdateListener(new PLMediaPlayer.OnBufferingUpdateListener() {

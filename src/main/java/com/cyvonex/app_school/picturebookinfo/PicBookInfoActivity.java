@@ -525,7 +525,7 @@ public class PicBookInfoActivity extends BaseActivity implements View.OnClickLis
 						.getInstance(this)
 								.guideH5Url, "")));
 		if (NetworkUtils.isNetworkAvailable(this)) {
-			RouterCommands.executeCommand2(url, this);
+			RouterCommands.executeCommand(url, this);
 		} else {
 			ToastUtil.show(this, getString(R.string.network_error));
 		}

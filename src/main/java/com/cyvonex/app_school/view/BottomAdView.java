@@ -71,7 +71,7 @@ public class BottomAdView extends FrameLayout{
                                     ClickTracker.track(new ClickTracker.ClickEvent("school_app_lookad_click_studyad"));
                                     if (!TextUtils.isEmpty(clickUrl)){
                                         if (NetworkUtils.isNetworkAvailable(context)) {
-                                            RouterCommands.executeCommand2(clickUrl,context);
+                                            RouterCommands.executeCommand(clickUrl,context);
                                         } else {
                                             ToastUtil.show(context, context.getString(R.string.network_error));
                                         }

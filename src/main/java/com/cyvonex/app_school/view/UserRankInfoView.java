@@ -135,7 +135,7 @@ public class UserRankInfoView extends RelativeLayout {
                     // When offline the router is never called; the user only sees the network
                     // error toast.
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
-                        RouterCommands.executeCommand2(url, getContext());
+                        RouterCommands.executeCommand(url, getContext());
                     } else {
                         ToastUtil.show(getContext(),getContext().getString(R.string.network_error));
                     }

@@ -177,7 +177,7 @@ public class BaseWebView extends FrameLayout implements View.OnClickListener {
             progressBar.setVisibility(VISIBLE);
             currentUrl = url;
             if (webViewCallback != null) {
-                webViewCallback.onPageStarted2(view, url, favicon);
+                webViewCallback.onPageStarted(view, url, favicon);
             }
             startTimeout();
         }
@@ -196,7 +196,7 @@ public class BaseWebView extends FrameLayout implements View.OnClickListener {
             }
 
             if (webViewCallback != null) {
-                webViewCallback.onPageFinished2(view, url);
+                webViewCallback.onPageFinished(view, url);
             }
 
             if (titleCallback != null) {
@@ -214,7 +214,7 @@ public class BaseWebView extends FrameLayout implements View.OnClickListener {
             errorView.setVisibility(VISIBLE);
 
             if (webViewCallback != null) {
-                webViewCallback.onReceivedError2(view, errorCode, description, failingUrl);
+                webViewCallback.onReceivedError(view, errorCode, description, failingUrl);
             }
         }
 
@@ -294,14 +294,14 @@ public class BaseWebView extends FrameLayout implements View.OnClickListener {
         public boolean shouldOverrideUrl(WebView view, String url) {
             throw new UrlInterceptException();
         }
-        public void onPageStarted2(WebView view, String url, Bitmap favicon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
         }
-        public void onPageFinished2(WebView view, String url) {
+        public void onPageFinished(WebView view, String url) {
 
         }
 
-        public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
         }
     }

@@ -111,13 +111,13 @@ public class WebPageController {
         return ret;
     }
 
-    public void onPause2(){
+    public void onPause(){
         if(null!=webView && webView.getContentView() != null) {
             webView.getContentView().onPause();
         }
     }
 
-    public void onResume2(){
+    public void onResume(){
         if(null!=webView && webView.getContentView() != null) {
             webView.getContentView().onResume();
         }
@@ -171,8 +171,8 @@ public class WebPageController {
         }
 
         @Override
-        public void onPageFinished2(WebView view, String url) {
-            super.onPageFinished2(view, url);
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
 
             if(null != webView && null != webView.getContentView()) {
                 webView.getContentView().setVisibility(View.VISIBLE);
@@ -180,9 +180,9 @@ public class WebPageController {
         }
 
         @Override
-        public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Logger.error("webdebug"," onReceivedError failUrl = "  +failingUrl);
-            super.onReceivedError2(view, errorCode, description, failingUrl);
+            super.onReceivedError(view, errorCode, description, failingUrl);
         }
     }
 

@@ -13,7 +13,7 @@ public final class RouterCommands {
      * A null or empty command returns false without navigating. Otherwise the string is parsed as
      * a router URI.
      */
-    public static boolean executeCommand2(String cmdString, Context context) {
+    public static boolean executeCommand(String cmdString, Context context) {
         Logger.error("jdoe", "executeCommand(String, Context)");
         Logger.error("jdoe", "param[cmdString]: " + cmdString);
         return TextUtils.isEmpty(cmdString) ? false : executeUri(Uri.parse(cmdString), context);

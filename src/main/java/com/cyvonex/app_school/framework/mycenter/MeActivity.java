@@ -708,7 +708,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ac
                 // url parameter of the outer link.
                 String feedbackUrl = "vkschool://open?target=browser&url=" + URLEncoder.encode(AppConfig.studentUrl + "/student/feedback");
                 if (NetworkUtils.isNetworkAvailable(MeActivity.this)) {
-                    RouterCommands.executeCommand2(feedbackUrl, MeActivity.this);
+                    RouterCommands.executeCommand(feedbackUrl, MeActivity.this);
                 } else {
                     ToastUtil.show(MeActivity.this, getString(R.string.network_error));
                 }
@@ -781,7 +781,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ac
     private void openHelpPage() {
         String url = "vkschool://open?target=browser&url=" + URLEncoder.encode(helpUrl);
         if (NetworkUtils.isNetworkAvailable(MeActivity.this)) {
-            RouterCommands.executeCommand2(url, MeActivity.this);
+            RouterCommands.executeCommand(url, MeActivity.this);
         } else {
             ToastUtil.show(MeActivity.this, getString(R.string.network_error));
         }
@@ -1009,7 +1009,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ac
         if (!StringUtils.isEmpty(url)) {
             String realUrl = "vkschool://open?target=browser&url=" + URLEncoder.encode(url);
             if (NetworkUtils.isNetworkAvailable(MeActivity.this)) {
-                RouterCommands.executeCommand2(realUrl, MeActivity.this);
+                RouterCommands.executeCommand(realUrl, MeActivity.this);
             } else {
                 ToastUtil.show(MeActivity.this, getString(R.string.network_error));
             }

@@ -197,7 +197,7 @@ public class OneEvaluationBookActivity extends SuperActivity {
                     // captured at bind.
                     String finalLink = "vkschool://open?target=browser&url="+ URLEncoder.encode(books.get(position).getLink());
                     if (NetworkUtils.isNetworkAvailable(OneEvaluationBookActivity.this)) {
-                        RouterCommands.executeCommand2(finalLink,OneEvaluationBookActivity.this);
+                        RouterCommands.executeCommand(finalLink,OneEvaluationBookActivity.this);
                     }else {
                         ToastUtil.show(OneEvaluationBookActivity.this,getString(R.string.network_error));
                     }

@@ -205,7 +205,7 @@ public class OneRecordBookActivity extends SuperActivity {
                     // looked up at click time using the position captured at bind.
                     String finalLink = "vkschool://open?target=browser&url=" + URLEncoder.encode(records.get(position).getLink());
                     if (NetworkUtils.isNetworkAvailable(OneRecordBookActivity.this)) {
-                        RouterCommands.executeCommand2(finalLink,OneRecordBookActivity.this);
+                        RouterCommands.executeCommand(finalLink,OneRecordBookActivity.this);
                     }else {
                         ToastUtil.show(OneRecordBookActivity.this,getString(R.string.network_error));
                     }

@@ -16,7 +16,7 @@ import java.io.IOException;
 public class PlayerControl {
 
     public interface PlayerCallback {
-        void onPrepared2(PLMediaPlayer mediaPlayer);
+        void onPrepared(PLMediaPlayer mediaPlayer);
 
         boolean onError(PLMediaPlayer mediaPlayer, int what);
 
@@ -77,7 +77,7 @@ public class PlayerControl {
         }
         Logger.error("PlayerControl", "initAndStart: setDataSource()");
 
-        // If release2 ran while preparing was true, the player.release() call it skipped happens here,
+        // If release() ran while preparing was true, the player.release() call it skipped happens here,
         // or in the error listener if preparation fails. That call therefore happens exactly once, whichever runs last.
         player.setOnPreparedListener(new PLMediaPlayer.OnPreparedListener() {
             @Override
@@ -89,7 +89,7 @@ public class PlayerControl {
                 }
                 Logger.error("PlayerControl", "initAndStart: onPrepared()");
                 if (callback != null)
-                    callback.onPrepared2(mediaPlayer);
+                    callback.onPrepared(mediaPlayer);
 
                 player.start();
             }
@@ -97,7 +97,7 @@ public class PlayerControl {
         player.setOnCompletionListener(completionListener);
         player.setOnErrorListener(errorListener);
         // preparing is set only after player.prepareAsync() returns. Until the prepared or error listener clears it,
-        // release2 defers its player.release() call to that listener.
+        // release() defers its player.release() call to that listener.
         player.prepareAsync();
         preparing = true;
         Logger.error("PlayerControl", "initAndStart: prepareAsync()");
@@ -108,7 +108,7 @@ public class PlayerControl {
      * when it completes. Clearing callback makes every later listener call a no-op toward the
      * caller.
      */
-    public void release2() {
+    public void release() {
         Logger.error("PlayerControl", "release()");
         released = true;
         if (!preparing)

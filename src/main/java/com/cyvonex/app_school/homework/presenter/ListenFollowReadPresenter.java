@@ -91,7 +91,7 @@ public class ListenFollowReadPresenter extends BasePresenter<BaseHomeworkView> i
      */
     private PlayerControl.PlayerCallback playerCallback = new PlayerControl.PlayerCallback() {
         @Override
-        public void onPrepared2(PLMediaPlayer mediaPlayer) {
+        public void onPrepared(PLMediaPlayer mediaPlayer) {
             if (playMode == 0) {
                 playState = PlayState.AUDIO_PLAYING;
             } else {
@@ -425,7 +425,7 @@ public class ListenFollowReadPresenter extends BasePresenter<BaseHomeworkView> i
 
     private void createPlayer() {
         if (player != null) {
-            player.release2();
+            player.release();
         }
         player = new PlayerControl(context2, playerCallback);
     }
@@ -441,7 +441,7 @@ public class ListenFollowReadPresenter extends BasePresenter<BaseHomeworkView> i
                 getView().stopReplayAnim();
             }
             if (player != null) {
-                player.release2();
+                player.release();
                 player = null;
             }
         }
@@ -457,7 +457,7 @@ public class ListenFollowReadPresenter extends BasePresenter<BaseHomeworkView> i
             } else {
                 getView().stopReplayAnim();
             }
-            player.release2();
+            player.release();
             player = null;
         }
     }

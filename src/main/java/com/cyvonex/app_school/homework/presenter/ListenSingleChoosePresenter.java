@@ -48,7 +48,7 @@ public class ListenSingleChoosePresenter extends BasePresenter<SingleChoiceView>
 
     private PlayerControl.PlayerCallback playerCallback = new PlayerControl.PlayerCallback() {
         @Override
-        public void onPrepared2(PLMediaPlayer mediaPlayer) {
+        public void onPrepared(PLMediaPlayer mediaPlayer) {
             // Only the first successful prepare for a question calls onNext; onRetry covers later
             // attempts.
             if (!playStarted) {
@@ -303,7 +303,7 @@ public class ListenSingleChoosePresenter extends BasePresenter<SingleChoiceView>
     private void stopPlayer() {
         if (player != null) {
             view.enableInput();
-            player.release2();
+            player.release();
             player = null;
         }
     }

@@ -150,7 +150,7 @@ public class PictureBookRecordPresenter extends BasePresenter<RecordView> {
         }
     }
 
-    public boolean isImageLoaded2(int currentPage) {
+    public boolean isImageLoaded(int currentPage) {
         return materials != null && materials.size() - 1 >= currentPage && materials.get(currentPage).isImageLoaded();
     }
 
@@ -201,7 +201,7 @@ public class PictureBookRecordPresenter extends BasePresenter<RecordView> {
             if (view != null) view.showPlayButton();
         }
         if (audioPlayer != null) {
-            audioPlayer.release2();
+            audioPlayer.release();
             audioPlayer = null;
         }
     }
@@ -733,7 +733,7 @@ public class PictureBookRecordPresenter extends BasePresenter<RecordView> {
     }
 
     private void createAudioPlayer() {
-        if (audioPlayer != null) audioPlayer.release2();
+        if (audioPlayer != null) audioPlayer.release();
         audioPlayer = new PlayerControl(appContext, playerListener);
     }
 
@@ -768,7 +768,7 @@ public class PictureBookRecordPresenter extends BasePresenter<RecordView> {
 
     private PlayerControl.PlayerCallback playerListener = new PlayerControl.PlayerCallback() {
         @Override
-        public void onPrepared2(com.pili.pldroid.player.PLMediaPlayer mediaPlayer2) {
+        public void onPrepared(com.pili.pldroid.player.PLMediaPlayer mediaPlayer2) {
             if (playTarget == 0) {
                 playState = PlayState.AUDIO_PLAYING;
                 if (view != null) view.showAudioPlaying();

@@ -345,7 +345,7 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
                         if (currentPosition < pageViews.size() - 1) {
                             if (presenter.hasAudio()) {
                                 presenter.playRecording();
-                            } else if (presenter.isImageLoaded2(currentPosition)) {
+                            } else if (presenter.isImageLoaded(currentPosition)) {
                                 presenter.playOriginalAudio();
                             }
                         }
@@ -953,7 +953,7 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
                                 // If the user cancels leaving, the original audio starts again on
                                 // a material page with no recording and a loaded image.
                                 if(presenter != null && pageViews != null && currentPosition < pageViews.size() - 1) {
-                                    if (!presenter.hasAudio() && presenter.isImageLoaded2(currentPosition)) {
+                                    if (!presenter.hasAudio() && presenter.isImageLoaded(currentPosition)) {
                                         presenter.playOriginalAudio();
                                     }
                                 }
@@ -1109,7 +1109,7 @@ public class PictureBookRecordActivity extends BaseActivity implements View.OnCl
         if(shareInfo != null && shareInfo.getPreview_link() != null) {
             // The link is URL-encoded so that its own query characters do not break the outer url
             // parameter.
-            RouterCommands.executeCommand2("vkschool://open?target=browser&url=" + URLEncoder.encode(shareInfo.getPreview_link()), PictureBookRecordActivity.this);
+            RouterCommands.executeCommand("vkschool://open?target=browser&url=" + URLEncoder.encode(shareInfo.getPreview_link()), PictureBookRecordActivity.this);
             state = 3;
         }
     }

@@ -551,7 +551,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         ClickTracker.track(new ClickTracker.ClickEvent("school_app_evaluation"));
                         String schemeUrl = "vkschool://open?target=browser&url=" + URLEncoder.encode(url);
                         if (NetworkUtils.isNetworkAvailable(MainActivity.this)) {
-                                RouterCommands.executeCommand2(schemeUrl,MainActivity.this);
+                                RouterCommands.executeCommand(schemeUrl,MainActivity.this);
                         }else {
                             ToastUtil.show(MainActivity.this, getString(R.string.network_error));
                         }
@@ -733,7 +733,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (TextUtils.isEmpty(launchUrl)) return;
                 if (NetworkUtils.isNetworkAvailable(this)) {
                     launchLayout.setVisibility(View.GONE);
-                    RouterCommands.executeCommand2(launchUrl,this);
+                    RouterCommands.executeCommand(launchUrl,this);
                 }else {
                     ToastUtil.show(MainActivity.this, getString(R.string.network_error));
                 }
