@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import com.cyvonex.app_school.picturebook.PicBookTest;
 import com.cyvonex.app_school.testing.Device;
 import com.cyvonex.app_school.video.activity.VideoActivity;
 import com.cyvonex.app_school.video.ui.PlayVideoView;
+import com.cyvonex.video.VideoPlayerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +58,27 @@ public class VideoTest {
         Device.waitUntil("end countdown", replay::isShown);
         Device.next(HomeworkActivity.class);
         assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void aTapOnThePictureShowsOrHidesTheControls() {
+        VideoActivity video = openVideo("Hello Song");
+        PlayVideoView view = video.findViewById(R.id.video_view);
+        Device.waitUntil("playing", () -> view.getPLVideoTextureView().isPlaying());
+        View play = video.findViewById(R.id.video_play);
+        while (!(play instanceof VideoPlayerView)) play = (View) play.getParent();
+        VideoPlayerView controls = (VideoPlayerView) play;
+        boolean shown = controls.isShowing();
+        // a finger on the picture, above the play button in its middle
+        int[] at = new int[2];
+        controls.getLocationInWindow(at);
+        float x = at[0] + controls.getWidth() / 2f, y = at[1] + controls.getHeight() / 3f;
+        for (boolean expected : new boolean[] {!shown, shown}) {
+            long now = SystemClock.uptimeMillis();
+            video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            video.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            assertEquals(expected, controls.isShowing());
+        }
     }
 
     @Test
