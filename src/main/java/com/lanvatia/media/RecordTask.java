@@ -89,11 +89,9 @@ class RecordTask implements Runnable {
                     TraceLogger.info(null,
                         stringBuilder.append(" recorder's state illegal, record cannot continue.").toString());
                     // Still stopped after three tries. The listener gets the error, and the
-                    // finally block still releases the recorder.
+                    // finally block still stops the encoder and releases the recorder.
                     listener.onError(923011,
                         ErrorCode.getErrorMsg(923011, 2));
-                    owner.running = false;
-                    Message.obtain(owner.lameThread.getHandler(), LameThread.PROCESS_STOP).sendToTarget();
                     return;
                 } else {
                     stringBuilder = new StringBuilder();
@@ -145,7 +143,6 @@ class RecordTask implements Runnable {
                 // Detached before the stop message so no position callbacks reach the encoder
                 // after it is told to stop.
                 owner.recorder.setRecordPositionUpdateListener(null, null);
-                Message.obtain(owner.lameThread.getHandler(), LameThread.PROCESS_STOP).sendToTarget();
 
             } catch (IllegalStateException e) {
                 Log.e("AIRecorder", "error", e);
@@ -154,9 +151,11 @@ class RecordTask implements Runnable {
                 stringBuilder.append(className + "." + methodName).append("(" + fileName + ":" + lineno + ")");
                 TraceLogger.info(null, stringBuilder.append(" recorder stop failed, recorder state illegal.").toString());
                 e.printStackTrace();
+            } finally {
+                // However the recording ended, it no longer runs and the encoder thread is told
+                // to stop.
                 owner.running = false;
                 Message.obtain(owner.lameThread.getHandler(), LameThread.PROCESS_STOP).sendToTarget();
-            } finally {
                 Log.d("AIRecorder", "recorder release");
                 stringBuilder = new StringBuilder();
                 lineno = Thread.currentThread().getStackTrace()[owner.medStackIndex].getLineNumber();
