@@ -58,7 +58,7 @@ public class CookieHelper {
         StringBuilder cookie11 = new StringBuilder();
         String token = LoginManager.getInstance(BaseApplication.getInstance()).getAccessToken();
         // Logs only whether a token exists, not its value.
-        Logger.error("cookie_debug", "token present: " + (LoginManager.getInstance(BaseApplication.getInstance()).getAccessToken() != null));
+        Logger.error("cookie_debug", "token present: " + (token != null));
         cookie11.append("token").append("=").append(token == null ? "" : token).append(";")
                 .append("Domain=").append(".campus.example").append(";")
                 .append("Max-Age=").append(token == null ? "0" : maxAge).append(";")
@@ -72,12 +72,12 @@ public class CookieHelper {
 
 
         StringBuilder cookie22 = new StringBuilder();
-        Logger.error("cookie_debug", "token present: " + (LoginManager.getInstance(BaseApplication.getInstance()).getAccessToken() != null));
+        Logger.error("cookie_debug", "token present: " + (token != null));
         cookie22.append("token").append("=").append(token == null ? "" : token).append(";")
                 .append("Domain=").append(".portal.example").append(";")
                 .append("Max-Age=").append(token == null ? "0" : maxAge).append(";")
                 .append("Path=").append("/").append(";");
-        Logger.error("cookie_debug", "token present: " + (LoginManager.getInstance(BaseApplication.getInstance()).getAccessToken() != null));
+        Logger.error("cookie_debug", "token present: " + (token != null));
         // setCookie takes one cookie per call, so each name and domain pair is set separately.
         cookieManager.setCookie(AppConfig.campusApiUrl, cookie1.toString().trim());//添加
         cookieManager.setCookie(AppConfig.campusApiUrl, cookie11.toString().trim());//添加
