@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Manage a recording task of mp3 lame encoding
@@ -34,6 +35,10 @@ public class AudioRecordManager {
    * its recorder and joined its encoder.
    */
   private ExecutorService executor = Executors.newFixedThreadPool(1);
+  /**
+   * The last read loop queued on the worker.
+   */
+  private Future<?> readLoop;
   /**
    * Listener callbacks are posted here to run on the main thread, except the no-permission error
    * in start.
@@ -96,6 +101,15 @@ public class AudioRecordManager {
    * @param file the target audio file
    */
   public void start(final File file) {
+    // A start right after stop waits here for the previous loop to release its recorder, so the
+    // new recording does not reuse it.
+    if (!recording && readLoop != null) {
+      try {
+        readLoop.get();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
     // The same lock guards the recorder release in the read loop, so start never sees a recorder
     // that is half freed.
     synchronized (this) {
@@ -121,6 +135,10 @@ public class AudioRecordManager {
       // recorder, output stream and encoder for the new file.
       if (audioRecord == null) {
         initRecorder();
+        // The output file could not be opened, so nothing is recorded.
+        if (audioRecord == null) {
+          return;
+        }
       }
 
       try {
@@ -197,7 +215,7 @@ public class AudioRecordManager {
             mainHandler.post(new Runnable() {
               @Override
               public void run() {
-                listener.onFinished(outputFile);
+                listener.onFinished(file);
               }
             });
           }
@@ -216,7 +234,7 @@ public class AudioRecordManager {
       }
     };
 
-    executor.execute(r);
+    readLoop = executor.submit(r);
   }
 
   /**
@@ -247,12 +265,11 @@ public class AudioRecordManager {
   }
 
   public int getVolume() {
-    // Scales amplitudes 0–1999 to 0–99, so 1000 gives 50. At 2000 or above, 2000 is returned
-    // unscaled.
+    // Scales amplitudes 0–1999 to 0–99, so 1000 gives 50. At 2000 or above, the volume is 100.
     if (amplitude < 2000) {
       return amplitude * 100 / 2000;
     }
-    return 2000;
+    return 100;
   }
 
   /**
@@ -294,8 +311,8 @@ public class AudioRecordManager {
 
     LameUtils.initWithDefaults(sampleRate, 1, sampleRate, 32);
 
-    // outputFile must already be set when this runs. On failure, onFileError is posted and no
-    // encoder is created.
+    // outputFile must already be set when this runs. On failure, onFileError is posted, the
+    // recorder is released and no encoder is created.
     try {
       outputStream = new FileOutputStream(outputFile);
     } catch (FileNotFoundException e) {
@@ -308,6 +325,8 @@ public class AudioRecordManager {
           }
         });
       }
+      audioRecord.release();
+      audioRecord = null;
       return;
     }
     encoder = new EncoderThread(outputStream, bufferSize);
