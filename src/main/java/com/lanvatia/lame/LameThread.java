@@ -99,21 +99,21 @@ public final class LameThread extends Thread implements AudioRecord.OnRecordPosi
 
 	private int flushAndRelease() {
 		final int flushResult = LameProxy.flush(mMp3Buffer);
-		if (flushResult > 0) {
-			try {
+		try {
+			if (flushResult > 0) {
 				mFileOutputStream.write(mMp3Buffer, 0, flushResult);
-			} catch (IOException e) {
-				e.printStackTrace();
-			} finally {
-				if (mFileOutputStream != null) {
-					try {
-						mFileOutputStream.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}				
-				LameProxy.close();
 			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (mFileOutputStream != null) {
+				try {
+					mFileOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}				
+			LameProxy.close();
 		}
 		return 0;
 	}
