@@ -32,7 +32,9 @@ public class HtmlParser {
             for (HtmlLabel htmlLabel : list) {
                 if (htmlLabel.isHead) {
                     Log.e(TAG, "头标签：" + htmlLabel.getLabel());
-                    headList.add(htmlLabel);
+                    // Doctype, comments, self-closing and void tags have no closing tag to pair with.
+                    if (!htmlLabel.getLabel().matches("(?is)<(!|(area|base|br|col|embed|hr|img|input|link|meta|param|source|track|wbr)\\b).*|.*/>"))
+                        headList.add(htmlLabel);
                 } else {
                     Log.e(TAG, "尾标签：" + htmlLabel.getLabel());
                     if (headList.isEmpty())
